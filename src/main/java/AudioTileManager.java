@@ -11,9 +11,9 @@ class AudioTileManager implements Runnable
 {
     int                 posX;
     int                 posY;
-    int                 flags;
+    int                 flagsB;
     public int          progress;
-    Animation           layer;
+    Animation           animation;
     private int         frame;
     private int         subFrame;
     private boolean     dirty;
@@ -47,8 +47,8 @@ class AudioTileManager implements Runnable
         this.posY     = 0;
         this.frame    = -1;
         this.subFrame = 0;
-        this.layer    = null;
-        this.flags    = 0;
+        this.animation = null;
+        this.flagsB   = 0;
         this.progress = 0;
         this.dirty    = true;
     }
@@ -93,14 +93,14 @@ class AudioTileManager implements Runnable
 
     final int getFrameLength() {
         if (this.frame >= 0) {
-            return this.layer.getFrameCount(this.frame);
+            return this.animation.getFrameCount(this.frame);
         }
         return -1;
     }
 
     final int getDuration() {
         if (this.frame >= 0) {
-            return this.layer.getFrameDuration(this.frame, this.subFrame) * AudioTileManager.TIME_SCALE;
+            return this.animation.getFrameDuration(this.frame, this.subFrame) * AudioTileManager.TIME_SCALE;
         }
         return 0;
     }
@@ -109,7 +109,7 @@ class AudioTileManager implements Runnable
         if (this.frame < 0) {
             return;
         }
-        this.layer.drawFrame(GameBase.graphics, this.frame, this.subFrame, this.posX, this.posY, this.flags, 0, 0);
+        this.animation.drawFrame(GameBase.graphics, this.frame, this.subFrame, this.posX, this.posY, this.flagsB, 0, 0);
     }
 
     private static int wrapIndex(int index) {

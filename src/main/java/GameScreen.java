@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 frontLayerDrawn = true;
             }
 
-            actor.draw();
+            actor.render();
         }
 
         // If no actor is in front, the front layer still has to be drawn once after all actors.
@@ -5136,4 +5136,482 @@ public final class GameScreen extends GameBase implements Thresholds {
         GameBase.graphics.drawRGB(argbBuffer, 0, GameBase.getScreenWidth(), 0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight(), true);
     }
 
+    /**
+     * Sets the soft-key labels: right is the text id shown in the bottom-right corner, left the one
+     * in the bottom-left corner, and a negative id shows nothing on that side. update() saves
+     * cursorY, cursorX and flashing around a dialog and gives them back in this order.
+     */
+    static void setIcons(int right, int left, boolean blink) {
+        cursorY = right;
+        cursorX = left;
+        flashing = blink;
+    }
+
+    /**
+     * Draws the soft-key labels set by setIcons; flashing labels are hidden for five frames out
+     * of every ten.
+     */
+    static void paintIcons(Graphics g) {
+        if (flashing && frameCount % 10 < 5) {
+            return;
+        }
+        g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+        fonts[0].setTextColor(0);
+        if (cursorX >= 0) {
+            fonts[0].drawText(g, getString(cursorX), 2, getScreenHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+        }
+        if (cursorY >= 0) {
+            fonts[0].drawText(g, getString(cursorY), getScreenWidth() - 2, getScreenHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+    }
+
+    /**
+     * Prepares the Yes/No dialog for text id; choice 1 is Yes and 0 is No. A cancellable dialog
+     * also answers No on BACK. The dialog is shown once flagA is set: by the caller (state 3) or
+     * by the pending action 2 that the caller requests.
+     */
+    static void showMessage(int id, int defaultChoice, boolean cancellable) {
+        gameMode = 1;
+        isNewGame = cancellable;
+        messageId = id;
+        currentText = getString(id);
+        choice = defaultChoice;
+        labelText = fonts[0].wrapText(currentText, 220);
+        fonts[0].setText(labelText);
+        messageWidth = Animation.measureHeight();
+        dirty = true;
+    }
+
+    /**
+     * Builds a menu from items, which stays unchanged: itemFlags gets a copy of the ids with their
+     * flag bits. The cursor comes back to the row saved in levelScores[slot] when the menu was
+     * last left; rows is the most rows shown at once (menuScroll), colOffset the first one shown.
+     */
+    static void setMenu(int slot, int[] items, int rows) {
+        menuCount = items.length;
+        for (int i = 0; i < menuCount; i++) {
+            itemFlags[i] = items[i];
+        }
+        menuScroll = rows;
+        colOffset = 0;
+        cursor = levelScores[slot];
+        dirty = true;
+    }
+
+    /**
+     * Takes the item id out of the menu and closes the gap. With textOnly the flag bits are
+     * ignored and only the text id (the low 28 bits) is compared. The saved cursor is a row of
+     * the menu as it was shown, so it is only pulled back when it falls past the last row.
+     */
+    static void removeMenuItem(int id, boolean textOnly) {
+        for (int i = 0; i < menuCount; i++) {
+            if ((textOnly ? itemFlags[i] & 268435455 : itemFlags[i]) == id) {
+                for (int j = i + 1; j < menuCount; j++) {
+                    itemFlags[j - 1] = itemFlags[j];
+                }
+                menuCount--;
+                break;
+            }
+        }
+        if (cursor >= menuCount) {
+            cursor = menuCount - 1;
+        }
+    }
+
+    /**
+     * UP and DOWN move the cursor, wrapping at both ends; the shown rows follow the cursor.
+     */
+    static void moveMenuSelection() {
+        if (hasKey(1028, false)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = menuCount - 1;
+            }
+            dirty = true;
+        }
+        if (hasKey(2304, false)) {
+            cursor++;
+            if (cursor >= menuCount) {
+                cursor = 0;
+            }
+            dirty = true;
+        }
+        if (cursor < colOffset) {
+            colOffset = cursor;
+        } else if (cursor >= colOffset + menuScroll) {
+            colOffset = cursor - menuScroll + 1;
+        }
+    }
+
+    /**
+     * Draws the shown rows centred from y down, 20 pixels apart, the selected one in palette 1.
+     */
+    static void paintMenu(Graphics g, int y) {
+        int end = colOffset + menuScroll;
+        if (end > menuCount) {
+            end = menuCount;
+        }
+        for (int i = colOffset; i < end; i++) {
+            fonts[0].setTextColor(i == cursor ? 1 : 0);
+            fonts[0].drawText(g, getString(itemFlags[i] & 268435455), getScreenWidth() >> 1, y + (i - colOffset) * 20, 3);
+        }
+        fonts[0].setTextColor(0);
+    }
+
+    /**
+     * Fills the menu with the levels of group groupStart and puts the cursor on the row saved in
+     * levelScores (8 for the story levels of state 10, 9 for time attack, where blinking is set).
+     * A level past the furthest one open (gameTimer, or bonusTimer in time attack) cannot be
+     * chosen: canContinue tells whether the selected one can.
+     */
+    static void refreshMenu() {
+        int[] group = levelGroups[groupStart];
+        menuCount = group.length;
+        for (int i = 0; i < menuCount; i++) {
+            itemFlags[i] = group[i];
+        }
+        cursor = levelScores[blinking ? 9 : 8];
+        canContinue = getTabOffset(cursor) <= (blinking ? bonusTimer : gameTimer);
+        dirty = true;
+    }
+
+    /**
+     * Level select input: UP and DOWN pick a level of the group, LEFT and RIGHT change the group
+     * among the groups reached (0 to groupEnd), starting on its first level.
+     */
+    static void handleMenuInput() {
+        int slot = blinking ? 9 : 8;
+        moveMenuSelection();
+        levelScores[slot] = cursor;
+        if (hasKey(4112, false) && groupStart > 0) {
+            groupStart--;
+            levelScores[slot] = 0;
+        }
+        if (hasKey(8256, false) && groupStart < groupEnd) {
+            groupStart++;
+            levelScores[slot] = 0;
+        }
+        refreshMenu();
+    }
+
+    /**
+     * Returns the level index of row tab of group groupStart: the reverse of getGroupOffset.
+     */
+    static int getTabOffset(int tab) {
+        int level = tab;
+        for (int group = 0; group < groupStart; group++) {
+            level += levelGroups[group].length;
+        }
+        return level;
+    }
+
+    /**
+     * Draws the level select: the selected level's name as the title, one tab per level group in
+     * its highlight colour (groups not reached only outlined, the selected one taller), and the
+     * levels of the selected group by their names in the group table; locked levels in palette 4.
+     */
+    static void paintTabs() {
+        backgroundSprite.drawFrame(graphics, 0, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0, 0, 0);
+        bannerSprite.drawFrame(graphics, 12, 0, 7, 7, 0, 0, 0);
+        fonts[0].setTextColor(0);
+        fonts[0].drawText(graphics, getString(levelNameIds[getTabOffset(cursor)]), (getScreenWidth() >> 1) + 5, 12, 3);
+        int tabX = (getScreenWidth() - levelGroups.length * 56 + 8) >> 1;
+        for (int group = 0; group < levelGroups.length; group++) {
+            int tabH = group == groupStart ? 28 : 20;
+            setColor(highlightColors[group]);
+            if (group <= groupEnd) {
+                fillRect(tabX, 40, 48, tabH);
+            } else {
+                drawRect(tabX, 40, 48, tabH);
+            }
+            if (group == groupStart) {
+                setColor(-1);
+                drawRect(tabX, 40, 48, tabH);
+            }
+            tabX += 56;
+        }
+        int limit = blinking ? bonusTimer : gameTimer;
+        for (int i = 0; i < menuCount; i++) {
+            if (getTabOffset(i) > limit) {
+                fonts[0].setTextColor(4);
+            } else {
+                fonts[0].setTextColor(i == cursor ? 1 : 0);
+            }
+            fonts[0].drawText(graphics, getString(itemFlags[i] & 268435455), getScreenWidth() >> 1, 110 + i * 24, 3);
+        }
+        fonts[0].setTextColor(0);
+        backgroundSprite.drawFrame(graphics, 1, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0, 0, 0);
+    }
+
+    /**
+     * Called once a tick by the menu states and by the dialog. An answered dialog (actionType 3)
+     * closes from the sides (fadeLevel2 back to 0, the chosen button blinking meanwhile) and then
+     * hands the keys back (flagA false). Otherwise a panel that is opening (colSpan 1) widens until
+     * fadeLevel2 reaches 300 (300 ms), then colSpan is 0; with apply, the switch the state has
+     * requested through actionType and targetScreen is then carried out.
+     */
+    static void updateFade(boolean apply) {
+        if (actionType == 3) {
+            fadeLevel2 -= frameTime;
+            if (fadeLevel2 <= 0L) {
+                fadeLevel2 = 0L;
+                actionType = 0;
+                flagA = false;
+            }
+            dirty = true;
+            return;
+        }
+        if (colSpan != 0) {
+            fadeLevel2 += frameTime;
+            if (fadeLevel2 >= 300L) {
+                fadeLevel2 = 300L;
+                colSpan = 0;
+            }
+            dirty = true;
+        }
+        if (apply) {
+            applyPendingAction();
+        }
+    }
+
+    /**
+     * Loads one piece a tick. loadType 0 is the splash (state 2 sets loadProgress itself every
+     * tick, from 0 on), 1 the level currentLevel2 (loadTotal 100), 2 the way back to the menu
+     * (loadTotal 10); loadComplete is set with the last piece.
+     */
+    private static void loadStep() {
+        switch(loadType) {
+        case 0:
+            switch(loadProgress) {
+            case 0:
+                GameBase.openResource("/2");
+                fonts[0] = loadSprite(0, 1, false, false);
+                break;
+            case 1:
+                fonts[1] = loadSprite(1, 1, false, false);
+                GameBase.closeResource();
+                break;
+            case 2:
+                // the title sprite that states 3 and 5 draw
+                loadTitleImage();
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                // Four sounds a tick; the entry of a sound is its id, a format byte and then the
+                // file.
+                if (loadProgress == 3) {
+                    GameBase.openResource("/3");
+                }
+                for (int id = (loadProgress - 3) * 4; id < (loadProgress - 2) * 4 && id < soundData.length; id++) {
+                    byte[] data = GameBase.loadBytes(id);
+                    soundFormats[id] = data[0] & 255;
+                    soundData[id] = new byte[data.length - 1];
+                    System.arraycopy(data, 1, soundData[id], 0, data.length - 1);
+                }
+                if (loadProgress == 8) {
+                    GameBase.closeResource();
+                }
+                break;
+            case 9:
+                AudioTileManager.initSounds(soundData.length);
+                loadComplete = true;
+                break;
+            default:
+                break;
+            }
+            loadProgress++;
+            break;
+        case 1:
+            if (loadComplete) {
+                return;
+            }
+            // Level L takes the entries L * 9 to L * 9 + 8 of "/6".
+            switch(loadProgress) {
+            case 0:
+                // Story levels are numbered by currentLevel, time-attack levels by lastLevel.
+                if (blinking) {
+                    currentLevel2 = lastLevel;
+                } else {
+                    currentLevel2 = currentLevel;
+                    if (currentLevel > gameTimer) {
+                        gameTimer = currentLevel;
+                    }
+                }
+                canvasWidth = GameBase.getScreenWidth();
+                canvasHeight = GameBase.getScreenHeight();
+                // The player's two forms and their overlays survive initSprites, so they are read
+                // once; the tips of the loading screen draw them from this tick on.
+                if (sprites[0] == null) {
+                    GameBase.openResource("/7");
+                    sprites[0] = loadSprite(0, 1, false, false);
+                    sprites[2] = loadSprite(2, 1, false, false);
+                    sprites[3] = loadSprite(3, 1, false, false);
+                    sprites[19] = loadSprite(19, 1, false, false);
+                    GameBase.closeResource();
+                }
+                break;
+            case 10:
+                GameBase.openResource("/6");
+                levelData = GameBase.loadBytes(currentLevel2 * 9);
+                taskCode = GameBase.loadBytes(currentLevel2 * 9 + 1);
+                break;
+            case 20:
+                bufferA = GameBase.loadBytes(currentLevel2 * 9 + 2);
+                bufferB = GameBase.loadBytes(currentLevel2 * 9 + 3);
+                bufferC = GameBase.loadBytes(currentLevel2 * 9 + 4);
+                break;
+            case 30:
+                bufferD = GameBase.loadBytes(currentLevel2 * 9 + 5);
+                bufferE = GameBase.loadBytes(currentLevel2 * 9 + 6);
+                bufferF = GameBase.loadBytes(currentLevel2 * 9 + 7);
+                tileData = GameBase.loadBytes(currentLevel2 * 9 + 8);
+                GameBase.closeResource();
+                // Sizes in 20-pixel tiles: layer 1 is the map and the collision map, layer 0 the
+                // parallax. The camera stays between levelX/levelY and limitLeft/limitTop.
+                parallaxWidth = GameBase.readShort(bufferA, 0);
+                parallaxHeight = GameBase.readShort(bufferA, 2);
+                mapWidth = GameBase.readShort(bufferD, 0);
+                mapHeight = GameBase.readShort(bufferD, 2);
+                levelX = 0;
+                levelY = 0;
+                limitLeft = mapWidth * 20 - canvasWidth;
+                limitTop = mapHeight * 20 - canvasHeight;
+                break;
+            case 40:
+                // A first reading of the script builds the paths and marks in animMask the sprite
+                // slots its objects use; loadCurrentTask reads it again once the sprites are in.
+                animMask = 0;
+                loadScript(levelData);
+                buildSegments();
+                break;
+            case 50:
+            case 60: {
+                if (loadProgress == 50) {
+                    animMask |= 1L << 6 | 1L << 29 | 1L << 30 | 1L << 39;
+                    GameBase.openResource("/7");
+                }
+                int first = loadProgress == 50 ? 0 : 32;
+                for (int slot = first; slot < first + 32; slot++) {
+                    if ((animMask & 1L << slot) != 0 && slot != 0 && slot != 2 && slot != 3 && slot != 19) {
+                        sprites[slot] = loadSpriteInto(sprites[slot], slot, 1, false, false);
+                    }
+                }
+                if (loadProgress == 60) {
+                    GameBase.closeResource();
+                }
+                break;
+            }
+            case 70:
+                layers = new Animation[2];
+                GameBase.openResource("/" + (maxLines + getTileType(currentLevel2)));
+                layers[0] = loadSprite(0, 1, false, false);
+                layers[1] = loadSprite(1, 1, false, false);
+                GameBase.closeResource();
+                break;
+            case 80:
+                AudioTileManager.initTiles(canvasWidth, canvasHeight, 20, 20);
+                effects = new AudioTileManager[2];
+                AudioTileManager.createLayer(0, bufferA, bufferB, bufferC, layers[0], false, 16, 0, 0);
+                AudioTileManager.createLayer(1, bufferD, bufferE, bufferF, layers[1], false, 16, 0, 0);
+                break;
+            case 90:
+                loadCurrentTask();
+                musicRequested = true;
+                loadComplete = true;
+                break;
+            default:
+                return;
+            }
+            loadProgress += 10;
+            break;
+        case 2:
+            if (loadComplete) {
+                return;
+            }
+            // releaseResources frees the level at the ticks 1 to 4 (and reads sprite 30 back for
+            // the main menu).
+            releaseResources();
+            if (loadProgress == 9) {
+                if (targetScreen == 6) {
+                    playSample(0, 0, true);
+                }
+                loadComplete = true;
+            }
+            loadProgress++;
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Carries out the switch that actionType asks for: 1 goes through the loading screen (state 4,
+     * with the menuStep the caller set), 2 opens the dialog that showMessage set up, 4 goes to
+     * targetScreen; an answered dialog (3) is closed by updateFade. From the loading screen it goes
+     * on to targetScreen whatever actionType holds. Returns false when it did nothing.
+     */
+    private static boolean applyPendingAction() {
+        if (currentState == 4) {
+            actionType = 0;
+            setMode(targetScreen);
+            return true;
+        }
+        switch(actionType) {
+        case 1:
+            setMode(4);
+            break;
+        case 2:
+            flagA = true;
+            break;
+        case 4:
+            setMode(targetScreen);
+            break;
+        default:
+            return false;
+        }
+        actionType = 0;
+        return true;
+    }
+
+    /**
+     * Starts the level in play again from its beginning; its data stays loaded, and the objects,
+     * the checkpoint, the clock and the counters start afresh.
+     */
+    private static void prepareLevel() {
+        clearLevelState();
+        coinCount = 0;
+        deathCount = 0;
+        loadCurrentTask();
+        musicRequested = true;
+    }
+
+    /**
+     * Ends what the level's script left running: the task, its dialog box and the fade.
+     */
+    private static void clearLevelState() {
+        stopTask();
+        popupActor = null;
+        popupVisible = false;
+        cameraMoving = false;
+        fadeActive = 0;
+        fadeLevel = 0;
+    }
+
+    /**
+     * The levels that grant an item (levelRequirements) end when the HUD slot of that item runs
+     * out.
+     */
+    private static boolean isTimedLevel(int level) {
+        if (levelRequirements[level][0] > 0) return true;
+        return false;
+    }
+
+    // PlayerUnit calls this when the last life is lost.
+    static void gameOver() {
+        restartLevel();
+    }
 }

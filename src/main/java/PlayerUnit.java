@@ -2341,7 +2341,7 @@ final class PlayerUnit extends Actor {
 						return sgnResult + 26 - 1;
 					case 4:
 					case 6:
-						return sgnResult + 35 - 1;
+						return sgnResult + ( action == 6 ? 44 : 35 ) - 1;
 					case 69:
 						return sgnResult + 70 - 1;
 					default:
@@ -2839,6 +2839,8 @@ final class PlayerUnit extends Actor {
 		int i8 = 10;
 		// up to three rings of pieces spread around the point
 		for ( int i9 = 0; i9 < i7; i9++ ) {
+			// Each later ring gets a larger radius multiplier: 10, then 14, then 22.
+			i8 += i9 * 4;
 			if ( i5 < i6 ) {
 				i6 = i5;
 			}
@@ -2881,9 +2883,6 @@ final class PlayerUnit extends Actor {
 				piece.activate();
 			}
 			i5 -= i6;
-			// Each later ring gets a larger radius multiplier: 10, then 10 again, then 14. This is
-			// because i9 is still 0 when the first increment is added.
-			i8 += i9 * 4;
 		}
 		if ( i4 <= 0 ) {
 			stats[ 13 ] = 0;
@@ -2919,7 +2918,7 @@ final class PlayerUnit extends Actor {
 									GameScreen.sprites[ 39 ].getBlend(),
 									102 + ( ( ( i9 << 1 ) * 153 ) / ( ( i5 << 1 ) - 1 ) ) );
 					GameScreen.sprites[ 39 ].drawFrame(
-							GameBase.spriteSet,
+							GameBase.graphics,
 							lj.history[ i9 * 5 + 2 ],
 							i11, ( lj.history[ i9 * 5 ] >> 8 ) - i3,
 							( lj.history[ i9 * 5 + 1 ] >> 8 ) - i4,
@@ -2929,7 +2928,7 @@ final class PlayerUnit extends Actor {
 									GameScreen.sprites[ 39 ].getBlend(),
 									102 + ( ( ( ( i9 << 1 ) + 1 ) * 153 ) / ( ( i5 << 1 ) - 1 ) ) );
 					GameScreen.sprites[ 39 ]
-							.drawFrame( GameBase.spriteSet, lj.history[ i9 * 5 + 2 ],
+							.drawFrame( GameBase.graphics, lj.history[ i9 * 5 + 2 ],
 									i11, ( ( lj.history[ i9 * 5 ] + lj.history[ i10 * 5 ] ) / 2 >> 8 ) - i3, ( ( lj.history[ i9 * 5 + 1 ] + lj.history[ i10 * 5 + 1 ] ) / 2 >> 8 ) - i4, lj.history[ i9 * 5 + 4 ], 0, 0 );
 					GameScreen.sprites[ 39 ].setBlend(
 							GameScreen.sprites[ 39 ].getBlend(), 255 );
@@ -2970,7 +2969,7 @@ final class PlayerUnit extends Actor {
 								lj.animation.getBlend(),
 								51 + ( ( ( i9 << 1 ) * 153 ) / ( ( i5 << 1 ) - 1 ) ) );
 						lj.animation.drawFrame(
-								GameBase.spriteSet, lj.history[ i9 * 5 + 2 ],
+								GameBase.graphics, lj.history[ i9 * 5 + 2 ],
 								lj.history[ i9 * 5 + 3 ],
 								( lj.history[ i9 * 5 ] >> 8 ) - i3,
 								( lj.history[ i9 * 5 + 1 ] >> 8 ) - i4,
@@ -2978,7 +2977,7 @@ final class PlayerUnit extends Actor {
 						lj.animation.setBlend(
 								lj.animation.getBlend(), 51 + ( ( ( ( i9 << 1 ) + 1 ) * 153 ) / ( ( i5 << 1 ) - 1 ) ) );
 						lj.animation.drawFrame(
-								GameBase.spriteSet, lj.history[ i9 * 5 + 2 ],
+								GameBase.graphics, lj.history[ i9 * 5 + 2 ],
 								lj.history[ i9 * 5 + 3 ],
 								( ( lj.history[ i9 * 5 ] + lj.history[ i10 * 5 ] ) / 2 >> 8 ) - i3,
 								( ( lj.history[ i9 * 5 + 1 ] + lj.history[ i10 * 5 + 1 ] ) / 2 >> 8 ) - i4, lj.history[ i9 * 5 + 4 ], 0, 0 );
@@ -2992,9 +2991,9 @@ final class PlayerUnit extends Actor {
 				PlayerUnit lj = this;
 				GameScreen.sprites[ 39 ]
 						.drawFrame(
-								GameBase.spriteSet,
+								GameBase.graphics,
 								lj.getAction(),
-								lj.getAnimOffset(),
+								lj.getSubFrame(),
 								( lj.posX >> 8 ) - GameScreen.cameraX,
 								( lj.posY >> 8 ) - GameScreen.cameraY,
 								lj.flagsB, 0, 0 );
@@ -3007,7 +3006,7 @@ final class PlayerUnit extends Actor {
 				GameScreen.sprites[ 2 ]
 						.setMode( 0 );
 				GameScreen.sprites[ 2 ]
-						.drawFrame( GameBase.spriteSet,
+						.drawFrame( GameBase.graphics,
 								lj.getAction(),
 								GameScreen.frameCount
 										% lj.animation.getFrameCount( lj.getAction() ),
@@ -3015,7 +3014,7 @@ final class PlayerUnit extends Actor {
 								( lj.posY >> 8 ) - GameScreen.cameraY,
 								lj.flagsB, 0, 0 );
 				GameScreen.sprites[ 3 ]
-						.drawFrame( GameBase.spriteSet,
+						.drawFrame( GameBase.graphics,
 								lj.getAction(),
 								GameScreen.frameCount
 										% lj.animation.getFrameCount( lj.getAction() ),
@@ -3028,10 +3027,10 @@ final class PlayerUnit extends Actor {
 						% GameScreen.sprites[ 29 ]
 								.getFrameCount( lj.getAction() );
 				if ( lj.getAction() == 81 ) {
-					i3 = lj.getAnimOffset();
+					i3 = lj.getSubFrame();
 				}
 				GameScreen.sprites[ 29 ].drawFrame(
-						GameBase.spriteSet, lj.getAction(), i3,
+						GameBase.graphics, lj.getAction(), i3,
 						( lj.posX >> 8 ) - GameScreen.cameraX,
 						( lj.posY >> 8 ) - GameScreen.cameraY, lj.flagsB, 0, 0 );
 			}
