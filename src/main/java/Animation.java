@@ -165,6 +165,9 @@ class Animation
             top = y - this.frameOffsetY[frame] - h;
         }
         final int color = g.getColor();
+        // a plain box: a dark fill, a shade for each of four frame numbers, with a grey edge
+        g.setColor(0x202020 * (1 + frame % 4));
+        g.fillRect(left, top, w, h);
         g.setColor(Animation.BOX_COLOR);
         g.drawRect(left, top, w - 1, h - 1);
         g.setColor(color);

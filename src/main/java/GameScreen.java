@@ -2822,9 +2822,9 @@ public final class GameScreen extends GameBase implements Thresholds {
         GameScreen.frameCount++;
         GameScreen.elapsedTime += frameTime;
         AudioTileManager.processQueue();
-        // If blinkCount was set during this frame, the raw key state is cleared so the keys are
-        // not seen as held on the next frame.
-        if (blinkCount != 0) GameScreen.blinkTime = 0;
+        // Keys pressed and released within this frame (blinkCount) are cleared from the raw key
+        // state so they are not seen as held on the next frame; other held keys stay.
+        if (blinkCount != 0) GameScreen.blinkTime &= ~blinkCount;
         blinkCount = 0;
     }
 
@@ -5152,7 +5152,8 @@ public final class GameScreen extends GameBase implements Thresholds {
      * of every ten.
      */
     static void paintIcons(Graphics g) {
-        if (flashing && frameCount % 10 < 5) {
+        // Nothing to draw the labels with before the splash has loaded the fonts.
+        if (fonts == null || fonts[0] == null || flashing && frameCount % 10 < 5) {
             return;
         }
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
