@@ -26,6 +26,7 @@ class Actor extends AudioTileManager {
     private static final int CHECKPOINT = 48;       // [20]
     private static final int GOAL       = 0x1000B;  // [17]
     private static final int POLE       = 42;       // [10]
+    private static final int TASK       = 53;       // [27]
     private static final int EFFECT     = -1;
 
     static PlayerUnit   player;
@@ -385,6 +386,13 @@ class Actor extends AudioTileManager {
                 break;
             case POLE:
                 swing();
+                break;
+            case TASK:
+                // starts the level's task stats[0] once, when the player first reaches it
+                if (this.state == 0 && touches(player)) {
+                    this.state = 1;
+                    GameScreen.startTask(this.stats[0]);
+                }
                 break;
             case EFFECT:
                 if (--this.ticks <= 0) {
