@@ -379,7 +379,8 @@ class Actor extends AudioTileManager {
                 setFrame(this.state, 0);
                 break;
             case GOAL:
-                if (this.state == 0 && touches(player)) {
+                // reached when touched or passed: a fast player may cross it between two ticks
+                if (this.state == 0 && (touches(player) || player.posX >= this.posX)) {
                     this.state = 1;
                     GameScreen.resetLevel();
                 }
