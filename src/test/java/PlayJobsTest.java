@@ -115,17 +115,21 @@ public class PlayJobsTest {
         assertEquals("checkpoint taken", 1, Game.i(checkpoint, "state"));
         assertNotNull(g.get("GameScreen.savedState"));
         int savedX = Game.i(checkpoint, "posX");
+        g.stats()[13] = 30; // two rings of pieces: 18 and 12
         g.moveToPlayer(g.actor(ENEMY));
         g.frames(3);
         assertEquals("a hit scatters the rings", 0, g.stats()[13]);
         int flung = 0;
+        java.util.Set<String> paths = new java.util.HashSet<>();
         Object[] a = (Object[]) g.get("GameScreen.levelActors");
         for (int k = 0; k < g.i("GameScreen.levelActorCount"); k++) {
             if (Game.i(a[k], "kind") == RING && (Game.i(a[k], "flagsC") & 0x10) != 0) {
                 flung++;
+                paths.add(Game.i(a[k], "posX") + "," + Game.i(a[k], "posY") + "," + Game.i(a[k], "velX") + "," + Game.i(a[k], "velY"));
             }
         }
-        assertTrue("rings fly off", flung > 0);
+        assertEquals("30 rings fly off", 30, flung);
+        assertEquals("each on its own path", flung, paths.size());
         for (int i = 0; i < 80 && g.stats()[17] > 0; i++) {
             g.frames(1);
         }

@@ -244,6 +244,15 @@ public class RulesTest {
         g.screen("keyReleased", Game.UP);
         assertArrayEquals("a tap inside one frame is still seen once", new boolean[] {true, true}, frame());
         assertArrayEquals(new boolean[] {false, false}, frame());
+        g.screen("keyPressed", Game.RIGHT);
+        frame();
+        g.screen("keyPressed", Game.UP);
+        g.screen("keyReleased", Game.UP);
+        frame();
+        frame();
+        assertTrue("a tap of another key keeps a held key", (Boolean) g.call("GameScreen.hasKey", 8256, true));
+        g.screen("keyReleased", Game.RIGHT);
+        frame();
         g.screen("keyPressed", Game.LSK);
         g.screen("update");
         assertTrue("LSK is SEL", (Boolean) g.call("GameScreen.hasKey", 49184, false));
@@ -343,6 +352,33 @@ public class RulesTest {
         int d1 = (Integer) g.call("Actor.directionOf", 200 - 300, 50 - 100) << 8;
         assertArrayEquals(new int[] {7, 2, (100 << 8) - 15360, (50 << 8) - 15360, (300 << 8) + 15360, (100 << 8) + 15360,
             100 << 8, 50 << 8, 200 << 8, 50 << 8, 300 << 8, 100 << 8, d0, d1, 0x100, 0x200}, p);
+    }
+
+    @Test
+    public void onASteepSlotARollTakesItsOwnStepFrom44() throws Exception {
+        g.set("Actor.regionCount", 0);
+        g.call("GameScreen.loadScript", (Object) script(
+            new int[] {100, 1, 0, 0, 0, 2},
+            new int[] {101, 2, 100, 100, 0, 3},
+            new int[] {101, 3, 130, 0, 0, -1}));     // one slot, far steeper than 45 degrees
+        g.call("GameScreen.buildSegments");
+        java.lang.reflect.Constructor<?> make = g.type("PlayerUnit").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object p = make.newInstance();
+        g.set("Actor.player", p);
+        java.lang.reflect.Field f = g.type("Actor").getDeclaredField("regionIndex");
+        f.setAccessible(true);
+        f.setInt(p, 0);
+        f = g.type("Actor").getDeclaredField("slotIndex");
+        f.setAccessible(true);
+        f.setInt(p, 0);
+        int run = (Integer) Game.on(p, "resolveAction", 4);
+        int roll = (Integer) Game.on(p, "resolveAction", 6);
+        assertEquals("a run takes a slope step of 35..42", 4, g.call("PlayerUnit.mapAction", run));
+        assertTrue(run != 4);
+        assertEquals("a roll takes the same step of 44..51", run - 35, roll - 44);
+        assertEquals(6, g.call("PlayerUnit.mapAction", roll));
+        g.set("Actor.player", null);
     }
 
     // ---- task scripts ---------------------------------------------------------------------
