@@ -707,7 +707,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 						} else if ((itemFlags[cursor] & 268435455) == 78) {
 							actionType = 2;
 							showMessage(64, 0, true);
-						} else if ((itemFlags[cursor] & 268435455) == 70) {
+						} else if ((itemFlags[cursor] & 268435455) >= 70 && (itemFlags[cursor] & 268435455) <= 72) {
 							actionType = 4;
 							targetScreen = 20;
 							Screen.playSound(getString(61), 0);

@@ -236,6 +236,13 @@ public class MenuJobsTest {
         assertEquals("the module's screen", 0xFF000000, px[240 * 20 + 20]);
         g.key(Game.BACK);
         g.waitState(6, 2000);
+        g.set("GameScreen.languageId", 1); // the same entry under its text for language 1
+        g.goTo(6);
+        g.choose(72);
+        g.waitState(20, 2000);
+        g.key(Game.BACK);
+        g.waitState(6, 2000);
+        g.set("GameScreen.languageId", 0);
         g.call("Screen.setFullVersion", false);
         g.goTo(6);
         assertNotEquals(70, g.menu()[3]);
