@@ -246,7 +246,7 @@ class Actor extends AudioTileManager {
             int top = cell(this.posY + this.bounds[1]);
             int low = cell(this.posY + this.bounds[3] - 256);
             int end = cell(this.posX + side) + step;
-            for (int c = cell(this.posX - this.velX + side) + step; c != end; c += step) {
+            for (int c = cell(this.posX - this.velX + side); c != end; c += step) {
                 if (isSolid(c, c, top, low)) {
                     this.posX = (this.velX > 0 ? c * 5120 - 1 : c * 5120 + 5120) - side;
                     this.velX = 0;

@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 2 (sound off), 4, 6, 8, 9, 20, 7, 10 and 11 on one start of the MIDlet: a new game played
- * through level 0 and level 1. Where a job needs the player at an object, the test puts the
- * object where the player stands.
+ * through level 0 and level 1, then level 2 with LEFT held from its start. Where a job needs the
+ * player at an object, the test puts the object where the player stands.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
@@ -270,5 +270,18 @@ public class PlayJobsTest {
         g.key(Game.FIRE);
         g.waitState(22, 2000);
         assertEquals(2, g.i("GameScreen.currentLevel"));
+    }
+
+    @Test
+    public void s10_heldLeftStopsAtTheLeftWall() throws Exception {
+        g.play();
+        g.press(Game.LEFT);
+        for (int i = 0; i < 40; i++) {
+            g.frames(1);
+            assertTrue("x " + (g.i("Actor.player.posX") >> 8), g.i("Actor.player.posX") >= 0);
+        }
+        g.release(Game.LEFT);
+        assertEquals("every life", 3, g.stats()[14]);
+        assertEquals("the box's left side at the wall", 20, (g.i("Actor.player.posX") + ((int[]) g.get("Actor.player.bounds"))[0]) >> 8);
     }
 }
