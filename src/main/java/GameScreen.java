@@ -1663,18 +1663,16 @@ public final class GameScreen extends GameBase implements Thresholds {
         int start = 0;
         int pos = 0;
         do {
-            // A '%' in the last position ends the scan, and the rest of the text is copied as it
-            // is.
-            if ((pos = format.indexOf('%', pos)) >= 0 && pos != format.length() - 1) {
+            // A '%' in one of the last two positions ends the scan, and the rest of the text is
+            // copied as it is.
+            if ((pos = format.indexOf('%', pos)) >= 0 && pos < format.length() - 2) {
                 if (format.charAt(pos + 1) != 's') {
                     // The message built here is discarded, so a non-'s' marker is not rejected. It
                     // still goes on to the digit check.
                     new StringBuffer().append("Invalid string format pattern '").append(format).append("'");
                 }
                 int argIndex;
-                // This reads pos + 2 without a length check. A format ending in "%s" throws
-                // StringIndexOutOfBoundsException. Only a single digit is taken, so "%s12" becomes
-                // args[1] followed by "2".
+                // Only a single digit is taken, so "%s12" becomes args[1] followed by "2".
                 if ((argIndex = format.charAt(pos + 2) - 48) >= 0 && argIndex <= 9) {
                     result = new StringBuffer().append(result).append(format.substring(start, pos)).toString();
                     // args must hold an entry for every index used in the format, or the lookup
@@ -1813,6 +1811,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             // This overwrites record 1, so loadSettings must have created it first. On a fresh
             // store the exception is caught and printed, and nothing is saved.
             rs.setRecord(1, data, 0, 275);
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2302,8 +2301,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     private static void vibrate(int duration) {
         if (vibrationEnabled) {
-            // The duration argument is ignored. The vibration always lasts 300 ms.
-            if (display.vibrate(300)) {
+            if (display.vibrate(duration)) {
                 System.out.println("vibrate ok");
             } else {
                 System.out.println("vibrate no");
@@ -3094,8 +3092,8 @@ public final class GameScreen extends GameBase implements Thresholds {
                      actor = new Actor(65537, type, x, y, params);
                      break;
                   case 4:
-                     // A type-4 record with params[1] of 0 places nothing; unlisted params[1]
-                     // values leave actor null.
+                     // A type-4 record with params[1] of 0 or of an unlisted value places
+                     // nothing.
                      if (params[1] == 0) {
                         result = null;
                         break done;
@@ -3105,6 +3103,9 @@ public final class GameScreen extends GameBase implements Thresholds {
                         actor = new Actor(65542, type, x, y, params);
                      } else if (params[1] == 116) {
                         actor = new Actor(66, type, x, y, params);
+                     } else {
+                        result = null;
+                        break done;
                      }
                      break;
                   case 5:
@@ -4013,7 +4014,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			// Uses a frame time of at least 1 to avoid dividing by zero. The result is rounded to
 			// the nearest whole number: 30 ms gives 33, and 45 ms gives 22.
 			int max = Math.max(1, GameBase.frameTime);
-			graphics.drawString("fps: " + (1000 / max + (1000 % max >= max / 2 ? 1 : 0)), 2, 2, 0);
+			graphics.drawString("fps: " + (1000 / max + (1000 % max * 2 >= max ? 1 : 0)), 2, 2, 0);
 		}
 		if (isCheatActive(3)) {
 			Graphics graphics = GameBase.graphics;

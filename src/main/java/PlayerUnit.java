@@ -1604,7 +1604,8 @@ final class PlayerUnit extends Actor {
 							self.setFrame( 6, 256 );
 							self.setState( 16, 1540 );
 						}
-						if ( !self.isOnWater() ) {
+						if ( !hasActionFlag( 4 )
+								|| ( Actor.getRegionFlags( i16 ) & 2048 ) == 0 ) {
 							Actor.setupDirection(
 									4096, i16, i17 );
 							self.velX = Actor.result[ 0 ];
@@ -1969,7 +1970,7 @@ final class PlayerUnit extends Actor {
 				}
 				break;
 			case 199:
-				if ( GameScreen.hasKey( 16416, false ) ) {
+				if ( GameScreen.hasKey( 16416, false ) && stats[ 15 ] >= 5 ) {
 					setFrame( 201, 142 );
 					stats[ 26 ] = 0;
 					stats[ 15 ] -= 5;

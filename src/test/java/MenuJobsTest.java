@@ -134,6 +134,7 @@ public class MenuJobsTest {
         g.choose(76);
         g.waitState(14, 2000);
         assertTrue((String) g.get("GameScreen.labelText"), ((String) g.get("GameScreen.labelText")).contains("1.0.0"));
+        assertEquals("a '%' near the end is text", "v1 at 5%s", g.call("GameScreen.formatMessage", "v%s0 at 5%s", new String[] {"1"}));
         int free = scrolled(0, 10);
         assertTrue("scrolls up by itself: " + free, free > 0);
         assertTrue("DOWN scrolls faster", scrolled(Game.DOWN, 10) > free * 3 / 2);

@@ -313,6 +313,7 @@ public class RulesTest {
             new int[] {0, 5, 40, 60, 0, 1},          // player, facing flag set
             new int[] {6, 2, 100, 80, 0},            // ring
             new int[] {24, 9, 0, 0, 0},              // places nothing
+            new int[] {4, 8, 0, 0, 0, 0, 7},         // an unlisted type-4 kind: places nothing
             new int[] {6, 3, 120, 80, 0},            // ring
             new int[] {105, 0, 29, 51, 0, 100, 40},  // region
             new int[] {6, 4, 1},                     // bad: fewer than five shorts
@@ -378,6 +379,32 @@ public class RulesTest {
         assertTrue(run != 4);
         assertEquals("a roll takes the same step of 44..51", run - 35, roll - 44);
         assertEquals(6, g.call("PlayerUnit.mapAction", roll));
+        g.set("Actor.player", null);
+    }
+
+    @Test
+    public void aJumpFromWaterInTheRunningFormKeepsItsOwnRise() throws Exception {
+        g.set("Actor.regionCount", 0);
+        g.call("GameScreen.loadScript", (Object) script(
+            new int[] {100, 1, 0, 0, 2048, 2},      // a water path
+            new int[] {101, 2, 0, 100, 0, 3},
+            new int[] {101, 3, 200, 100, 0, -1}));
+        g.call("GameScreen.buildSegments");
+        java.lang.reflect.Constructor<?> make = g.type("PlayerUnit").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object p = make.newInstance();
+        g.set("Actor.player", p);
+        g.set("Actor.player.animation", g.call("GameBase.loadSprite", 0, 1, false, false));
+        g.set("Actor.player.regionIndex", 0);
+        g.set("Actor.player.slotIndex", 0);
+        g.set("Actor.player.state", 1);
+        g.set("Actor.player.stats", new int[31]);
+        g.set("PlayerUnit.actionMask", 5);
+        g.set("GameScreen.pressedKeys", 8);
+        Game.on(p, "handleControls");
+        g.set("GameScreen.pressedKeys", 0);
+        assertEquals(16, g.i("Actor.player.state"));
+        assertEquals(-7680, g.i("Actor.player.velY"));
         g.set("Actor.player", null);
     }
 
