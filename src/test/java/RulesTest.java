@@ -390,7 +390,7 @@ public class RulesTest {
             new int[] {101, 2, 0, 100, 0, 3},
             new int[] {101, 3, 200, 100, 0, -1}));
         g.call("GameScreen.buildSegments");
-        java.lang.reflect.Constructor<?> make = g.type("PlayerUnit").getDeclaredConstructor();
+        Constructor<?> make = g.type("PlayerUnit").getDeclaredConstructor();
         make.setAccessible(true);
         Object p = make.newInstance();
         g.set("Actor.player", p);
