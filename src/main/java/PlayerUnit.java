@@ -1586,6 +1586,7 @@ final class PlayerUnit extends Actor {
 						self.stats[ 4 ] = i5;
 						int i16 = self.regionIndex;
 						int i17 = self.slotIndex;
+						boolean waterJump = hasActionFlag( 4 ) && self.isOnWater();
 						if ( self.isOnRamp() ) {
 							self.velX = ( ( self.flagsB & 0x1 ) == 0 ) ? Math.abs( self.velX )
 									: -Math.abs( self.velX );
@@ -1604,8 +1605,7 @@ final class PlayerUnit extends Actor {
 							self.setFrame( 6, 256 );
 							self.setState( 16, 1540 );
 						}
-						if ( !hasActionFlag( 4 )
-								|| ( Actor.getRegionFlags( i16 ) & 2048 ) == 0 ) {
+						if ( !waterJump ) {
 							Actor.setupDirection(
 									4096, i16, i17 );
 							self.velX = Actor.result[ 0 ];
