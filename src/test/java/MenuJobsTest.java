@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1, 2 (sound on), 3, 14, 16, 17, 15, 20 (in the menu), 21, 18 and 19, in this order on one
- * start of the MIDlet, as a user would go from the launch to the exit.
+ * The menu's jobs, in this order on one start of the MIDlet, as a user would go from the launch
+ * (with sound on) to the exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
@@ -40,7 +40,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s01_job01LaunchShowsTheLogosThenTheSoundPrompt() throws Exception {
+    public void s01_launchShowsTheLogosThenTheSoundPrompt() throws Exception {
         g.waitState(2, 3000);
         g.frames(5);
         assertEquals("logo screen: white around the centred logo", 0xFFFFFFFF, g.pixels()[0]);
@@ -53,7 +53,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s02_job02SoundYesStartsTheTitleMusic() throws Exception {
+    public void s02_soundYesStartsTheTitleMusic() throws Exception {
         assertEquals("Yes is the default", 1, g.i("GameScreen.choice"));
         g.key(Game.DOWN);
         assertEquals(0, g.i("GameScreen.choice"));
@@ -66,7 +66,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s03_job03TitleThenMainMenu() throws Exception {
+    public void s03_titleThenMainMenu() throws Exception {
         g.frames(3);
         assertEquals(5, g.state());
         g.key(Game.FIRE);
@@ -81,7 +81,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s04_job14OptionsToggleSoundAndVibrationAndSave() throws Exception {
+    public void s04_optionsToggleSoundAndVibrationAndSave() throws Exception {
         g.choose(73);
         g.waitState(7, 2000);
         g.frames(6);
@@ -100,7 +100,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s05_job16HelpHasFourPages() throws Exception {
+    public void s05_helpHasFourPages() throws Exception {
         g.choose(74);
         g.waitState(15, 2000);
         g.keys(Game.RIGHT, Game.FIRE, Game.RIGHT);
@@ -129,7 +129,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s06_job17AboutScrollsTheCreditsWithTheVersion() throws Exception {
+    public void s06_aboutScrollsTheCreditsWithTheVersion() throws Exception {
         g.frames(4);
         g.choose(76);
         g.waitState(14, 2000);
@@ -144,7 +144,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s07_job15EraseProgress() throws Exception {
+    public void s07_eraseProgress() throws Exception {
         g.set("GameScreen.gameTimer", 3);
         g.set("GameScreen.currentLevel", 3);
         g.goTo(6);
@@ -169,7 +169,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s08_job20MenuMusicComesBack10FramesAfterAnInterruption() throws Exception {
+    public void s08_menuMusicComesBack10FramesAfterAnInterruption() throws Exception {
         g.choose(73);
         g.waitState(7, 2000);
         g.frames(6);
@@ -210,7 +210,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s09_job21DeveloperCodes() throws Exception {
+    public void s09_developerCodes() throws Exception {
         g.keys(Game.POUND, '9', '9', Game.POUND);
         g.frames(2);
         assertTrue("99: fps shown in red", redInTopBar());
@@ -227,7 +227,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s10_job18VendorScreenInTheFullVersion() throws Exception {
+    public void s10_vendorScreenInTheFullVersion() throws Exception {
         g.call("Screen.setFullVersion", true);
         g.goTo(6);
         g.choose(70);
@@ -250,7 +250,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void s11_job19ExitAsksThenEnds() throws Exception {
+    public void s11_exitAsksThenEnds() throws Exception {
         g.choose(78);
         g.frames(8);
         assertEquals(64, g.i("GameScreen.messageId"));

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2 (sound off), 4, 6, 8, 9, 20, 7, 10 and 11 on one start of the MIDlet: a new game played
+ * The jobs of play, with sound off, on one start of the MIDlet: a new game played
  * through level 0 and level 1, then level 2 with LEFT held from its start. Where a job needs the
  * player at an object, the test puts the object where the player stands.
  */
@@ -31,7 +31,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s01_job02SoundNoKeepsSilence() throws Exception {
+    public void s01_soundNoKeepsSilence() throws Exception {
         g.key(Game.DOWN);
         assertEquals(0, g.i("GameScreen.choice"));
         g.answer();
@@ -41,7 +41,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s02_job04NewGameIntroStoryLoadingPlay() throws Exception {
+    public void s02_newGameIntroStoryLoadingPlay() throws Exception {
         g.key(Game.FIRE);
         g.waitState(6, 2000);
         g.frames(4);
@@ -61,7 +61,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s03_job06RunJumpCameraAndClock() throws Exception {
+    public void s03_runJumpCameraAndClock() throws Exception {
         int x = g.i("Actor.player.posX");
         g.press(Game.RIGHT);
         g.frames(4);
@@ -98,7 +98,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s04_job08RingsHitsDeathCheckpointGameOver() throws Exception {
+    public void s04_ringsHitsDeathCheckpointGameOver() throws Exception {
         for (int i = 0, x = -1; i < 60 && (x != g.i("Actor.player.posX") || g.stats()[17] > 0); i++) {
             x = g.i("Actor.player.posX"); // until the player stands still, and blinks no more
             g.frames(3);
@@ -154,7 +154,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s05_job09PauseMenuAndResume() throws Exception {
+    public void s05_pauseMenuAndResume() throws Exception {
         g.frames(10);
         g.key(Game.LSK);
         g.waitState(11, 2000);
@@ -172,7 +172,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s06_job20HidingPausesPlay() throws Exception {
+    public void s06_hidingPausesPlay() throws Exception {
         Display d = Display.getDisplay(g.midlet);
         Displayable canvas = g.display.getCurrent();
         d.setCurrent(new Form("call"));
@@ -192,7 +192,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s07_job07ScriptedSceneDialogueCameraSkip() throws Exception {
+    public void s07_scriptedSceneDialogueCameraSkip() throws Exception {
         g.frames(5);
         int x = g.i("Actor.player.posX") >> 8;
         int y = g.i("Actor.player.posY") >> 8;
@@ -237,7 +237,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s08_job10FinishLevelResultsSaved() throws Exception {
+    public void s08_finishLevelResultsSaved() throws Exception {
         g.frames(5);
         g.moveToPlayer(g.actor(GOAL));
         g.waitState(18, 3000);
@@ -254,7 +254,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void s09_job11BonusUnlockAfterLevel1() throws Exception {
+    public void s09_bonusUnlockAfterLevel1() throws Exception {
         g.play();
         assertEquals(1, g.i("GameScreen.currentLevel2"));
         g.moveToPlayer(g.actor(GOAL));

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 5, 12 (with the credits reward of job 18) and 13 on one start of the MIDlet, with the progress of a player who has reached
+ * Continue, the ending (with the credits reward) and time attack on one start of the MIDlet, with the progress of a player who has reached
  * level 10 and earned every bonus (set in the game's statics as the record store would give it).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -30,7 +30,7 @@ public class ProgressJobsTest {
     }
 
     @Test
-    public void s01_job05ContinuePicksALevel() throws Exception {
+    public void s01_continuePicksALevel() throws Exception {
         g.choose(69);
         g.frames(8);
         assertEquals("a new game over progress asks first", 88, g.i("GameScreen.messageId"));
@@ -50,7 +50,7 @@ public class ProgressJobsTest {
     }
 
     @Test
-    public void s02_job12EndingThenCredits() throws Exception {
+    public void s02_endingThenCredits() throws Exception {
         Object boss = g.get("Actor.boss");
         assertNotNull("level 10 has its boss", boss);
         g.pause(); // the boss takes its last hit between two frames
@@ -79,7 +79,7 @@ public class ProgressJobsTest {
     }
 
     @Test
-    public void s03_job13TimeAttackRecordsSaved() throws Exception {
+    public void s03_timeAttackRecordsSaved() throws Exception {
         g.frames(4);
         g.choose(154);
         g.waitState(21, 2000);
