@@ -17,9 +17,9 @@ public final class GloftSOUN extends MIDlet
         if (_game == null)
         {
             _game = new GameScreen(this, Display.getDisplay(this));
-            ((GameBase) _game).initialize();
+            _game.initialize();
         }
-        ((GameBase) _game).resume();
+        _game.resume();
     }
 
     public final void pauseApp()
