@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -62,7 +61,7 @@ class AudioTileManager implements Runnable
         this.setFrame(frame, -1);
     }
 
-    void setFrame(final int frame, final int n) {
+    void setFrame(final int frame, final int mode) {
         if (this.dirty || frame != this.frame) {
             this.frame = frame;
             this.setSubFrame(0);
@@ -123,49 +122,47 @@ class AudioTileManager implements Runnable
     }
 
     // Each channel owns a ring buffer of 7 commands, 5 ints per command.
-    private static int queueIndex(final int n, final int n2) {
-        return n * 7 * 5 + n2 * 5;
+    private static int queueIndex(final int channel, final int slot) {
+        return channel * 7 * 5 + slot * 5;
     }
 
-    private static int queueField(final int n, final int n2) {
-        return AudioTileManager.queue[queueIndex(n, AudioTileManager.queueHead[n]) + n2];
+    private static int queueField(final int channel, final int field) {
+        return AudioTileManager.queue[queueIndex(channel, AudioTileManager.queueHead[channel]) + field];
     }
 
-    private static void enqueue(final int n, final int type, final int n3, final int n4, final int n5, final int n6) {
+    private static void enqueue(final int channel, final int type, final int sound, final int soundPriority, final int volume, final int loops) {
         if (!AudioTileManager.audioReady) {
             return;
         }
-        final int n7 = AudioTileManager.queueHead[n];
-        final int n8 = AudioTileManager.queueSize[n];
-        final int wrapIndex = wrapIndex(n7 + n8);
-        for (int i = 0; i < n8; ++i) {
-            final int queueIndex = queueIndex(n, wrapIndex(wrapIndex - i - 1));
-            if (AudioTileManager.queue[queueIndex] == type && ((type != 3 && type != 1) || AudioTileManager.queue[queueIndex + 2] >= n4)) {
-                AudioTileManager.queue[queueIndex] = 0;
+        final int head = AudioTileManager.queueHead[channel];
+        final int size = AudioTileManager.queueSize[channel];
+        final int tail = wrapIndex(head + size);
+        for (int i = 0; i < size; ++i) {
+            final int entry = queueIndex(channel, wrapIndex(tail - i - 1));
+            if (AudioTileManager.queue[entry] == type && ((type != 3 && type != 1) || AudioTileManager.queue[entry + 2] >= soundPriority)) {
+                AudioTileManager.queue[entry] = 0;
             }
         }
-        final int queueIndex2;
-        (AudioTileManager.queue = AudioTileManager.queue)[(queueIndex2 = queueIndex(n, wrapIndex))] = type;
-        AudioTileManager.queue[queueIndex2 + 1] = n3;
-        AudioTileManager.queue[queueIndex2 + 2] = n4;
-        AudioTileManager.queue[queueIndex2 + 3] = n5;
-        AudioTileManager.queue[queueIndex2 + 4] = n6;
-        final int[] queueSize = AudioTileManager.queueSize;
-        final int n9 = n;
-        ++queueSize[n9];
+        final int newEntry = queueIndex(channel, tail);
+        AudioTileManager.queue[newEntry] = type;
+        AudioTileManager.queue[newEntry + 1] = sound;
+        AudioTileManager.queue[newEntry + 2] = soundPriority;
+        AudioTileManager.queue[newEntry + 3] = volume;
+        AudioTileManager.queue[newEntry + 4] = loops;
+        ++AudioTileManager.queueSize[channel];
     }
 
-    static void initSounds(final int n) {
-        AudioTileManager.players = new Player[2];
-        AudioTileManager.currentSound = new int[2];
-        AudioTileManager.priority = new int[2];
-        AudioTileManager.playState = new int[2];
-        AudioTileManager.volumeLevel = new int[2];
-        AudioTileManager.loopCount = new int[2];
+    static void initSounds(final int count) {
+        AudioTileManager.players = new Player[AudioTileManager.CHANNEL_COUNT];
+        AudioTileManager.currentSound = new int[AudioTileManager.CHANNEL_COUNT];
+        AudioTileManager.priority = new int[AudioTileManager.CHANNEL_COUNT];
+        AudioTileManager.playState = new int[AudioTileManager.CHANNEL_COUNT];
+        AudioTileManager.volumeLevel = new int[AudioTileManager.CHANNEL_COUNT];
+        AudioTileManager.loopCount = new int[AudioTileManager.CHANNEL_COUNT];
         AudioTileManager.queue = new int[AudioTileManager.CHANNEL_COUNT * 7 * 5];
-        AudioTileManager.queueHead = new int[2];
-        AudioTileManager.queueSize = new int[2];
-        for (int i = 0; i < 2; ++i) {
+        AudioTileManager.queueHead = new int[AudioTileManager.CHANNEL_COUNT];
+        AudioTileManager.queueSize = new int[AudioTileManager.CHANNEL_COUNT];
+        for (int i = 0; i < AudioTileManager.CHANNEL_COUNT; ++i) {
             AudioTileManager.currentSound[i] = -1;
             AudioTileManager.queueHead[i] = 0;
             AudioTileManager.queueSize[i] = 0;
@@ -176,49 +173,47 @@ class AudioTileManager implements Runnable
         AudioTileManager.audioReady = true;
     }
 
-    static void loadSound(final byte[] array, final int n, final int n2, final boolean b) {
+    static void loadSound(final byte[] data, final int format, final int sound, final boolean b) {
         if (!AudioTileManager.audioReady) {
             return;
         }
-        AudioTileManager.soundData[n2] = array;
-        AudioTileManager.soundTypes[n2] = n;
+        AudioTileManager.soundData[sound] = data;
+        AudioTileManager.soundTypes[sound] = format;
     }
 
-    final static void stopChannel(int n) {
-        enqueue(n, 2, -1, -1, -1, -1);
+    final static void stopChannel(int channel) {
+        enqueue(channel, 2, -1, -1, -1, -1);
     }
 
-    static void queuePlay(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n2 < 0 || n4 == 0) {
+    static void queuePlay(final int channel, final int sound, final int loops, final int volume, final int soundPriority) {
+        if (sound < 0 || volume == 0) {
             return;
         }
-        enqueue(n, 3, n2, n5, n4, n3);
+        enqueue(channel, 3, sound, soundPriority, volume, loops);
     }
 
-    final static void pauseChannel(final int n) {
-        final int type = 4;
-        final int n2 = n;
-        enqueue(n, 4, -1, -1, -1, -1);
+    final static void pauseChannel(final int channel) {
+        enqueue(channel, 4, -1, -1, -1, -1);
     }
 
-    private static void prepareChannel(final int n) throws Exception {
-        final int queueField = queueField(n, 1);
-        final int queueField2 = queueField(n, 2);
-        if (AudioTileManager.playState[n] == 2 && AudioTileManager.priority[n] < queueField2) {
+    private static void prepareChannel(final int channel) throws Exception {
+        final int sound = queueField(channel, 1);
+        final int soundPriority = queueField(channel, 2);
+        if (AudioTileManager.playState[channel] == 2 && AudioTileManager.priority[channel] < soundPriority) {
             return;
         }
-        if (AudioTileManager.currentSound[n] == queueField && AudioTileManager.playState[n] != 0) {
+        if (AudioTileManager.currentSound[channel] == sound && AudioTileManager.playState[channel] != 0) {
             return;
         }
-        releasePlayer(n);
-        AudioTileManager.players[n] = Manager.createPlayer(new ByteArrayInputStream(AudioTileManager.soundData[queueField]), GameBase.getContentType(AudioTileManager.soundTypes[queueField]));
-        if (AudioTileManager.players[n] == null) {
+        releasePlayer(channel);
+        AudioTileManager.players[channel] = Manager.createPlayer(new ByteArrayInputStream(AudioTileManager.soundData[sound]), GameBase.getContentType(AudioTileManager.soundTypes[sound]));
+        if (AudioTileManager.players[channel] == null) {
             return;
         }
-        AudioTileManager.players[n].realize();
-        AudioTileManager.players[n].prefetch();
-        AudioTileManager.playState[n] = 1;
-        AudioTileManager.currentSound[n] = queueField;
+        AudioTileManager.players[channel].realize();
+        AudioTileManager.players[channel].prefetch();
+        AudioTileManager.playState[channel] = 1;
+        AudioTileManager.currentSound[channel] = sound;
     }
 
     static void setMasterVolume(final int masterVolume) {
@@ -226,15 +221,15 @@ class AudioTileManager implements Runnable
             return;
         }
         AudioTileManager.masterVolume = masterVolume;
-        int n = 0;
+        int channel = 0;
         try {
-            while (n < 2) {
-                if (AudioTileManager.players[n] != null) {
-                    if (AudioTileManager.players[n] != null) {
-                        ((VolumeControl)((Controllable)AudioTileManager.players[n]).getControl("VolumeControl")).setLevel(AudioTileManager.volumeLevel[n] * AudioTileManager.masterVolume * 100 / 10000);
+            while (channel < AudioTileManager.CHANNEL_COUNT) {
+                if (AudioTileManager.players[channel] != null) {
+                    if (AudioTileManager.players[channel] != null) {
+                        ((VolumeControl)AudioTileManager.players[channel].getControl("VolumeControl")).setLevel(AudioTileManager.volumeLevel[channel] * AudioTileManager.masterVolume * 100 / 10000);
                     }
                 }
-                ++n;
+                ++channel;
             }
         }
         catch (Exception ex) {}
@@ -244,7 +239,7 @@ class AudioTileManager implements Runnable
         if (!AudioTileManager.audioReady) {
             return;
         }
-        for (int i = 0; i < 2; ++i) {
+        for (int i = 0; i < AudioTileManager.CHANNEL_COUNT; ++i) {
             if (AudioTileManager.queueSize[i] > 0 && AudioTileManager.playState[i] == 2) {
                 boolean started = false;
                 try {
@@ -259,26 +254,25 @@ class AudioTileManager implements Runnable
                 try {
                     switch (queueField(i, 0)) {
                         case 3: {
-                            final int n = i;
                             prepareChannel(i);
-                            if (AudioTileManager.playState[n] == 1 && AudioTileManager.players[n] != null) {
-                                final int queueField = queueField(n, 1);
-                                final int queueField2 = queueField(n, 2);
-                                final int queueField3 = queueField(n, 4);
-                                final int queueField4 = queueField(n, 3);
-                                if (queueField3 == 0) {
-                                    AudioTileManager.players[n].setLoopCount(-1);
+                            if (AudioTileManager.playState[i] == 1 && AudioTileManager.players[i] != null) {
+                                final int sound = queueField(i, 1);
+                                final int soundPriority = queueField(i, 2);
+                                final int loops = queueField(i, 4);
+                                final int volume = queueField(i, 3);
+                                if (loops == 0) {
+                                    AudioTileManager.players[i].setLoopCount(-1);
                                 }
                                 else {
-                                    AudioTileManager.players[n].setLoopCount(queueField3);
+                                    AudioTileManager.players[i].setLoopCount(loops);
                                 }
-                                ((VolumeControl)((Controllable)AudioTileManager.players[n]).getControl("VolumeControl")).setLevel(queueField4 * AudioTileManager.masterVolume * 100 / 10000);
-                                AudioTileManager.players[n].start();
-                                AudioTileManager.playState[n] = 2;
-                                AudioTileManager.volumeLevel[n] = queueField4;
-                                AudioTileManager.loopCount[n] = queueField3;
-                                AudioTileManager.priority[n] = queueField2;
-                                AudioTileManager.currentSound[n] = queueField;
+                                ((VolumeControl)AudioTileManager.players[i].getControl("VolumeControl")).setLevel(volume * AudioTileManager.masterVolume * 100 / 10000);
+                                AudioTileManager.players[i].start();
+                                AudioTileManager.playState[i] = 2;
+                                AudioTileManager.volumeLevel[i] = volume;
+                                AudioTileManager.loopCount[i] = loops;
+                                AudioTileManager.priority[i] = soundPriority;
+                                AudioTileManager.currentSound[i] = sound;
                             }
                             break;
                         }
@@ -291,28 +285,25 @@ class AudioTileManager implements Runnable
                             break;
                         }
                         case 4: {
-                            final int n3 = i;
-                            if (AudioTileManager.players[n3] != null) {
-                                AudioTileManager.players[n3].stop();
-                                AudioTileManager.playState[n3] = 1;
+                            if (AudioTileManager.players[i] != null) {
+                                AudioTileManager.players[i].stop();
+                                AudioTileManager.playState[i] = 1;
                                 break;
                             }
                             break;
                         }
                         case 5: {
-                            final int n4 = i;
-                            if (AudioTileManager.playState[n4] == 2 && AudioTileManager.players[n4] != null) {
-                                AudioTileManager.players[n4].stop();
-                                AudioTileManager.playState[n4] = 3;
+                            if (AudioTileManager.playState[i] == 2 && AudioTileManager.players[i] != null) {
+                                AudioTileManager.players[i].stop();
+                                AudioTileManager.playState[i] = 3;
                                 break;
                             }
                             break;
                         }
                         case 6: {
-                            final int n5 = i;
-                            if (AudioTileManager.playState[n5] == 3 && AudioTileManager.players[n5] != null) {
-                                AudioTileManager.players[n5].start();
-                                AudioTileManager.playState[n5] = 2;
+                            if (AudioTileManager.playState[i] == 3 && AudioTileManager.players[i] != null) {
+                                AudioTileManager.players[i].start();
+                                AudioTileManager.playState[i] = 2;
                             }
                             break;
                         }
@@ -321,11 +312,8 @@ class AudioTileManager implements Runnable
                     }
                 }
                 catch (Exception ex2) {}
-                final int[] queueHead = AudioTileManager.queueHead;
-                queueHead[i] = wrapIndex(queueHead[i] + 1);
-                final int[] queueSize = AudioTileManager.queueSize;
-                final int n6 = i;
-                --queueSize[n6];
+                AudioTileManager.queueHead[i] = wrapIndex(AudioTileManager.queueHead[i] + 1);
+                --AudioTileManager.queueSize[i];
             }
         }
     }
@@ -335,35 +323,35 @@ class AudioTileManager implements Runnable
         
     }
 
-    protected static boolean isStarted(int i) {
+    protected static boolean isStarted(int channel) {
         if (!AudioTileManager.audioReady) {
             return false;
         }
-        if (AudioTileManager.players[i] == null) {
+        if (AudioTileManager.players[channel] == null) {
             return false;
         }
-        if (AudioTileManager.players[i].getState() != 400) {
+        if (AudioTileManager.players[channel].getState() != 400) {
             return false;
         }
         return true;
     }
 
-    private static void releasePlayer(final int n) throws Exception {
+    private static void releasePlayer(final int channel) throws Exception {
         if (!AudioTileManager.audioReady) {
             return;
         }
-        if (AudioTileManager.players[n] != null) {
-            AudioTileManager.players[n].stop();
-            AudioTileManager.players[n].deallocate();
-            AudioTileManager.players[n].close();
-            AudioTileManager.players[n] = null;
+        if (AudioTileManager.players[channel] != null) {
+            AudioTileManager.players[channel].stop();
+            AudioTileManager.players[channel].deallocate();
+            AudioTileManager.players[channel].close();
+            AudioTileManager.players[channel] = null;
             GameBase.onPlayerReleased();
         }
-        AudioTileManager.playState[n] = 0;
+        AudioTileManager.playState[channel] = 0;
     }
 
     static void updateAudio() {
-        for (int i = 0; i < 2; ++i) {
+        for (int i = 0; i < AudioTileManager.CHANNEL_COUNT; ++i) {
             pauseChannel(i);
         }
         processQueue();
@@ -372,15 +360,15 @@ class AudioTileManager implements Runnable
     static void onIdle() {
     }
 
-    static void initTiles(final int n, final int n2, final int n3, final int n4) {
+    static void initTiles(final int viewWidth, final int viewHeight, final int tileWidth, final int tileHeight) {
         AudioTileManager.tileDims = new int[8];
         AudioTileManager.layerState = new int[AudioTileManager.LAYER_COUNT][15];
         AudioTileManager.layerData = new byte[AudioTileManager.LAYER_COUNT][2][];
         AudioTileManager.layerImages = new javax.microedition.lcdui.Image[AudioTileManager.LAYER_COUNT][1];
         AudioTileManager.layerGraphics = new Graphics[AudioTileManager.LAYER_COUNT][1];
         AudioTileManager.layerRenderers = new Animation[AudioTileManager.LAYER_COUNT];
-        AudioTileManager.tileDims[0] = n;
-        AudioTileManager.tileDims[1] = n2;
+        AudioTileManager.tileDims[0] = viewWidth;
+        AudioTileManager.tileDims[1] = viewHeight;
         AudioTileManager.tileDims[2] = 20;
         AudioTileManager.tileDims[4] = 0;
         AudioTileManager.tileDims[5] = 20;
@@ -388,273 +376,265 @@ class AudioTileManager implements Runnable
         AudioTileManager.tilesReady = true;
     }
 
-    private final static boolean isLayerFlagSet(final int n, final int n2) {
-        if ((AudioTileManager.layerState[n][14] & n2) != 0x0) {
+    private final static boolean isLayerFlagSet(final int layer, final int flag) {
+        if ((AudioTileManager.layerState[layer][14] & flag) != 0x0) {
             return true;
         }
         return false;
     }
 
-    private final static void setLayerFlag(final int n, final int n2, final boolean b) {
-        if (b) {
-            final int[] array = AudioTileManager.layerState[n];
+    private final static void setLayerFlag(final int layer, final int flag, final boolean set) {
+        if (set) {
+            final int[] array = AudioTileManager.layerState[layer];
             final int n3 = 14;
-            array[n3] |= n2;
+            array[n3] |= flag;
         }
         else {
-            final int[] array2 = AudioTileManager.layerState[n];
+            final int[] array2 = AudioTileManager.layerState[layer];
             final int n4 = 14;
-            array2[n4] &= ~n2;
+            array2[n4] &= ~flag;
         }
     }
 
-    static void createLayer(final int n, final byte[] array, final byte[] array2, final byte[] array3, final Animation layerRenderer, final boolean b, final int visible, final int repeatX, final int repeatY) 
+    static void createLayer(final int layer, final byte[] header, final byte[] tiles, final byte[] transforms, final Animation layerRenderer, final boolean b, final int visible, final int repeatX, final int repeatY) 
     {
-        boolean bool = false;
-        boolean transform = false;
+        boolean wrapX = false;
+        boolean wrapY = false;
         int anchor = 16;
         int sharedImageLayer = -1;
-        final int n2 = n;
-        final byte[] array4 = array;
-        final byte[] array5 = array2;
-        final byte[] array6 = array3;
-        final Animation layerRenderer2 = layerRenderer;
 
         if (!AudioTileManager.tilesReady) {
             
             return;
         }
-        allocateLayer(n, false);
-        AudioTileManager.layerData[n][0] = array5;
-        AudioTileManager.layerData[n][1] = array6;
-        AudioTileManager.layerState[n][2] = GameBase.readShort(array4, 0);
-        AudioTileManager.layerState[n][3] = GameBase.readShort(array4, 2);
+        allocateLayer(layer, false);
+        AudioTileManager.layerData[layer][0] = tiles;
+        AudioTileManager.layerData[layer][1] = transforms;
+        AudioTileManager.layerState[layer][2] = GameBase.readShort(header, 0);
+        AudioTileManager.layerState[layer][3] = GameBase.readShort(header, 2);
 
-        AudioTileManager.layerState[n][4] = AudioTileManager.layerState[n][2] * AudioTileManager.tileDims[2];
-        AudioTileManager.layerState[n][5] = AudioTileManager.layerState[n][3] * AudioTileManager.tileDims[5];
-        AudioTileManager.layerRenderers[n] = layerRenderer2;
+        AudioTileManager.layerState[layer][4] = AudioTileManager.layerState[layer][2] * AudioTileManager.tileDims[2];
+        AudioTileManager.layerState[layer][5] = AudioTileManager.layerState[layer][3] * AudioTileManager.tileDims[5];
+        AudioTileManager.layerRenderers[layer] = layerRenderer;
 
         if (sharedImageLayer > -1) {
             try {
-                final int n3 = AudioTileManager.tileDims[0] % AudioTileManager.tileDims[2];
-                AudioTileManager.layerState[n][6] = AudioTileManager.tileDims[0] - n3 + (1 + ((n3 != 0) ? 1 : 0)) * AudioTileManager.tileDims[2];
-                final int n4 = AudioTileManager.tileDims[1] % AudioTileManager.tileDims[5];
-                AudioTileManager.layerState[n][7] = AudioTileManager.tileDims[1] - n4 + (1 + ((n4 != 0) ? 1 : 0)) * AudioTileManager.tileDims[5];
-                if (sharedImageLayer == n2) {
-                    if (AudioTileManager.layerImages[n2][0] == null || AudioTileManager.layerImages[n2][0].getWidth() != AudioTileManager.layerState[n2][6] || AudioTileManager.layerImages[n2][0].getHeight() != AudioTileManager.layerState[n2][7]) {
-                        AudioTileManager.layerImages[n2][0] = Image.createImage(AudioTileManager.layerState[n2][6], AudioTileManager.layerState[n2][7]);
-                        AudioTileManager.layerGraphics[n2][0] = AudioTileManager.layerImages[n2][0].getGraphics();
+                final int widthRemainder = AudioTileManager.tileDims[0] % AudioTileManager.tileDims[2];
+                AudioTileManager.layerState[layer][6] = AudioTileManager.tileDims[0] - widthRemainder + (1 + ((widthRemainder != 0) ? 1 : 0)) * AudioTileManager.tileDims[2];
+                final int heightRemainder = AudioTileManager.tileDims[1] % AudioTileManager.tileDims[5];
+                AudioTileManager.layerState[layer][7] = AudioTileManager.tileDims[1] - heightRemainder + (1 + ((heightRemainder != 0) ? 1 : 0)) * AudioTileManager.tileDims[5];
+                if (sharedImageLayer == layer) {
+                    if (AudioTileManager.layerImages[layer][0] == null || AudioTileManager.layerImages[layer][0].getWidth() != AudioTileManager.layerState[layer][6] || AudioTileManager.layerImages[layer][0].getHeight() != AudioTileManager.layerState[layer][7]) {
+                        AudioTileManager.layerImages[layer][0] = Image.createImage(AudioTileManager.layerState[layer][6], AudioTileManager.layerState[layer][7]);
+                        AudioTileManager.layerGraphics[layer][0] = AudioTileManager.layerImages[layer][0].getGraphics();
                     }
                 }
                 else {
-                    AudioTileManager.layerImages[n2][0] = AudioTileManager.layerImages[sharedImageLayer][0];
-                    AudioTileManager.layerGraphics[n2][0] = AudioTileManager.layerGraphics[sharedImageLayer][0];
+                    AudioTileManager.layerImages[layer][0] = AudioTileManager.layerImages[sharedImageLayer][0];
+                    AudioTileManager.layerGraphics[layer][0] = AudioTileManager.layerGraphics[sharedImageLayer][0];
                 }
-                setLayerFlag(n2, 4, true);
+                setLayerFlag(layer, 4, true);
             }
             catch (Exception ex) {}
         }
-        final int[] array7 = AudioTileManager.layerState[n];
+        final int[] array7 = AudioTileManager.layerState[layer];
         final int n5 = 8;
         final int n6 = -1;
         array7[n5] = n6;
-        final int[] array8 = AudioTileManager.layerState[n];
+        final int[] array8 = AudioTileManager.layerState[layer];
         final int n7 = 9;
         final int n8 = -1;
         array8[n7] = n8;
-        final int[] array9 = AudioTileManager.layerState[n];
+        final int[] array9 = AudioTileManager.layerState[layer];
         final int n9 = 10;
         final int n10 = -1;
         array9[n9] = n10;
-        final int[] array10 = AudioTileManager.layerState[n];
+        final int[] array10 = AudioTileManager.layerState[layer];
         final int n11 = 11;
         final int n12 = -1;
         array10[n11] = n12;
-        final int[] array11 = AudioTileManager.layerState[n];
+        final int[] array11 = AudioTileManager.layerState[layer];
         final int n13 = 0;
         final int n14 = 1;
         array11[n13] = n14;
-        final int[] array12 = AudioTileManager.layerState[n];
+        final int[] array12 = AudioTileManager.layerState[layer];
         final int n15 = 1;
         final int n16 = 1;
         array12[n15] = n16;
-        final int[] array13 = AudioTileManager.layerState[n];
+        final int[] array13 = AudioTileManager.layerState[layer];
         final int n17 = 12;
         final int n18 = 0;
         array13[n17] = n18;
-        final int[] array14 = AudioTileManager.layerState[n];
+        final int[] array14 = AudioTileManager.layerState[layer];
         final int n19 = 13;
         final int n20 = 0;
         array14[n19] = n20;
-        setLayerFlag(n2, 1, bool);
-        setLayerFlag(n2, 2, transform);
-        setLayerFlag(n2, 8, (anchor == 32));
+        setLayerFlag(layer, 1, wrapX);
+        setLayerFlag(layer, 2, wrapY);
+        setLayerFlag(layer, 8, (anchor == 32));
     }
 
-    static void activateLayer(final int n) {
-        allocateLayer(n, true);
+    static void activateLayer(final int layer) {
+        allocateLayer(layer, true);
     }
 
-    private static void allocateLayer(final int n, final boolean b) {
+    private static void allocateLayer(final int layer, final boolean withImages) {
         if (!AudioTileManager.tilesReady) {
             return;
         }
-        AudioTileManager.layerState[n] = new int[15];
-        if (b) {
-            AudioTileManager.layerImages[n] = new javax.microedition.lcdui.Image[1];
-            AudioTileManager.layerGraphics[n] = new Graphics[1];
+        AudioTileManager.layerState[layer] = new int[15];
+        if (withImages) {
+            AudioTileManager.layerImages[layer] = new javax.microedition.lcdui.Image[1];
+            AudioTileManager.layerGraphics[layer] = new Graphics[1];
         }
-        AudioTileManager.layerData[n] = new byte[2][];
-        AudioTileManager.layerRenderers[n] = null;
+        AudioTileManager.layerData[layer] = new byte[2][];
+        AudioTileManager.layerRenderers[layer] = null;
     }
 
-    static void drawLayers(final Graphics graphics, final int n)
+    static void drawLayers(final Graphics graphics, final int layer)
     {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int i = 0;
-        int n7 = 0;
+        int clipX = 0;
+        int clipY = 0;
+        int clipWidth = 0;
+        int clipHeight = 0;
+        int viewWidth = 0;
+        int viewHeight = 0;
 
         if (!AudioTileManager.tilesReady)
         {
             return;
         }
 
-        final int n8 = n;
-        final Graphics graphics2 = graphics;
-        if (graphics2 != null) 
+        if (graphics != null) 
         {
-            n2 = graphics2.getClipX();
-            n3 = graphics2.getClipY();
-            n4 = graphics2.getClipWidth();
-            n5 = graphics2.getClipHeight();
+            clipX = graphics.getClipX();
+            clipY = graphics.getClipY();
+            clipWidth = graphics.getClipWidth();
+            clipHeight = graphics.getClipHeight();
         }
-        n6 = AudioTileManager.tileDims[0];
-        n7 = AudioTileManager.tileDims[1];
-        if (n8 == -1) {
+        viewWidth = AudioTileManager.tileDims[0];
+        viewHeight = AudioTileManager.tileDims[1];
+        if (layer == -1) {
             for (int j = 0; j < AudioTileManager.LAYER_COUNT; ++j) {
-                drawLayers(graphics2, j);
+                drawLayers(graphics, j);
             }
             return;
         }
-        if (AudioTileManager.layerState[n8][0] != 1 || AudioTileManager.layerState[n8][1] != 1) {
+        if (AudioTileManager.layerState[layer][0] != 1 || AudioTileManager.layerState[layer][1] != 1) {
             return;
         }
-        int prevRow = AudioTileManager.layerState[n8][12];
-        int prevCol = AudioTileManager.layerState[n8][13];
-        if (isLayerFlagSet(n8, 4))
+        int scrollX = AudioTileManager.layerState[layer][12];
+        int scrollY = AudioTileManager.layerState[layer][13];
+        if (isLayerFlagSet(layer, 4))
         {
-            int adjustedRow = prevRow;
-            int adjustedCol = prevCol;
-            if (adjustedRow < 0) {
-                adjustedRow -= AudioTileManager.tileDims[2];
+            int adjustedX = scrollX;
+            int adjustedY = scrollY;
+            if (adjustedX < 0) {
+                adjustedX -= AudioTileManager.tileDims[2];
             }
-            if (adjustedCol < 0) {
-                adjustedCol -= AudioTileManager.tileDims[5];
+            if (adjustedY < 0) {
+                adjustedY -= AudioTileManager.tileDims[5];
             }
-            final int cellStartCol = adjustedRow / AudioTileManager.tileDims[2];
-            final int cellStartRow = adjustedCol / AudioTileManager.tileDims[5];
-            final int cellEndCol = cellStartCol + AudioTileManager.layerState[n8][6] / AudioTileManager.tileDims[2] - 1;
-            final int cellEndRow = cellStartRow + AudioTileManager.layerState[n8][7] / AudioTileManager.tileDims[5] - 1;
-            int i8 = 0;
-            int j2 = 0;
-            if (AudioTileManager.layerState[n8][8] != cellStartCol || AudioTileManager.layerState[n8][10] != cellEndCol) {
-                if (AudioTileManager.layerState[n8][8] >= cellStartCol && AudioTileManager.layerState[n8][10] >= cellEndCol) {
-                    if (AudioTileManager.layerState[n8][8] > cellEndCol) {
-                        i8 = cellStartCol;
-                        j2 = cellEndCol;
+            final int cellStartCol = adjustedX / AudioTileManager.tileDims[2];
+            final int cellStartRow = adjustedY / AudioTileManager.tileDims[5];
+            final int cellEndCol = cellStartCol + AudioTileManager.layerState[layer][6] / AudioTileManager.tileDims[2] - 1;
+            final int cellEndRow = cellStartRow + AudioTileManager.layerState[layer][7] / AudioTileManager.tileDims[5] - 1;
+            int firstCol = 0;
+            int lastCol = 0;
+            if (AudioTileManager.layerState[layer][8] != cellStartCol || AudioTileManager.layerState[layer][10] != cellEndCol) {
+                if (AudioTileManager.layerState[layer][8] >= cellStartCol && AudioTileManager.layerState[layer][10] >= cellEndCol) {
+                    if (AudioTileManager.layerState[layer][8] > cellEndCol) {
+                        firstCol = cellStartCol;
+                        lastCol = cellEndCol;
                     }
                     else {
-                        i8 = cellStartCol;
-                        j2 = AudioTileManager.layerState[n8][8] - 1;
+                        firstCol = cellStartCol;
+                        lastCol = AudioTileManager.layerState[layer][8] - 1;
                     }
                 }
-                else if (AudioTileManager.layerState[n8][10] < cellStartCol) {
-                    i8 = cellStartCol;
-                    j2 = cellEndCol;
+                else if (AudioTileManager.layerState[layer][10] < cellStartCol) {
+                    firstCol = cellStartCol;
+                    lastCol = cellEndCol;
                 }
                 else {
-                    i8 = AudioTileManager.layerState[n8][10] + 1;
-                    j2 = cellEndCol;
+                    firstCol = AudioTileManager.layerState[layer][10] + 1;
+                    lastCol = cellEndCol;
                 }
-                drawTiles(AudioTileManager.layerGraphics[n8][0], n8, i8, cellStartRow, j2 - i8, cellEndRow - cellStartRow, 0, 0);
-                AudioTileManager.layerState[n8][8] = cellStartCol;
-                AudioTileManager.layerState[n8][10] = cellEndCol;
+                drawTiles(AudioTileManager.layerGraphics[layer][0], layer, firstCol, cellStartRow, lastCol - firstCol, cellEndRow - cellStartRow, 0, 0);
+                AudioTileManager.layerState[layer][8] = cellStartCol;
+                AudioTileManager.layerState[layer][10] = cellEndCol;
             }
-            int k9 = 0;
-            int l9 = 0;
-            if (AudioTileManager.layerState[n8][9] != cellStartRow || AudioTileManager.layerState[n8][11] != cellEndRow) {
-                if (AudioTileManager.layerState[n8][9] >= cellStartRow && AudioTileManager.layerState[n8][11] >= cellEndRow) {
-                    if (AudioTileManager.layerState[n8][9] > cellEndRow) {
-                        k9 = cellStartRow;
-                        l9 = cellEndRow;
+            int firstRow = 0;
+            int lastRow = 0;
+            if (AudioTileManager.layerState[layer][9] != cellStartRow || AudioTileManager.layerState[layer][11] != cellEndRow) {
+                if (AudioTileManager.layerState[layer][9] >= cellStartRow && AudioTileManager.layerState[layer][11] >= cellEndRow) {
+                    if (AudioTileManager.layerState[layer][9] > cellEndRow) {
+                        firstRow = cellStartRow;
+                        lastRow = cellEndRow;
                     }
                     else {
-                        k9 = cellStartRow;
-                        l9 = AudioTileManager.layerState[n8][9] - 1;
+                        firstRow = cellStartRow;
+                        lastRow = AudioTileManager.layerState[layer][9] - 1;
                     }
                 }
-                else if (AudioTileManager.layerState[n8][11] < cellStartRow) {
-                    k9 = cellStartRow;
-                    l9 = cellEndRow;
+                else if (AudioTileManager.layerState[layer][11] < cellStartRow) {
+                    firstRow = cellStartRow;
+                    lastRow = cellEndRow;
                 }
                 else {
-                    k9 = AudioTileManager.layerState[n8][11] + 1;
-                    l9 = cellEndRow;
+                    firstRow = AudioTileManager.layerState[layer][11] + 1;
+                    lastRow = cellEndRow;
                 }
-                drawTiles(AudioTileManager.layerGraphics[n8][0], n8, cellStartCol, k9, cellEndCol - cellStartCol, l9 - k9, 0, 0);
-                AudioTileManager.layerState[n8][9] = cellStartRow;
-                AudioTileManager.layerState[n8][11] = cellEndRow;
+                drawTiles(AudioTileManager.layerGraphics[layer][0], layer, cellStartCol, firstRow, cellEndCol - cellStartCol, lastRow - firstRow, 0, 0);
+                AudioTileManager.layerState[layer][9] = cellStartRow;
+                AudioTileManager.layerState[layer][11] = cellEndRow;
             }
-            if (graphics2 != null) {
-                while (prevRow < 0) {
-                    prevRow += AudioTileManager.layerState[n8][6];
+            if (graphics != null) {
+                while (scrollX < 0) {
+                    scrollX += AudioTileManager.layerState[layer][6];
                 }
-                while (prevCol < 0) {
-                    prevCol += AudioTileManager.layerState[n8][7];
+                while (scrollY < 0) {
+                    scrollY += AudioTileManager.layerState[layer][7];
                 }
-                final int i9 = prevRow % AudioTileManager.layerState[n8][6];
-                final int j3 = prevCol % AudioTileManager.layerState[n8][7];
-                final int k10 = (prevRow + n6) % AudioTileManager.layerState[n8][6];
-                final int l10 = (prevCol + n7) % AudioTileManager.layerState[n8][7];
-                if (k10 > i9) {
-                    if (l10 > j3) {
-                        drawCachedImage(graphics2, n8, i9, j3, n6, n7, 0, 0);
+                final int srcX = scrollX % AudioTileManager.layerState[layer][6];
+                final int srcY = scrollY % AudioTileManager.layerState[layer][7];
+                final int endX = (scrollX + viewWidth) % AudioTileManager.layerState[layer][6];
+                final int endY = (scrollY + viewHeight) % AudioTileManager.layerState[layer][7];
+                if (endX > srcX) {
+                    if (endY > srcY) {
+                        drawCachedImage(graphics, layer, srcX, srcY, viewWidth, viewHeight, 0, 0);
                     }
                     else {
-                        drawCachedImage(graphics2, n8, i9, j3, n6, n7 - l10, 0, 0);
-                        drawCachedImage(graphics2, n8, i9, 0, n6, l10, 0, n7 - l10);
+                        drawCachedImage(graphics, layer, srcX, srcY, viewWidth, viewHeight - endY, 0, 0);
+                        drawCachedImage(graphics, layer, srcX, 0, viewWidth, endY, 0, viewHeight - endY);
                     }
                 }
-                else if (l10 > j3) {
-                    drawCachedImage(graphics2, n8, i9, j3, n6 - k10, n7, 0, 0);
-                    drawCachedImage(graphics2, n8, 0, j3, k10, n7, n6 - k10, 0);
+                else if (endY > srcY) {
+                    drawCachedImage(graphics, layer, srcX, srcY, viewWidth - endX, viewHeight, 0, 0);
+                    drawCachedImage(graphics, layer, 0, srcY, endX, viewHeight, viewWidth - endX, 0);
                 }
                 else {
-                    drawCachedImage(graphics2, n8, i9, j3, n6 - k10, n7 - l10, 0, 0);
-                    drawCachedImage(graphics2, n8, i9, 0, n6 - k10, l10, 0, n7 - l10);
-                    drawCachedImage(graphics2, n8, 0, j3, k10, n7 - l10, n6 - k10, 0);
-                    drawCachedImage(graphics2, n8, 0, 0, k10, l10, n6 - k10, n7 - l10);
+                    drawCachedImage(graphics, layer, srcX, srcY, viewWidth - endX, viewHeight - endY, 0, 0);
+                    drawCachedImage(graphics, layer, srcX, 0, viewWidth - endX, endY, 0, viewHeight - endY);
+                    drawCachedImage(graphics, layer, 0, srcY, endX, viewHeight - endY, viewWidth - endX, 0);
+                    drawCachedImage(graphics, layer, 0, 0, endX, endY, viewWidth - endX, viewHeight - endY);
                 }
             }
         }
         else 
         {
-            int cellStartCol2 = prevRow;
-            int cellStartRow2 = prevCol;
-            if (cellStartCol2 < 0) {
-                cellStartCol2 -= AudioTileManager.tileDims[2];
+            int adjustedX = scrollX;
+            int adjustedY = scrollY;
+            if (adjustedX < 0) {
+                adjustedX -= AudioTileManager.tileDims[2];
             }
-            if (cellStartRow2 < 0) {
-                cellStartRow2 -= AudioTileManager.tileDims[5];
+            if (adjustedY < 0) {
+                adjustedY -= AudioTileManager.tileDims[5];
             }
-            final int cellLogicalX = cellStartCol2 / AudioTileManager.tileDims[2];
-            final int cellLogicalY = cellStartRow2 / AudioTileManager.tileDims[5];
-            int drawWidth = n6;
-            int drawHeight = n7;
+            final int cellLogicalX = adjustedX / AudioTileManager.tileDims[2];
+            final int cellLogicalY = adjustedY / AudioTileManager.tileDims[5];
+            int drawWidth = viewWidth;
+            int drawHeight = viewHeight;
             int cellColCount = drawWidth / AudioTileManager.tileDims[2];
             if (cellColCount * AudioTileManager.tileDims[2] < drawWidth) {
                 cellColCount++;
@@ -663,198 +643,198 @@ class AudioTileManager implements Runnable
             if (cellRowCount * AudioTileManager.tileDims[5] < drawHeight) {
                 cellRowCount++;
             }
-            drawTiles(graphics2, n8, cellLogicalX, cellLogicalY, cellColCount, cellRowCount, cellLogicalX * AudioTileManager.tileDims[2] - prevRow, cellLogicalY * AudioTileManager.tileDims[5] - prevCol);
+            drawTiles(graphics, layer, cellLogicalX, cellLogicalY, cellColCount, cellRowCount, cellLogicalX * AudioTileManager.tileDims[2] - scrollX, cellLogicalY * AudioTileManager.tileDims[5] - scrollY);
         }
 
-        if (graphics2 != null) {
-            graphics2.setClip(n2, n3, n4, n5);
+        if (graphics != null) {
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
-    private static void drawCachedImage(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.setClip(n6, n7, n4, n5);
-        graphics.drawImage(AudioTileManager.layerImages[n][0], n6 - n2, n7 - n3, 0);
+    private static void drawCachedImage(final Graphics graphics, final int layer, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
+        graphics.setClip(destX, destY, width, height);
+        graphics.drawImage(AudioTileManager.layerImages[layer][0], destX - srcX, destY - srcY, 0);
     }
 
-    private static void drawTiles(final Graphics graphics, final int n, int n2, int n3, int n4, int n5, final int n6, final int n7)
+    private static void drawTiles(final Graphics graphics, final int layer, int startCol, int row, int colCount, int rowCount, final int offsetX, final int offsetY)
     {
-        final boolean layerFlagSet = isLayerFlagSet(n, 4);
-        final boolean layerFlagSet2 = isLayerFlagSet(n, 1);
-        final boolean layerFlagSet3 = isLayerFlagSet(n, 2);
-        final int n8 = AudioTileManager.layerState[n][2];
-        final int n9 = AudioTileManager.layerState[n][3];
-        final byte[] array = AudioTileManager.layerData[n][0];
-        final byte[] array2 = AudioTileManager.layerData[n][1];
-        final int n10 = AudioTileManager.tileDims[2];
-        final int n11 = AudioTileManager.tileDims[5];
+        final boolean cached = isLayerFlagSet(layer, 4);
+        final boolean wrapX = isLayerFlagSet(layer, 1);
+        final boolean wrapY = isLayerFlagSet(layer, 2);
+        final int mapCols = AudioTileManager.layerState[layer][2];
+        final int mapRows = AudioTileManager.layerState[layer][3];
+        final byte[] tiles = AudioTileManager.layerData[layer][0];
+        final byte[] transforms = AudioTileManager.layerData[layer][1];
+        final int tileWidth = AudioTileManager.tileDims[2];
+        final int tileHeight = AudioTileManager.tileDims[5];
 
-        int n12 = 0;
-        int n13 = 0;
-        if (layerFlagSet) {
-            n12 = n2 * AudioTileManager.tileDims[2] % AudioTileManager.layerState[n][6] + n6;
-            n13 = n3 * AudioTileManager.tileDims[5] % AudioTileManager.layerState[n][7] + n7;
-            if (n12 < 0) {
-                n12 += AudioTileManager.layerState[n][6];
+        int startX = 0;
+        int y = 0;
+        if (cached) {
+            startX = startCol * AudioTileManager.tileDims[2] % AudioTileManager.layerState[layer][6] + offsetX;
+            y = row * AudioTileManager.tileDims[5] % AudioTileManager.layerState[layer][7] + offsetY;
+            if (startX < 0) {
+                startX += AudioTileManager.layerState[layer][6];
             }
-            if (n13 < 0) {
-                n13 += AudioTileManager.layerState[n][7];
-            }
-        }
-        else {
-            n12 = n6;
-            n13 = n7;
-        }
-        if (layerFlagSet2) {
-            while (n2 < 0) {
-                n2 += n8;
-            }
-            while (n2 >= n8) {
-                n2 -= n8;
+            if (y < 0) {
+                y += AudioTileManager.layerState[layer][7];
             }
         }
         else {
-            if (n2 < 0) {
-                n4 += n2;
-                n2 = 0;
-            }
-            if (n2 + n4 >= n8) {
-                n4 = n8 - n2;
-            }
+            startX = offsetX;
+            y = offsetY;
         }
-        if (layerFlagSet3) {
-            while (n3 < 0) {
-                n3 += n9;
+        if (wrapX) {
+            while (startCol < 0) {
+                startCol += mapCols;
             }
-            while (n3 >= n9) {
-                n3 -= n9;
+            while (startCol >= mapCols) {
+                startCol -= mapCols;
             }
         }
         else {
-            if (n3 < 0) {
-                n5 += n3;
-                n3 = 0;
+            if (startCol < 0) {
+                colCount += startCol;
+                startCol = 0;
             }
-            if (n3 + n5 >= n9 && (n5 = n9 - n3) == 0) {
+            if (startCol + colCount >= mapCols) {
+                colCount = mapCols - startCol;
+            }
+        }
+        if (wrapY) {
+            while (row < 0) {
+                row += mapRows;
+            }
+            while (row >= mapRows) {
+                row -= mapRows;
+            }
+        }
+        else {
+            if (row < 0) {
+                rowCount += row;
+                row = 0;
+            }
+            if (row + rowCount >= mapRows && (rowCount = mapRows - row) == 0) {
                 return;
             }
         }
 
         while (true) {
-            final int rowsLeft = n5;
-            n5 = rowsLeft - 1;
+            final int rowsLeft = rowCount;
+            rowCount = rowsLeft - 1;
             if (rowsLeft < 0) {
                 return;
             }
-            int n14 = n12;
-            int colsLeft = n4;
-            int n15 = n2;
+            int x = startX;
+            int colsLeft = colCount;
+            int col = startCol;
             while (true) {
                 final int count = colsLeft;
                 colsLeft = count - 1;
                 if (count < 0) {
                     break;
                 }
-                final int n16 = n15 + n3 * n8;
-                final int n17;
+                final int cell = col + row * mapCols;
+                final int tile;
                 // 255 marks an empty cell
-                if ((n16 < array.length) && (n17 = (array[n16] & 0xFF)) != 255)
+                if ((cell < tiles.length) && (tile = (tiles[cell] & 0xFF)) != 255)
                 {
-                    int b5;
-                    if (array2 == null) 
+                    int transform;
+                    if (transforms == null) 
                     {
-                        b5 = 0;
+                        transform = 0;
                     }
                     else
                     {
-                        b5 = array2[n16] & 0xFF;
+                        transform = transforms[cell] & 0xFF;
                     }
 
-                    if (AudioTileManager.layerRenderers[n].getTransformMode() == 0)
+                    if (AudioTileManager.layerRenderers[layer].getTransformMode() == 0)
                     {
-                        AudioTileManager.layerRenderers[n].drawTile(graphics, n17, n14, n13, b5);
+                        AudioTileManager.layerRenderers[layer].drawTile(graphics, tile, x, y, transform);
                     }
                     else
                     {
-                        int n18 = n14;
-                        int n19 = n13;
-                        if ((b5 & 0x1) != 0x0)
+                        int drawX = x;
+                        int drawY = y;
+                        if ((transform & 0x1) != 0x0)
                         {
-                            n18 += AudioTileManager.tileDims[2];
+                            drawX += AudioTileManager.tileDims[2];
                         }
-                        if ((b5 & 0x2) != 0x0)
+                        if ((transform & 0x2) != 0x0)
                         {
-                            n19 += AudioTileManager.tileDims[5];
+                            drawY += AudioTileManager.tileDims[5];
                         }
-                        AudioTileManager.layerRenderers[n].drawTransformedTile(graphics, n17, n18, n19, b5);
+                        AudioTileManager.layerRenderers[layer].drawTransformedTile(graphics, tile, drawX, drawY, transform);
                     }
                 }
-                if (++n15 >= n8) {
-                    if (!layerFlagSet2) {
+                if (++col >= mapCols) {
+                    if (!wrapX) {
                         break;
                     }
-                    n15 = 0;
+                    col = 0;
                 }
-                n14 += n10;
-                if (layerFlagSet && n14 >= AudioTileManager.layerState[n][6]) {
-                    n14 = 0;
+                x += tileWidth;
+                if (cached && x >= AudioTileManager.layerState[layer][6]) {
+                    x = 0;
                 }
             }
-            if (++n3 >= n9) {
-                if (!layerFlagSet3) {
+            if (++row >= mapRows) {
+                if (!wrapY) {
                     return;
                 }
-                n3 = 0;
+                row = 0;
             }
-            n13 += n11;
-            if (layerFlagSet && n13 >= AudioTileManager.layerState[n][7]) {
-                n13 = 0;
+            y += tileHeight;
+            if (cached && y >= AudioTileManager.layerState[layer][7]) {
+                y = 0;
             }
         }
     }
 
-    static final void setScroll(final int n, final int n2, final int n3) {
-        AudioTileManager.layerState[n][12] = n2;
-        final int[] array = AudioTileManager.layerState[n];
+    static final void setScroll(final int layer, final int x, final int y) {
+        AudioTileManager.layerState[layer][12] = x;
+        final int[] array = AudioTileManager.layerState[layer];
         final int n4 = 13;
-        int n5 = n3;
-        if (isLayerFlagSet(n, 8)) {
-            n5 = AudioTileManager.layerState[n][5] - AudioTileManager.tileDims[1] - n5;
+        int scrollY = y;
+        if (isLayerFlagSet(layer, 8)) {
+            scrollY = AudioTileManager.layerState[layer][5] - AudioTileManager.tileDims[1] - scrollY;
         }
-        array[n4] = n5;
-        if (!isLayerFlagSet(n, 1)) {
-            if (AudioTileManager.layerState[n][12] < 0) {
-                AudioTileManager.layerState[n][12] = 0;
+        array[n4] = scrollY;
+        if (!isLayerFlagSet(layer, 1)) {
+            if (AudioTileManager.layerState[layer][12] < 0) {
+                AudioTileManager.layerState[layer][12] = 0;
             }
-            else if (AudioTileManager.layerState[n][12] + AudioTileManager.tileDims[0] > AudioTileManager.layerState[n][4]) {
-                AudioTileManager.layerState[n][12] = AudioTileManager.layerState[n][4] - AudioTileManager.tileDims[0];
+            else if (AudioTileManager.layerState[layer][12] + AudioTileManager.tileDims[0] > AudioTileManager.layerState[layer][4]) {
+                AudioTileManager.layerState[layer][12] = AudioTileManager.layerState[layer][4] - AudioTileManager.tileDims[0];
             }
         }
-        if (!isLayerFlagSet(n, 2)) {
-            if (AudioTileManager.layerState[n][13] < 0) {
-                AudioTileManager.layerState[n][13] = 0;
+        if (!isLayerFlagSet(layer, 2)) {
+            if (AudioTileManager.layerState[layer][13] < 0) {
+                AudioTileManager.layerState[layer][13] = 0;
             }
-            else if (AudioTileManager.layerState[n][13] + AudioTileManager.tileDims[1] > AudioTileManager.layerState[n][5]) {
-                AudioTileManager.layerState[n][13] = AudioTileManager.layerState[n][5] - AudioTileManager.tileDims[1];
+            else if (AudioTileManager.layerState[layer][13] + AudioTileManager.tileDims[1] > AudioTileManager.layerState[layer][5]) {
+                AudioTileManager.layerState[layer][13] = AudioTileManager.layerState[layer][5] - AudioTileManager.tileDims[1];
             }
         }
     }
 
-    final static int getScrollX(final int n) {
+    final static int getScrollX(final int layer) {
         return AudioTileManager.layerState[1][12];
     }
 
-    final static int getScrollY(final int n) {
+    final static int getScrollY(final int layer) {
         if (isLayerFlagSet(1, 8)) {
             return AudioTileManager.layerState[1][5] - AudioTileManager.tileDims[1] - AudioTileManager.layerState[1][13];
         }
         return AudioTileManager.layerState[1][13];
     }
 
-    final static int getLayerWidth(final int n) {
-        return AudioTileManager.layerState[n][4];
+    final static int getLayerWidth(final int layer) {
+        return AudioTileManager.layerState[layer][4];
     }
 
-    final static int getLayerHeight(final int n) {
-        return AudioTileManager.layerState[n][5];
+    final static int getLayerHeight(final int layer) {
+        return AudioTileManager.layerState[layer][5];
     }
 }
