@@ -56,18 +56,18 @@ final class PlayerUnit extends Actor {
 	}
 
 	/**
-	 * Positions are stored in 1/256 pixel, so i2 and i3 are shifted by 8. stats[15] starts at 30
-	 * or 60 depending on i5. The action mask starts at 10, 2 or 5 depending on i5 and the current
+	 * Positions are stored in 1/256 pixel, so x and y are shifted by 8. stats[15] starts at 30
+	 * or 60 depending on type. The action mask starts at 10, 2 or 5 depending on type and the current
 	 * level.
 	 */
-	final void init( int i1, int i2, int i3, boolean z1, int i5 ) {
+	final void init( int unitKind, int x, int y, boolean flipped, int type ) {
 		bounds = new int[ 4 ];
 		state = 0;
 		subState = 0;
 		flagsB &= ~( 1 << 29 );
 		flagsB &= ~( 1 << 23 );
 		flagsB |= ( 1 << 25 );
-		if ( z1 ) {
+		if ( flipped ) {
 			flagsB |= ( 1 << 0 );
 		}
 		else {
@@ -76,14 +76,14 @@ final class PlayerUnit extends Actor {
 		flagsB |= ( ( 1 << 31 ) | ( 1 << 30 ) );
 		flagsA |= 0x100800;
 		flagsC |= 4;
-		posX = i2<<8;
-		posY = i3<<8;
+		posX = x<<8;
+		posY = y<<8;
 		cooldownTicks = 20;
-		kind = i1;
+		kind = unitKind;
 		stats = new int[ 31 ];
 		stats[ 14 ] = 3;
 		stats[ 13 ] = 0;
-		if ( i5 == 0 ) {
+		if ( type == 0 ) {
 			stats[ 15 ] = 30;
 		}
 		else {
@@ -98,7 +98,7 @@ final class PlayerUnit extends Actor {
 		}
 		GameScreen.addActor( this );
 		activate();
-		if ( i5 == 0 ) {
+		if ( type == 0 ) {
 			if ( !GameScreen.isSpecialTile( GameScreen.currentLevel2 ) ) {
 				actionMask = 10;
 				return;
@@ -149,15 +149,15 @@ final class PlayerUnit extends Actor {
 	}
 
 	final boolean isNextTileRamp() {
-		int i1 = slotIndex;
+		int nextSlot = slotIndex;
 		if ( facingLeft ) {
-			i1++;
+			nextSlot++;
 		}
 		else {
-			i1--;
+			nextSlot--;
 		}
-		if ( i1 >= 0 && i1 < Actor.getSlotCount( regionIndex ) ) {
-			if ( ( Actor.getSlotFlags( regionIndex, i1 )
+		if ( nextSlot >= 0 && nextSlot < Actor.getSlotCount( regionIndex ) ) {
+			if ( ( Actor.getSlotFlags( regionIndex, nextSlot )
 					& 0x100 ) != 0 ) {
 				return true;
 			}
@@ -178,9 +178,9 @@ final class PlayerUnit extends Actor {
 		// Region and slot are packed as region << 16 plus slot. The frame is realigned only when
 		// stepSpeed left the unit on the same slot, since a slot change is handled by
 		// updatePosition.
-		int i1 = ( regionIndex << 16 ) + slotIndex;
+		int slotKey = ( regionIndex << 16 ) + slotIndex;
 		stepSpeed( speed, 0 );
-		if ( i1 != ( regionIndex << 16 ) + slotIndex ) {
+		if ( slotKey != ( regionIndex << 16 ) + slotIndex ) {
 			return;
 		}
 		setFrame( resolveAction( getAction() ), 14 );
@@ -288,10 +288,10 @@ final class PlayerUnit extends Actor {
 					// The life count is read before restoreState and written to Actor.player
 					// afterwards, so the decrement comes from the value held before the restore.
 					// With no lives left the game ends instead.
-					int i1 = stats[ 14 ];
+					int lives = stats[ 14 ];
 					GameScreen.restoreState();
-					i1--;
-					Actor.player.stats[ 14 ] = i1;
+					lives--;
+					Actor.player.stats[ 14 ] = lives;
 					return;
 				}
 				GameScreen.gameOver();
@@ -318,78 +318,78 @@ final class PlayerUnit extends Actor {
 				handleMove();
 				break;
 			case 3: {
-				PlayerUnit p3 = this;
-				if ( partner != null && p3.partner.interact( p3, false ) ) {
-					p3.handleControls();
-					int a1 = p3.getAction();
-					if ( a1 == 180 ) {
-						p3.velX = 0;
-						p3.velY = 0;
-						if ( p3.hasLanded() ) {
-							p3.setFrame( 181, 0 );
+				PlayerUnit self = this;
+				if ( partner != null && self.partner.interact( self, false ) ) {
+					self.handleControls();
+					int action = self.getAction();
+					if ( action == 180 ) {
+						self.velX = 0;
+						self.velY = 0;
+						if ( self.hasLanded() ) {
+							self.setFrame( 181, 0 );
 						}
 						break;
 					}
-					if ( a1 == 181 ) {
-						p3.setFrame( 182, 128 );
+					if ( action == 181 ) {
+						self.setFrame( 182, 128 );
 						GameScreen.startShake( 3, 3, 7 );
 						break;
 					}
-					if ( a1 == 173 ) {
-						p3.setFrame( 9, 46 );
+					if ( action == 173 ) {
+						self.setFrame( 9, 46 );
 					}
 					break;
 				}
-				p3.partner = null;
-				p3.setState( 16, 0 );
+				self.partner = null;
+				self.setState( 16, 0 );
 				break;
 			}
 			case 5: {
-				PlayerUnit p5 = this;
+				PlayerUnit self = this;
 				switch ( getAction() ) {
 					case 176:
-						if ( p5.hasLanded() ) {
-							p5.setState( 16, 16 );
-							p5.setFrame( 173, 0 );
-							p5.velX = Math.max( Math.abs(
-									3072 * GameBase.cos( p5.stats[ 23 ] ) >> 8
+						if ( self.hasLanded() ) {
+							self.setState( 16, 16 );
+							self.setFrame( 173, 0 );
+							self.velX = Math.max( Math.abs(
+									3072 * GameBase.cos( self.stats[ 23 ] ) >> 8
 							), 512 );
-							if ( ( p5.flagsB & 0x1 ) != 0 ) {
-								p5.velX = -p5.velX;
+							if ( ( self.flagsB & 0x1 ) != 0 ) {
+								self.velX = -self.velX;
 							}
-							p5.velY = -3072;
+							self.velY = -3072;
 						}
 						break;
 					case 248:
-						if ( p5.hasLanded() ) {
+						if ( self.hasLanded() ) {
 							if ( attackTarget.kind == 42 ) {
-								p5.partner = attackTarget;
-								p5.partner.stats[ 7 ] = 0;
-								p5.partner.state = 1;
-								p5.partner.setTarget( p5 );
-								p5.partner.stats[ 9 ] = ( p5.flagsB & 0x1 ) == 0
+								self.partner = attackTarget;
+								self.partner.stats[ 7 ] = 0;
+								self.partner.state = 1;
+								self.partner.setTarget( self );
+								self.partner.stats[ 9 ] = ( self.flagsB & 0x1 ) == 0
 										? 0 : 1;
 								// The swing offset is the remaining part of the angle to the
 								// target within one tileSize, signed by facing. It is shifted by 8
 								// into fixed point.
-								p5.partner.stats[ 6 ] = ( ( ( p5.flagsB & 0x1 ) == 0 )
+								self.partner.stats[ 6 ] = ( ( ( self.flagsB & 0x1 ) == 0 )
 										? -1 : 1 ) * ( GameBase.tileSize
 												- GameBase.angle(
-														Math.abs( p5.posX
+														Math.abs( self.posX
 																- attackTarget.posX ),
 														Math.abs( attackTarget.posY
-																- p5.posY ) )
+																- self.posY ) )
 														% GameBase.tileSize );
-								p5.partner.stats[ 6 ] <<= 8;
-								p5.state = 7;
-								p5.setFrame( 81, 0 );
-								p5.partner.releaseResources();
+								self.partner.stats[ 6 ] <<= 8;
+								self.state = 7;
+								self.setFrame( 81, 0 );
+								self.partner.releaseResources();
 							}
 							else {
-								p5.posX = attackTarget.posX;
-								p5.posY = attackTarget.posY;
-								p5.velX = 1024;
-								p5.stats[ 23 ] = GameBase.tileSize / 2;
+								self.posX = attackTarget.posX;
+								self.posY = attackTarget.posY;
+								self.velX = 1024;
+								self.stats[ 23 ] = GameBase.tileSize / 2;
 								Actor.player.setState( 5, 0 );
 								Actor.player.setFrame( 176, 128 );
 							}
@@ -402,51 +402,51 @@ final class PlayerUnit extends Actor {
 				break;
 			}
 			case 7: {
-				PlayerUnit p7 = this;
-				boolean left = GameScreen.hasKey( 1028, false );
-				boolean right = GameScreen.hasKey( 2, false );
-				boolean up = GameScreen.hasKey( 8, false );
-				if ( p7.partner != null ) {
-					p7.partner.setTarget( p7 );
+				PlayerUnit self = this;
+				boolean up = GameScreen.hasKey( 1028, false );
+				boolean upLeft = GameScreen.hasKey( 2, false );
+				boolean upRight = GameScreen.hasKey( 8, false );
+				if ( self.partner != null ) {
+					self.partner.setTarget( self );
 				}
-				if ( !left && !right && !up ) {
+				if ( !up && !upLeft && !upRight ) {
 					break;
 				}
-				p7.setState( 16, 1537 );
-				p7.stats[ 4 ] = 0;
-				p7.velY -= 6400;
-				if ( right ) {
-					p7.velX -= 768;
-					p7.flagsB |= 1;
+				self.setState( 16, 1537 );
+				self.stats[ 4 ] = 0;
+				self.velY -= 6400;
+				if ( upLeft ) {
+					self.velX -= 768;
+					self.flagsB |= 1;
 				}
-				if ( up ) {
-					p7.velX += 768;
-					p7.flagsB &= ~1;
+				if ( upRight ) {
+					self.velX += 768;
+					self.flagsB &= ~1;
 				}
-				p7.stats[ 5 ] = left ? 1028 : ( right ? 2 : 8 );
-				int i2 = Actor.player.animation.getFrameCount( 81 );
+				self.stats[ 5 ] = up ? 1028 : ( upLeft ? 2 : 8 );
+				int swingFrames = Actor.player.animation.getFrameCount( 81 );
 				// partner.stats[6] was stored << 8 as an angle offset, and 1661 scales it to frame
 				// steps. When it reaches half the swing animation, the launch is forced to a fixed
 				// 2048/-6400 arc in the swing direction.
-				int i3 = p7.partner.stats[ 6 ] / 1661;
-				int i4 = ( i2 / 2 ) - 1;
-				if ( Math.abs( i3 ) >= i4 ) {
-					p7.flagsB &= ~1;
-					p7.velX = 2048;
-					p7.velY = -6400;
-					if ( i3 < 0 ) {
-						p7.flagsB |= 1;
-						p7.velX = -p7.velX;
+				int swingStep = self.partner.stats[ 6 ] / 1661;
+				int halfSwing = ( swingFrames / 2 ) - 1;
+				if ( Math.abs( swingStep ) >= halfSwing ) {
+					self.flagsB &= ~1;
+					self.velX = 2048;
+					self.velY = -6400;
+					if ( swingStep < 0 ) {
+						self.flagsB |= 1;
+						self.velX = -self.velX;
 					}
 				}
 				if ( hasActionFlag( 4 ) ) {
-					p7.setFrame( 173, 46 );
+					self.setFrame( 173, 46 );
 				}
 				else {
-					p7.setFrame( 6, 46 );
+					self.setFrame( 6, 46 );
 				}
-				p7.partner.state = 2;
-				p7.partner = null;
+				self.partner.state = 2;
+				self.partner = null;
 				break;
 			}
 			case 10:
@@ -456,102 +456,102 @@ final class PlayerUnit extends Actor {
 				handleGrapple();
 				break;
 			case 16: {
-				PlayerUnit p16 = this;
-				int i5 = getAction();
-				if ( p16.partner != null
-						&& !p16.partner.interact( p16, true ) ) {
-					p16.partner = null;
+				PlayerUnit self = this;
+				int action = getAction();
+				if ( self.partner != null
+						&& !self.partner.interact( self, true ) ) {
+					self.partner = null;
 				}
-				if ( i5 == 180 ) {
-					p16.velX = 0;
-					p16.velY = 0;
-					if ( p16.hasLanded() ) {
-						p16.setFrame( 181, 0 );
-						p16.velY = 4608;
+				if ( action == 180 ) {
+					self.velX = 0;
+					self.velY = 0;
+					if ( self.hasLanded() ) {
+						self.setFrame( 181, 0 );
+						self.velY = 4608;
 					}
 					break;
 				}
-				int i6 = GameScreen.findRegion( p16 );
+				int region = GameScreen.findRegion( self );
 				// Bit 0x8000 marks being in a region, so the entry effect spawns only on the first
 				// tick inside. The fuel budget refills to 40000 on leaving.
-				if ( i6 >= 0 && ( p16.subState & 0x8000 ) == 0 ) {
+				if ( region >= 0 && ( self.subState & 0x8000 ) == 0 ) {
 					Actor.spawn(
-							1073741824, 0, 165, p16.posX >> 8,
-							GameScreen.colorGrid[ i6 ][ 1 ] >> 8, 30, 0
+							1073741824, 0, 165, self.posX >> 8,
+							GameScreen.colorGrid[ region ][ 1 ] >> 8, 30, 0
 					);
 				}
-				if ( i6 >= 0 ) {
-					p16.subState |= 0x8000;
-					p16.drainFuel();
+				if ( region >= 0 ) {
+					self.subState |= 0x8000;
+					self.drainFuel();
 				}
 				else {
-					p16.subState &= ~0x8000;
-					p16.stats[ 20 ] = 40000;
+					self.subState &= ~0x8000;
+					self.stats[ 20 ] = 40000;
 				}
 				// drop down
-				if ( ( p16.subState & 0x400 ) != 0 && hasActionFlag( 2 ) && GameScreen.hasKey( 16416, false )
-						&& p16.getAction() == 6
+				if ( ( self.subState & 0x400 ) != 0 && hasActionFlag( 2 ) && GameScreen.hasKey( 16416, false )
+						&& self.getAction() == 6
 						&& !GameScreen.isSpecialTile(
 								GameScreen.currentLevel2 ) ) {
-					Actor nearest = p16.findNearestTarget( true, true );
+					Actor nearest = self.findNearestTarget( true, true );
 					if ( nearest != null ) {
-						int i8 = Actor.distance(
-								p16.posX - nearest.posX, p16.posY - nearest.posY );
+						int nearestDist = Actor.distance(
+								self.posX - nearest.posX, self.posY - nearest.posY );
 						// A drop-down lock needs a target within 40960, which is 160 pixels. The
 						// target point is kept in stats[28]/stats[29] until reached or until
 						// vertical speed stops.
-						if ( i8 <= 40960 ) {
-							p16.stats[ 28 ] = nearest.posX;
-							p16.stats[ 29 ] = nearest.posY;
-							p16.cooldown = 30;
-							p16.subState |= 0x800;
+						if ( nearestDist <= 40960 ) {
+							self.stats[ 28 ] = nearest.posX;
+							self.stats[ 29 ] = nearest.posY;
+							self.cooldown = 30;
+							self.subState |= 0x800;
 							break;
 						}
 					}
 				}
-				if ( ( p16.subState & 0x800 ) != 0 ) {
-					if ( p16.reachedTarget(
-							p16.stats[ 28 ], p16.stats[ 29 ], 7680 ) ) {
-						p16.subState &= ~0x800;
+				if ( ( self.subState & 0x800 ) != 0 ) {
+					if ( self.reachedTarget(
+							self.stats[ 28 ], self.stats[ 29 ], 7680 ) ) {
+						self.subState &= ~0x800;
 					}
-					if ( p16.velY == 0 ) {
-						p16.setFrame( 9, 14 );
-						p16.subState &= ~0x800;
+					if ( self.velY == 0 ) {
+						self.setFrame( 9, 14 );
+						self.subState &= ~0x800;
 					}
-					if ( p16.velY != 0 ) {
+					if ( self.velY != 0 ) {
 						break;
 					}
 				}
 				// attack
-				if ( ( p16.subState & 0x10 ) == 0
+				if ( ( self.subState & 0x10 ) == 0
 						&& hasActionFlag( 4 )
 						&& GameScreen.hasKey( 16416, true ) ) {
 					Actor closest = null;
 					// Melee reach is 15360, which is 60 pixels, and only actors with flagsA 0x2000
 					// on the facing side count. Actor.result[0] ends with the chosen distance.
-					int i9 = 15360;
+					int bestDist = 15360;
 					Actor.result[ 0 ] = 15360;
-					boolean facingRight = ( p16.flagsB & 0x1 ) == 0;
-					for ( int i12 = 0; i12 < GameScreen.activeCount; i12
+					boolean facingRight = ( self.flagsB & 0x1 ) == 0;
+					for ( int i = 0; i < GameScreen.activeCount; i
 							++ ) {
-						Actor candidate = GameScreen.activeActors[ i12 ];
+						Actor candidate = GameScreen.activeActors[ i ];
 						if ( ( candidate.flagsA & 0x2000 ) == 0 ) {
 							continue;
 						}
-						if ( facingRight ? candidate.posX >= p16.posX
-								: candidate.posX <= p16.posX ) {
-							int i7 = Actor.distance(
-									p16.posX - candidate.posX, p16.posY - candidate.posY
+						if ( facingRight ? candidate.posX >= self.posX
+								: candidate.posX <= self.posX ) {
+							int dist = Actor.distance(
+									self.posX - candidate.posX, self.posY - candidate.posY
 							);
-							if ( i7 > 15360 ) {
+							if ( dist > 15360 ) {
 								continue;
 							}
-							if ( closest != null && !( i7 < i9 ) ) {
+							if ( closest != null && !( dist < bestDist ) ) {
 								continue;
 							}
-							i9 = i7;
+							bestDist = dist;
 							closest = candidate;
-							Actor.result[ 0 ] = i7;
+							Actor.result[ 0 ] = dist;
 						}
 					}
 					if ( closest != null ) {
@@ -565,150 +565,150 @@ final class PlayerUnit extends Actor {
 					}
 				}
 				// throw command
-				if ( i5 != 180
-						&& i5 != 181
+				if ( action != 180
+						&& action != 181
 						&& GameScreen.hasKey( 16416, true ) && hasActionFlag( 1 )
-						&& p16.stats[ 15 ] >= 20 ) {
-					p16.stats[ 15 ] -= 20;
-					p16.setFrame( 180, 128 );
-					p16.velX = 0;
-					p16.velY = 0;
+						&& self.stats[ 15 ] >= 20 ) {
+					self.stats[ 15 ] -= 20;
+					self.setFrame( 180, 128 );
+					self.velX = 0;
+					self.velY = 0;
 					break;
 				}
-				if ( p16.velY == 0 && ( p16.tileFlags[ 2 ][ 0 ] & 0x10 ) != 0 ) {
-					p16.posY += p16.bounds[ 3 ];
-					if ( p16.state == 16 ) {
-						p16.setState( 0, 0 );
-						p16.handleArrival();
-						p16.velY = 0;
+				if ( self.velY == 0 && ( self.tileFlags[ 2 ][ 0 ] & 0x10 ) != 0 ) {
+					self.posY += self.bounds[ 3 ];
+					if ( self.state == 16 ) {
+						self.setState( 0, 0 );
+						self.handleArrival();
+						self.velY = 0;
 					}
 					// This snaps the feet to the tile grid. 5120 is one tile of 20 pixels in 1/256
 					// units, and the extra 256 puts the feet one pixel above the tile edge.
-					p16.posY = ( ( ( p16.posY + p16.bounds[ 3 ] + 256 )
-							/ 5120 ) * 5120 ) - 256 - p16.bounds[ 3 ];
+					self.posY = ( ( ( self.posY + self.bounds[ 3 ] + 256 )
+							/ 5120 ) * 5120 ) - 256 - self.bounds[ 3 ];
 					if ( GameScreen.hasKey( 2304, true ) ) {
-						p16.setFrame( 15, 128 );
+						self.setFrame( 15, 128 );
 					}
 					break;
 				}
 				// holding the jump key keeps rising
-				if ( ( ( p16.subState & 0x40 ) == 0 || p16.velY > 0 )
-						&& ( ( p16.subState & 0x80 ) == 0 || p16.velY < 0 )
-						&& ( p16.subState & 0x200 ) != 0 ) {
-					if ( GameScreen.hasKey( p16.stats[ 5 ], true )
+				if ( ( ( self.subState & 0x40 ) == 0 || self.velY > 0 )
+						&& ( ( self.subState & 0x80 ) == 0 || self.velY < 0 )
+						&& ( self.subState & 0x200 ) != 0 ) {
+					if ( GameScreen.hasKey( self.stats[ 5 ], true )
 							&& !hasActionFlag( 4 ) ) {
 						// Holding the jump key keeps lifting by 320 per tick, or 224 in a region,
 						// up to -7680. Releasing it clears 0x200 for good, so the rise cannot
 						// restart mid-air.
-						int i7 = 320;
-						if ( ( p16.subState & 0x8000 ) != 0 ) {
-							i7 = 224;
+						int lift = 320;
+						if ( ( self.subState & 0x8000 ) != 0 ) {
+							lift = 224;
 						}
-						p16.velY -= i7;
-						if ( p16.velY < -7680 ) {
-							p16.velY = -7680;
+						self.velY -= lift;
+						if ( self.velY < -7680 ) {
+							self.velY = -7680;
 						}
 					}
 					else {
-						p16.subState &= ~0x200;
+						self.subState &= ~0x200;
 					}
 				}
-				if ( p16.getAction() == 173 ) {
-					p16.flagsB |= 0x1000;
+				if ( self.getAction() == 173 ) {
+					self.flagsB |= 0x1000;
 				}
-				boolean bO3 = false;
-				if ( p16.canAct( false ) || ( ( p16.flagsB & 0x1 ) == 0
-						&& GameScreen.hasKey( 2, true ) ) || ( ( p16.flagsB & 0x1 ) != 0
+				boolean turn = false;
+				if ( self.canAct( false ) || ( ( self.flagsB & 0x1 ) == 0
+						&& GameScreen.hasKey( 2, true ) ) || ( ( self.flagsB & 0x1 ) != 0
 								&& GameScreen.hasKey( 8, true ) ) ) {
-					bO3 = true;
+					turn = true;
 				}
-				if ( bO3 && p16.getAction() != 6 ) {
-					p16.turnAround();
+				if ( turn && self.getAction() != 6 ) {
+					self.turnAround();
 				}
-				if ( p16.hasLanded() ) {
-					int i13 = p16.getAction();
-					int i7 = mapAction( i13 );
-					if ( i7 != i13 ) {
+				if ( self.hasLanded() ) {
+					int landAction = self.getAction();
+					int baseAction = mapAction( landAction );
+					if ( baseAction != landAction ) {
 						// On landing a slope variant is stepped back one frame. If that leaves its
 						// block, it falls back to the base action.
-						i13--;
-						switch ( i7 ) {
+						landAction--;
+						switch ( baseAction ) {
 							case 2:
-								if ( i13 < 17 ) {
-									i13 = 2;
+								if ( landAction < 17 ) {
+									landAction = 2;
 								}
 								break;
 							case 3:
-								if ( i13 < 26 ) {
-									i13 = 3;
+								if ( landAction < 26 ) {
+									landAction = 3;
 								}
 								break;
 							case 4:
-								if ( i13 < 35 ) {
-									i13 = 4;
+								if ( landAction < 35 ) {
+									landAction = 4;
 								}
 								break;
 							case 6:
-								if ( i13 < 44 ) {
-									i13 = 6;
+								if ( landAction < 44 ) {
+									landAction = 6;
 								}
 								break;
 							default:
 								break;
 						}
-						p16.setFrame( i13, 14 );
+						self.setFrame( landAction, 14 );
 					}
 				}
-				if ( p16.velY >= 0 && p16.getAction() != 6
-						&& p16.getAction() != 4
-						&& p16.getAction() != 80
-						&& p16.getAction() != 9
-						&& ( p16.subState & 0x1c0 ) == 0
-						&& p16.getAction() != 181
-						&& ( p16.subState & 0x4 ) == 0 ) {
-					if ( p16.getAction() != 240
-							&& p16.getAction() != 239 ) {
-						if ( ( p16.subState & 0x21 ) != 0 ) {
-							p16.setFrame( 8, 14 );
+				if ( self.velY >= 0 && self.getAction() != 6
+						&& self.getAction() != 4
+						&& self.getAction() != 80
+						&& self.getAction() != 9
+						&& ( self.subState & 0x1c0 ) == 0
+						&& self.getAction() != 181
+						&& ( self.subState & 0x4 ) == 0 ) {
+					if ( self.getAction() != 240
+							&& self.getAction() != 239 ) {
+						if ( ( self.subState & 0x21 ) != 0 ) {
+							self.setFrame( 8, 14 );
 						}
 						else {
-							p16.setFrame( 9, 14 );
+							self.setFrame( 9, 14 );
 						}
 					}
 					else {
-						p16.setFrame( 9, 46 );
+						self.setFrame( 9, 46 );
 					}
-					p16.flagsB |= 0x1000;
-					if ( ( p16.flagsB & 0x1 ) == 0 && p16.velX < 0
-							|| ( p16.flagsB & 0x1 ) != 0 && p16.velX > 0 ) {
-						p16.turnAround();
+					self.flagsB |= 0x1000;
+					if ( ( self.flagsB & 0x1 ) == 0 && self.velX < 0
+							|| ( self.flagsB & 0x1 ) != 0 && self.velX > 0 ) {
+						self.turnAround();
 					}
 				}
 				break;
 			}
 			case 19: {
-				PlayerUnit p19 = this;
+				PlayerUnit self = this;
 				handleControls();
-				if ( p19.velY == 0 && ( p19.tileFlags[ 2 ][ 0 ] & 0x10 ) != 0 ) {
-					p19.posY += p19.bounds[ 3 ];
+				if ( self.velY == 0 && ( self.tileFlags[ 2 ][ 0 ] & 0x10 ) != 0 ) {
+					self.posY += self.bounds[ 3 ];
 					// This is the same snap as in state 16, done in whole pixels before scaling
 					// back by 256.
-					p19.posY = ( ( ( ( p19.posY + p19.bounds[ 3 ] + 256 )
-							>> 8 ) / 20 ) << 8 ) * 20 - 256 - p19.bounds[ 3 ];
-					p19.setState( 0, 0 );
-					p19.setFrame( 0, 0 );
-					if ( p19.checkHeldFall() ) {
+					self.posY = ( ( ( ( self.posY + self.bounds[ 3 ] + 256 )
+							>> 8 ) / 20 ) << 8 ) * 20 - 256 - self.bounds[ 3 ];
+					self.setState( 0, 0 );
+					self.setFrame( 0, 0 );
+					if ( self.checkHeldFall() ) {
 						break;
 					}
 				}
-				p19.velY += 768;
+				self.velY += 768;
 				break;
 			}
 			default:
 				break;
 		}
 		if ( hasActionFlag( 2 ) ) {
-			if ( !isOnSpecialTileCooldown() && getAction() != 6 ) {
+			if ( !isAfterimageActive() && getAction() != 6 ) {
 				// Both branches set 6656; 7680 applies only while the afterimage cooldown or wait
 				// is active, or during action 6.
 				if ( isGrounded() ) {
@@ -728,104 +728,102 @@ final class PlayerUnit extends Actor {
 		else {
 			speedCap = 3242;
 		}
-		PlayerUnit p = this;
+		PlayerUnit self = this;
 		switch ( state ) {
 			case 0:
 			case 3: {
-				PlayerUnit q0 = p;
-				if ( q0.getAction() != 12 && q0.getAction() != 13
-						&& q0.getAction() != 199 && q0.getAction() != 200 ) {
-					if ( q0.isActionAllowed( Math.abs( q0.velX ) ) ) {
-						if ( !isSpecialAction( q0.getAction() ) && hasActionFlag( 1 )
+				if ( self.getAction() != 12 && self.getAction() != 13
+						&& self.getAction() != 199 && self.getAction() != 200 ) {
+					if ( self.isActionAllowed( Math.abs( self.velX ) ) ) {
+						if ( !isSpecialAction( self.getAction() ) && hasActionFlag( 1 )
 								&& GameScreen.hasKey( 16416, true ) ) {
-							q0.tryDodge();
+							self.tryDodge();
 						}
-						if ( q0.canBrake( true ) ) {
-							q0.setAction( 192, true, true, q0.speedCap );
+						if ( self.canBrake( true ) ) {
+							self.setAction( 192, true, true, self.speedCap );
 							break;
 						}
-						if ( q0.canAct( true ) ) {
-							if ( q0.getAction() == 6 ) {
-								q0.setAction( 192, false, true, 7680 );
+						if ( self.canAct( true ) ) {
+							if ( self.getAction() == 6 ) {
+								self.setAction( 192, false, true, 7680 );
 								break;
 							}
-							if ( q0.getAction() == 2 ) {
-								q0.setFrame( 0, 0 );
+							if ( self.getAction() == 2 ) {
+								self.setFrame( 0, 0 );
 							}
-							if ( isSpecialAction( q0.getAction() ) ) {
-								q0.turnAround();
+							if ( isSpecialAction( self.getAction() ) ) {
+								self.turnAround();
 								break;
 							}
-							if ( q0.getAction() != 2 ) {
-								q0.tryAttack();
+							if ( self.getAction() != 2 ) {
+								self.tryAttack();
 								break;
 							}
 						}
 						else {
-							if ( q0.velX > 6656 ) {
-								q0.setAction( 25, false, true, q0.speedCap );
+							if ( self.velX > 6656 ) {
+								self.setAction( 25, false, true, self.speedCap );
 								break;
 							}
-							if ( q0.getAction() == 6 ) {
+							if ( self.getAction() == 6 ) {
 								if ( turnCooldown <= 0 ) {
-									q0.setAction( 25, false, true, q0.speedCap );
+									self.setAction( 25, false, true, self.speedCap );
 									break;
 								}
 							}
 							else {
-								if ( q0.getAction() == 2 || q0.getAction() == 3 ) {
-									q0.setAction( 336, false, true, q0.speedCap );
+								if ( self.getAction() == 2 || self.getAction() == 3 ) {
+									self.setAction( 336, false, true, self.speedCap );
 									break;
 								}
-								q0.setAction( 192, false, true, q0.speedCap );
+								self.setAction( 192, false, true, self.speedCap );
 							}
 						}
 					}
 				}
 				else {
 					if ( !hasActionFlag( 2 ) ) {
-						q0.setAction( 160, false, true, q0.speedCap );
+						self.setAction( 160, false, true, self.speedCap );
 						break;
 					}
-					q0.setAction( 672, false, true, q0.speedCap );
+					self.setAction( 672, false, true, self.speedCap );
 				}
 				return;
 			}
 			case 1:
 			case 2: {
-				PlayerUnit q1 = p;
-				if ( ( Actor.getRegionFlags( q1.regionIndex ) & 0x2000 ) != 0 ) {
-					q1.speed = 5120;
+				if ( ( Actor.getRegionFlags( self.regionIndex ) & 0x2000 ) != 0 ) {
+					self.speed = 5120;
 					break;
 				}
-				boolean bO = q1.isActionAllowed( q1.speed );
-				if ( q1.isOnRamp() ) {
-					bO = true;
+				boolean allowed = self.isActionAllowed( self.speed );
+				if ( self.isOnRamp() ) {
+					allowed = true;
 				}
-				if ( bO ) {
+				if ( allowed ) {
 					boolean springoscFlagged
-							= ( Actor.getSlotFlags( q1.regionIndex, q1.slotIndex )
+							= ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
 									& 0x8000 ) != 0;
-					boolean leftX = ( ( q1.flagsB & 0x1 ) == 0 );
-					boolean speedGtZero = q1.stats[ 0 ] > 0;
-					boolean canBrake = q1.canBrake( true );
-					boolean canAccel = q1.canAct( true );
+					boolean facingRight = ( ( self.flagsB & 0x1 ) == 0 );
+					boolean speedGtZero = self.stats[ 0 ] > 0;
+					boolean canBrake = self.canBrake( true );
+					boolean canAccel = self.canAct( true );
 					if ( canBrake ) {
 						// Braking means pressing against the current travel direction: travel sign
 						// from stats[0] (last velX) versus facing. Slots flagged 0x8000 invert the
 						// sense.
-						canBrake = q1.stats[ 0 ] == 0 ? true
-								: ( leftX ? speedGtZero : !speedGtZero );
+						canBrake = self.stats[ 0 ] == 0 ? true
+								: ( facingRight ? speedGtZero : !speedGtZero );
 						if ( springoscFlagged ) {
 							canBrake = !canBrake;
 						}
 						canAccel = !canBrake;
 					}
-					else if ( canAccel && q1.subState != 2 ) {
-						if ( q1.stats[ 0 ] == 0 ) {
+					else if ( canAccel && self.subState != 2 ) {
+						if ( self.stats[ 0 ] == 0 ) {
 							canBrake = false;
 						}
-						else if ( leftX ) {
+						else if ( facingRight ) {
 							canBrake = !speedGtZero;
 						}
 						else {
@@ -837,10 +835,10 @@ final class PlayerUnit extends Actor {
 						canAccel = !canBrake;
 					}
 					if ( ( canBrake || canAccel ) && !springoscFlagged ) {
-						Actor.computeDelta( q1.regionIndex, q1.slotIndex );
+						Actor.computeDelta( self.regionIndex, self.slotIndex );
 						if ( Actor.xIS != Actor.xIE ) {
 							boolean startReversed = Actor.xIS > Actor.xIE;
-							Actor.computeDelta( q1.regionIndex, 0 );
+							Actor.computeDelta( self.regionIndex, 0 );
 							// If this slot runs opposite to slot 0 of its region, or slot 0 itself
 							// runs right to left, the brake and accelerate inputs are swapped to
 							// match the screen direction.
@@ -852,152 +850,152 @@ final class PlayerUnit extends Actor {
 							}
 						}
 					}
-					if ( !q1.isOnWater() && !isSpecialAction( q1.getAction() ) && hasActionFlag( 1 )
+					if ( !self.isOnWater() && !isSpecialAction( self.getAction() ) && hasActionFlag( 1 )
 							&& GameScreen.hasKey( 16416, true ) ) {
-						q1.tryDodge();
+						self.tryDodge();
 					}
 					if ( canBrake ) {
-						if ( ( Actor.getSlotFlags( q1.regionIndex, q1.slotIndex )
-								& 0x800 ) != 0 && !q1.isOnRamp() ) {
-							q1.speed += 512;
+						if ( ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
+								& 0x800 ) != 0 && !self.isOnRamp() ) {
+							self.speed += 512;
 						}
-						else if ( ( Actor.getSlotFlags( q1.regionIndex, q1.slotIndex )
+						else if ( ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
 								& 512 ) != 0 ) {
-							q1.speed += 332;
+							self.speed += 332;
 						}
 						else {
-							q1.speed += 384;
+							self.speed += 384;
 						}
 					}
-					else if ( q1.isGrounded() && ( Actor.getSlotFlags( q1.regionIndex, q1.slotIndex )
+					else if ( self.isGrounded() && ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
 							& 512 ) == 0 ) {
-						if ( q1.getAction() != 13
-								&& q1.getAction() != 12
-								&& q1.getAction() != 199
-								&& q1.getAction() != 200 ) {
+						if ( self.getAction() != 13
+								&& self.getAction() != 12
+								&& self.getAction() != 199
+								&& self.getAction() != 200 ) {
 							if ( canAccel ) {
-								if ( q1.getAction() == 6 ) {
-									q1.speed -= 691;
+								if ( self.getAction() == 6 ) {
+									self.speed -= 691;
 								}
-								else if ( q1.isOnRamp() ) {
-									q1.speed -= 1152;
+								else if ( self.isOnRamp() ) {
+									self.speed -= 1152;
 								}
-								else if ( q1.isOnWater() ) {
-									q1.speed -= 768;
+								else if ( self.isOnWater() ) {
+									self.speed -= 768;
 								}
 								else {
-									if ( isSpecialAction( q1.getAction() ) ) {
+									if ( isSpecialAction( self.getAction() ) ) {
 										System.out.println(
 												"turn!!!!!!!!!!!!!!!!!!" );
-										q1.turnAround();
-										q1.speed = 384;
+										self.turnAround();
+										self.speed = 384;
 										break;
 									}
-									if ( !q1.isFacingTarget() ) {
-										q1.tryAttack();
+									if ( !self.isSteepSlope() ) {
+										self.tryAttack();
 									}
 								}
 							}
-							else if ( q1.speed > 6656 ) {
+							else if ( self.speed > 6656 ) {
 								if ( turnCooldown <= 0 ) {
-									q1.speed -= 25;
+									self.speed -= 25;
 								}
 							}
-							else if ( q1.subState == 2 ) {
-								if ( !q1.isFacingTarget() ) {
-									q1.speed -= 256;
+							else if ( self.subState == 2 ) {
+								if ( !self.isSteepSlope() ) {
+									self.speed -= 256;
 								}
 							}
-							else if ( !q1.isFacingTarget() ) {
-								if ( q1.getAction() != 2
-										&& q1.getAction() != 3 ) {
-									if ( q1.isOnRamp() ) {
-										q1.speed -= 768;
+							else if ( !self.isSteepSlope() ) {
+								if ( self.getAction() != 2
+										&& self.getAction() != 3 ) {
+									if ( self.isOnRamp() ) {
+										self.speed -= 768;
 									}
-									else if ( q1.isOnWater() ) {
-										q1.speed -= 256;
+									else if ( self.isOnWater() ) {
+										self.speed -= 256;
 									}
 									else {
-										q1.speed -= 307;
+										self.speed -= 307;
 									}
 								}
 								else {
-									q1.speed -= 336;
+									self.speed -= 336;
 								}
 							}
 						}
 						else {
 							if ( hasActionFlag( 2 ) ) {
-								q1.speed -= 672;
+								self.speed -= 672;
 							}
 							else {
-								q1.speed -= 160;
+								self.speed -= 160;
 							}
 						}
 					}
-					if ( q1.speed < 0 ) {
-						q1.speed = 0;
+					if ( self.speed < 0 ) {
+						self.speed = 0;
 					}
 					// Speed is always clamped to [0, speedCap] after the adjustments above.
-					if ( q1.speed > q1.speedCap ) {
-						q1.speed = q1.speedCap;
+					if ( self.speed > self.speedCap ) {
+						self.speed = self.speedCap;
 					}
-					if ( q1.getAction() == 13
-							|| q1.getAction() == 12
-							|| q1.getAction() == 199
-							|| q1.getAction() == 200
-							|| q1.getAction() == 240 ) {
+					if ( self.getAction() == 13
+							|| self.getAction() == 12
+							|| self.getAction() == 199
+							|| self.getAction() == 200
+							|| self.getAction() == 240 ) {
 						break;
 					}
-					if ( q1.getAction() == 239 ) {
-						if ( q1.speed == 0 ) {
-							q1.setFrame( 240, 0 );
+					if ( self.getAction() == 239 ) {
+						if ( self.speed == 0 ) {
+							self.setFrame( 240, 0 );
 						}
 						break;
 					}
 				}
 				// build up and slow down from moving
-				if ( q1.isGrounded() ) {
-					if ( q1.getAction() != 0
-							&& q1.getAction() != 10
-							&& q1.getAction() != 11
-							&& ( q1.speed != 0
-									|| ( Actor.getSlotFlags( q1.regionIndex, q1.slotIndex )
+				if ( self.isGrounded() ) {
+					if ( self.getAction() != 0
+							&& self.getAction() != 10
+							&& self.getAction() != 11
+							&& ( self.speed != 0
+									|| ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
 											& 512 ) != 0 ) ) {
 						// turnRate from realignSpeed is the slope push. Downhill pushes (positive)
 						// are multiplied by 6 while the unit is not rising and subState is not 2.
-						int i17 = q1.turnRate;
-						if ( q1.velY >= 0 && i17 > 0 && q1.subState != 2 ) {
-							i17 *= 6;
+						int push = self.turnRate;
+						if ( self.velY >= 0 && push > 0 && self.subState != 2 ) {
+							push *= 6;
 						}
-						q1.speed += i17;
+						self.speed += push;
 					}
-					if ( q1.speed < 0 ) {
-						q1.speed = 0;
+					if ( self.speed < 0 ) {
+						self.speed = 0;
 					}
-					if ( q1.speed > q1.speedCap ) {
-						q1.speed = q1.speedCap;
+					if ( self.speed > self.speedCap ) {
+						self.speed = self.speedCap;
 					}
-					if ( q1.speed < 1536
-							|| q1.speed < 4505
-									&& ( Actor.getRegionFlags( q1.regionIndex )
+					if ( self.speed < 1536
+							|| self.speed < 4505
+									&& ( Actor.getRegionFlags( self.regionIndex )
 											& 4096 ) != 0 ) {
-						if ( ( Actor.getSlotFlags( q1.regionIndex, q1.slotIndex )
+						if ( ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
 								& 512 ) != 0 ) {
-							if ( q1.speed == 0 ) {
-								q1.turnAround();
-								q1.speed += 384;
+							if ( self.speed == 0 ) {
+								self.turnAround();
+								self.speed += 384;
 								break;
 							}
 						}
-						else if ( ( ( Actor.getSlotFlags( q1.regionIndex, q1.slotIndex )
+						else if ( ( ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
 								& 0x8000 ) != 0
-								|| ( Actor.getSlotFlags( q1.regionIndex, q1.slotIndex )
+								|| ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
 										& 0x100 ) != 0 )
-								&& ( q1.velY <= 0 || ( Actor
-										.getSlotFlags( q1.regionIndex, q1.slotIndex ) & 0x100 ) != 0 ) ) {
+								&& ( self.velY <= 0 || ( Actor
+										.getSlotFlags( self.regionIndex, self.slotIndex ) & 0x100 ) != 0 ) ) {
 							Actor.computeDelta(
-									q1.regionIndex, q1.slotIndex );
+									self.regionIndex, self.slotIndex );
 							// The unit slides off only when the slot's run is more than a quarter
 							// of its rise. Near-vertical slots hold it.
 							if (
@@ -1006,79 +1004,79 @@ final class PlayerUnit extends Actor {
 													Actor.yIS - Actor.yIE ) ) {
 								// too slow to hold on: slide off
 								Actor.setupDirection(
-										2560, q1.regionIndex, q1.slotIndex );
-								q1.velX = Actor.result[ 0 ] * 3 / 4;
-								if ( Math.abs( q1.velX ) < 768 ) {
-									q1.velX = Actor.result[ 0 ];
+										2560, self.regionIndex, self.slotIndex );
+								self.velX = Actor.result[ 0 ] * 3 / 4;
+								if ( Math.abs( self.velX ) < 768 ) {
+									self.velX = Actor.result[ 0 ];
 								}
-								if ( q1.isOnRamp() ) {
-									q1.velX = 0;
+								if ( self.isOnRamp() ) {
+									self.velX = 0;
 								}
-								q1.velY = Actor.result[ 1 ];
-								q1.setState( 16, 192 );
-								q1.stats[ 4 ] = 0;
-								q1.posX += ( q1.bounds[ 0 ] + q1.bounds[ 2 ] ) / 2;
-								q1.posY += q1.bounds[ 3 ];
-								q1.setFrame( 9, 14 );
-								q1.regionIndex = -1;
+								self.velY = Actor.result[ 1 ];
+								self.setState( 16, 192 );
+								self.stats[ 4 ] = 0;
+								self.posX += ( self.bounds[ 0 ] + self.bounds[ 2 ] ) / 2;
+								self.posY += self.bounds[ 3 ];
+								self.setFrame( 9, 14 );
+								self.regionIndex = -1;
 								break;
 							}
 						}
 					}
-					if ( q1.speed == 0 ) {
-						if ( q1.subState == 2 ) {
-							q1.facingLeft = !q1.facingLeft;
-							q1.setFrame( 0, 0 );
+					if ( self.speed == 0 ) {
+						if ( self.subState == 2 ) {
+							self.facingLeft = !self.facingLeft;
+							self.setFrame( 0, 0 );
 						}
-						q1.subState = 0;
-						int i16 = 1;
-						if ( q1.isFacingTarget() ) {
-							if ( q1.turnRate < 0 ) {
-								q1.turnAround();
+						self.subState = 0;
+						int reface = 1;
+						if ( self.isSteepSlope() ) {
+							if ( self.turnRate < 0 ) {
+								self.turnAround();
 								break;
 							}
-							q1.realignSpeed();
-							q1.speed = 1024;
-							i16 = 0;
+							self.realignSpeed();
+							self.speed = 1024;
+							reface = 0;
 						}
-						else if ( q1.getAction() != 11
-								&& q1.getAction() != 10
-								&& q1.getAction() != 0
-								&& q1.getAction() != 6
-								&& q1.getAction() != 7
-								&& q1.getAction() != 15
-								&& q1.getAction() != 179
-								&& q1.getAction() != 178
-								&& q1.getAction() != 177
-								&& q1.getAction() != 182
-								&& ( q1.getAction() < 183
-										|| q1.getAction() > 196 )
-								&& q1.getAction() != 197
-								&& q1.getAction() != 198
-								&& q1.getAction() != 199
-								&& q1.getAction() != 200
-								&& q1.getAction() != 201
-								&& q1.getAction() != 202
-								&& q1.getAction() != 203
-								&& q1.getAction() != 240
-								&& q1.getAction() != 239 ) {
-							if ( q1.isTargetNear() ) {
-								q1.setFrame(
-										q1.resolveAction( 10 ),
+						else if ( self.getAction() != 11
+								&& self.getAction() != 10
+								&& self.getAction() != 0
+								&& self.getAction() != 6
+								&& self.getAction() != 7
+								&& self.getAction() != 15
+								&& self.getAction() != 179
+								&& self.getAction() != 178
+								&& self.getAction() != 177
+								&& self.getAction() != 182
+								&& ( self.getAction() < 183
+										|| self.getAction() > 196 )
+								&& self.getAction() != 197
+								&& self.getAction() != 198
+								&& self.getAction() != 199
+								&& self.getAction() != 200
+								&& self.getAction() != 201
+								&& self.getAction() != 202
+								&& self.getAction() != 203
+								&& self.getAction() != 240
+								&& self.getAction() != 239 ) {
+							if ( self.isMidSlope() ) {
+								self.setFrame(
+										self.resolveAction( 10 ),
 										256
 								);
 							}
 							else {
-								q1.setFrame( 0, 256 );
+								self.setFrame( 0, 256 );
 							}
 						}
-						if ( i16 != 0 ) {
-							q1.facingLeft
-									= q1.faceToward(
-											q1.regionIndex,
-											q1.slotIndex,
+						if ( reface != 0 ) {
+							self.facingLeft
+									= self.faceToward(
+											self.regionIndex,
+											self.slotIndex,
 											0, 0,
-											( q1.flagsB & 0x1 )
+											( self.flagsB & 0x1 )
 													== 0 );
 						}
 					}
@@ -1086,64 +1084,63 @@ final class PlayerUnit extends Actor {
 				return;
 			}
 			case 7:
-				p.velY = 0;
-				p.velX = 0;
+				self.velY = 0;
+				self.velX = 0;
 				break;
 			case 16: {
-				PlayerUnit q16 = p;
-				if ( ( p.subState & 0x100 ) == 0 ) {
+				if ( ( self.subState & 0x100 ) == 0 ) {
 					// gravity
-					int i18 = 512;
-					int i19 = 1024;
-					int i20 = 1536;
-					if ( ( q16.subState & 0x8000 ) != 0 ) {
-						i18 = 409;
-						i19 = 819;
-						i20 = 1228;
+					int gravity = 512;
+					int doubleGravity = 1024;
+					int tripleGravity = 1536;
+					if ( ( self.subState & 0x8000 ) != 0 ) {
+						gravity = 409;
+						doubleGravity = 819;
+						tripleGravity = 1228;
 					}
-					if ( ( q16.subState & 0x1 ) != 0 ) {
-						q16.velY += i19;
+					if ( ( self.subState & 0x1 ) != 0 ) {
+						self.velY += doubleGravity;
 					}
-					else if ( ( q16.subState & 0x2 ) != 0 ) {
-						q16.velY += i20;
+					else if ( ( self.subState & 0x2 ) != 0 ) {
+						self.velY += tripleGravity;
 					}
 					else {
-						if ( ( q16.subState & 0x10 ) != 0 ) {
-							q16.velY += i18;
+						if ( ( self.subState & 0x10 ) != 0 ) {
+							self.velY += gravity;
 							break;
 						}
-						q16.velY += i18;
+						self.velY += gravity;
 					}
 				}
-				if ( ( q16.subState & 0xc0 ) != 192 ) {
-					int i18 = mapAction( q16.getAction() );
-					int i19 = 1536;
-					if ( i18 == 4 ) {
+				if ( ( self.subState & 0xc0 ) != 192 ) {
+					int baseAction = mapAction( self.getAction() );
+					int airCap = 1536;
+					if ( baseAction == 4 ) {
 						// Action 4 effectively removes the air speed limit by passing a
 						// near-maximal int.
-						i19 = 2139062143;
+						airCap = 2139062143;
 					}
-					boolean bO2 = ( ( q16.flagsB & 0x1 ) == 0 )
+					boolean forwardRight = ( ( self.flagsB & 0x1 ) == 0 )
 							&& GameScreen.hasKey( 8776, true );
-					boolean bO3 = ( ( q16.flagsB & 0x1 ) != 0 )
+					boolean forwardLeft = ( ( self.flagsB & 0x1 ) != 0 )
 							&& GameScreen.hasKey( 4242, true );
-					if ( ( ( q16.subState & 0x40 ) == 0 || q16.velY > 0 )
-							&& ( ( q16.subState & 0x80 ) == 0 || q16.velY < 0 )
-							&& i18 != 181 ) {
-						if ( bO2 || bO3 ) {
-							int i20 = 768;
-							if ( ( q16.subState & 0x4000 ) != 0 && q16.velY < 0 ) {
-								i20 = 128;
+					if ( ( ( self.subState & 0x40 ) == 0 || self.velY > 0 )
+							&& ( ( self.subState & 0x80 ) == 0 || self.velY < 0 )
+							&& baseAction != 181 ) {
+						if ( forwardRight || forwardLeft ) {
+							int accel = 768;
+							if ( ( self.subState & 0x4000 ) != 0 && self.velY < 0 ) {
+								accel = 128;
 							}
-							q16.setAction( i20, true, false, 1536 );
+							self.setAction( accel, true, false, 1536 );
 							break;
 						}
-						if ( q16.canAct( true ) ) {
-							q16.setAction( 768, false, false, i19 );
+						if ( self.canAct( true ) ) {
+							self.setAction( 768, false, false, airCap );
 							break;
 						}
-						if ( ( q16.subState & 0x204 ) == 0 ) {
-							q16.setAction( 128, false, true, i19 );
+						if ( ( self.subState & 0x204 ) == 0 ) {
+							self.setAction( 128, false, true, airCap );
 						}
 					}
 				}
@@ -1154,13 +1151,13 @@ final class PlayerUnit extends Actor {
 		}
 	}
 
-	public final void setState( int i1, int i2 ) {
+	public final void setState( int newState, int newSubState ) {
 		if ( kind == 196608 ) {
 			previousState = state;
 			previousSubState = subState;
 		}
-		state = i1;
-		subState = i2;
+		state = newState;
+		subState = newSubState;
 		if ( kind == 196608 ) {
 			// Only the player (kind 196608) records the previous state and picks ground frames.
 			// The top state bit exempts a state from the airborne handling.
@@ -1196,19 +1193,19 @@ final class PlayerUnit extends Actor {
 		}
 	}
 
-	private boolean isActionAllowed( int i1 ) {
+	private boolean isActionAllowed( int moveSpeed ) {
 		boolean result = false;
-		int i3;
-		int i2 = i3 = getAction();
-		boolean bO = canBrake( true );
+		int startAction;
+		int action = startAction = getAction();
+		boolean braking = canBrake( true );
 		if ( isGrounded() ) {
-			i2 = mapAction( getAction() );
+			action = mapAction( getAction() );
 		}
-		switch ( i2 ) {
+		switch ( action ) {
 			case 0:
 			case 10:
 			case 11:
-				if ( i1 != 0 ) {
+				if ( moveSpeed != 0 ) {
 					setFrame( 2, 14 );
 					result = true;
 				}
@@ -1217,7 +1214,7 @@ final class PlayerUnit extends Actor {
 				// Speed bands in 1/256 units: below 2048 is walk (2), 2048 to 5631 is action 3,
 				// and 5632 and up is action 4. Falling below or rising above a band swaps the
 				// frame one step.
-				if ( i1 < 2048 ) {
+				if ( moveSpeed < 2048 ) {
 					result = true;
 				}
 				else {
@@ -1225,8 +1222,8 @@ final class PlayerUnit extends Actor {
 				}
 				break;
 			case 3:
-				if ( i1 < 5632 ) {
-					if ( i1 >= 2048 || bO ) {
+				if ( moveSpeed < 5632 ) {
+					if ( moveSpeed >= 2048 || braking ) {
 						result = true;
 					}
 					else {
@@ -1238,7 +1235,7 @@ final class PlayerUnit extends Actor {
 				}
 				break;
 			case 4:
-				if ( i1 < 5632 && !bO ) {
+				if ( moveSpeed < 5632 && !braking ) {
 					setFrame( 3, 14 );
 				}
 				else {
@@ -1246,7 +1243,7 @@ final class PlayerUnit extends Actor {
 				}
 				break;
 			case 6:
-				if ( i1 < 512 && !bO ) {
+				if ( moveSpeed < 512 && !braking ) {
 					setFrame( 2, 14 );
 				}
 				else {
@@ -1266,7 +1263,7 @@ final class PlayerUnit extends Actor {
 				result = true;
 				break;
 			case 69:
-				if ( i1 < speedCap ) {
+				if ( moveSpeed < speedCap ) {
 					result = true;
 				}
 				break;
@@ -1283,7 +1280,7 @@ final class PlayerUnit extends Actor {
 				result = true;
 				break;
 			case 240:
-				if ( i1 != 0 ) {
+				if ( moveSpeed != 0 ) {
 					setFrame( 239, 10 );
 					result = true;
 				}
@@ -1292,31 +1289,31 @@ final class PlayerUnit extends Actor {
 				break;
 		}
 		// If the switch changed the action through setFrame without allowing it, the check is
-		// rerun against the new action. Each case chains to the speed band that fits i1.
-		if ( !result && i3 != getAction() ) {
-			return isActionAllowed( i1 );
+		// rerun against the new action. Each case chains to the speed band that fits moveSpeed.
+		if ( !result && startAction != getAction() ) {
+			return isActionAllowed( moveSpeed );
 		}
 		return result;
 	}
 
-	private boolean isFacingTarget() {
+	private boolean isSteepSlope() {
 		if ( regionIndex < 0 ) {
 			return false;
 		}
-		int i3 = Actor.getSlotFlags( regionIndex, slotIndex );
-		if ( ( i3 & 32768 ) != 0 ) {
+		int slotFlags = Actor.getSlotFlags( regionIndex, slotIndex );
+		if ( ( slotFlags & 32768 ) != 0 ) {
 			return true;
 		}
 		Actor.computeDelta( regionIndex, slotIndex );
-		int i7 = Math.abs(
+		int dx = Math.abs(
 				Actor.xIS - Actor.xIE ) >> 8;
-		int i9 = Math.abs(
+		int dy = Math.abs(
 				Actor.yIS - Actor.yIE ) >> 8;
 		if ( ( Actor.getRegionFlags( regionIndex )
 				& 0xf ) == 1
 				&& ( Actor.getSlotFlags( regionIndex, slotIndex )
 						& 0x1000 ) == 0 ) {
-			if ( ( i3 & 0x400 ) == 0 ) {
+			if ( ( slotFlags & 0x400 ) == 0 ) {
 				if ( resolveAction( 2 ) != 2 ) {
 					return true;
 				}
@@ -1326,32 +1323,31 @@ final class PlayerUnit extends Actor {
 					|| Actor.yIS < Actor.yIE && posX < ( Actor.xIS + Actor.xIE ) / 2 ) {
 				return false;
 			}
-			if ( i9 >= i7 / 2 ) {
+			if ( dy >= dx / 2 ) {
 				return true;
 			}
 			return false;
 		}
-		int i10;
-		if ( ( i10 = GameBase.sinOrDist(
-				GameBase.angle( i7, i9 ) ) ) >= 50 ) {
+		if ( GameBase.sinOrDist(
+				GameBase.angle( dx, dy ) ) >= 50 ) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean isTargetNear() {
-		int i2 = Actor.getSlotFlags( regionIndex, slotIndex );
-		if ( ( i2 & 32768 ) != 0 ) {
+	private boolean isMidSlope() {
+		int slotFlags = Actor.getSlotFlags( regionIndex, slotIndex );
+		if ( ( slotFlags & 32768 ) != 0 ) {
 			return true;
 		}
 		Actor.computeDelta( regionIndex, slotIndex );
-		int i3;
-		if ( ( i3 = GameBase.sinOrDist(
+		int degrees;
+		if ( ( degrees = GameBase.sinOrDist(
 				GameBase.angle(
 						Math.abs( Actor.xIS - Actor.xIE ) >> 8,
 						Math.abs( Actor.yIS - Actor.yIE ) >> 8
 				)
-		) ) <= 40 || i3 >= 50 ) {
+		) ) <= 40 || degrees >= 50 ) {
 			return false;
 		}
 		return true;
@@ -1365,18 +1361,17 @@ final class PlayerUnit extends Actor {
 			return;
 		}
 		GameScreen.playSample( 1, 12, false );
-		Actor arE2 = null;
+		Actor target = null;
 		if ( hasActionFlag( 1 ) ) {
-			arE2 = findNearestTarget( false, false );
-			if ( arE2 != null ) {
-				if ( arE2.kind != Integer.MIN_VALUE ) {
+			target = findNearestTarget( false, false );
+			if ( target != null ) {
+				if ( target.kind != Integer.MIN_VALUE ) {
 					setFrame( 200, 14 );
 					return;
 				}
 			}
 		}
-		int i3;
-		if ( ( i3 = getVelocityX() ) < 5632 ) {
+		if ( getVelocityX() < 5632 ) {
 			setFrame( 12, 14 );
 		}
 		else {
@@ -1384,11 +1379,11 @@ final class PlayerUnit extends Actor {
 		}
 	}
 
-	private static boolean isSpecialAction( int i1 ) {
-		if ( i1 != 199
-				&& i1 != 201
-				&& i1 != 202
-				&& i1 != 203 ) {
+	private static boolean isSpecialAction( int action ) {
+		if ( action != 199
+				&& action != 201
+				&& action != 202
+				&& action != 203 ) {
 			return false;
 		}
 		return true;
@@ -1404,11 +1399,11 @@ final class PlayerUnit extends Actor {
 		}
 	}
 
-	public final void setCooldown( int i1 ) {
-		stats[ 30 ] = i1;
+	public final void setCooldown( int ticks ) {
+		stats[ 30 ] = ticks;
 	}
 
-	public final boolean canAct( boolean z ) {
+	public final boolean canAct( boolean held ) {
 		if ( isGrounded() ) {
 			// On the ground the direction keys act relative to facingLeft. canBrake is the mirror
 			// test, and a pending stats[30] cooldown counts as braking.
@@ -1419,10 +1414,10 @@ final class PlayerUnit extends Actor {
 			}
 			return false;
 		}
-		return super.canAct( z );
+		return super.canAct( held );
 	}
 
-	public final boolean canBrake( boolean z ) {
+	public final boolean canBrake( boolean held ) {
 		if ( stats[ 30 ] > 0 ) {
 			return true;
 		}
@@ -1434,109 +1429,109 @@ final class PlayerUnit extends Actor {
 			}
 			return false;
 		}
-		return super.canBrake( z );
+		return super.canBrake( held );
 	}
 
 	public final void realignSpeed() {
-		int i1 = 512;
+		int push = 512;
 		if ( state == 2 ) {
-			i1 = 384;
+			push = 384;
 		}
 		if ( ( Actor.getSlotFlags( regionIndex, slotIndex )
 				& 0x4000 ) != 0 ) {
-			i1 = 2560;
+			push = 2560;
 		}
 		// Ramps get no slope push, so speed there changes only through the acceleration rules.
 		if ( isOnRamp() ) {
-			i1 = 0;
+			push = 0;
 		}
 		// project the push onto the slope of the current slot
-		int i3 = i1;
+		int signedPush = push;
 		Actor.computeDelta( regionIndex, slotIndex );
-		int i6;
+		int rate;
 		if ( Actor.yIS == Actor.yIE ) {
-			i6 = 0;
+			rate = 0;
 		}
 		else if ( Actor.xIS == Actor.xIE ) {
 			if ( Actor.yIS < Actor.yIE ^ facingLeft ) {
-				i3 = -i3;
+				signedPush = -signedPush;
 			}
-			i6 = i3;
+			rate = signedPush;
 		}
 		else {
 			int dx = Math.abs( Actor.xIS - Actor.xIE );
 			int dy = Math.abs( Actor.yIS - Actor.yIE );
-			// This projects the push i1 onto the slot incline as i1 * dy / length, using
+			// This projects the push onto the slot incline as push * dy / length, using
 			// 1/256-reduced deltas. For example, a push of 512 on a 3-4-5 slope gives 512 * 4 / 5
 			// = 409.
-			int i7 = i3 * ( dy >> 8 ) / ( Actor.distance( dx, dy ) >> 8 );
+			int projected = signedPush * ( dy >> 8 ) / ( Actor.distance( dx, dy ) >> 8 );
 			switch ( Actor.getSlotDirection( regionIndex, slotIndex ) ) {
 				case 1:
 				case 3:
 					if ( Actor.xIS < Actor.xIE ^ facingLeft ) {
-						i7 = -i7;
+						projected = -projected;
 					}
-					i6 = i7;
+					rate = projected;
 					break;
 				case 2:
 				case 4:
 					if ( Actor.xIS > Actor.xIE ^ facingLeft ) {
-						i7 = -i7;
+						projected = -projected;
 					}
-					i6 = i7;
+					rate = projected;
 					break;
 				default:
-					i6 = i7;
+					rate = projected;
 					break;
 			}
 		}
-		turnRate = i6;
+		turnRate = rate;
 	}
 
-	public static int mapAction( int i1 ) {
+	public static int mapAction( int action ) {
 		// This folds the slope-specific variants of an action back to its base action. The 17..24,
 		// 26..33, 35..42 and 44..51 blocks are the eight slope steps of actions 2, 3, 4 and 6. The
 		// 83..159 ramp blocks all fold to 4.
-		if ( i1 >= 17 && i1 <= 24 ) {
+		if ( action >= 17 && action <= 24 ) {
 			return 2;
 		}
-		if ( i1 >= 26 && i1 <= 33 ) {
+		if ( action >= 26 && action <= 33 ) {
 			return 3;
 		}
-		if ( i1 >= 35 && i1 <= 42 ) {
+		if ( action >= 35 && action <= 42 ) {
 			return 4;
 		}
-		if ( i1 >= 44 && i1 <= 51 ) {
+		if ( action >= 44 && action <= 51 ) {
 			return 6;
 		}
-		if ( i1 >= 70 && i1 <= 77 ) {
+		if ( action >= 70 && action <= 77 ) {
 			return 69;
 		}
-		if ( i1 >= 83 && i1 <= 94 ) {
+		if ( action >= 83 && action <= 94 ) {
 			return 4;
 		}
-		if ( i1 >= 96 && i1 <= 107 ) {
+		if ( action >= 96 && action <= 107 ) {
 			return 4;
 		}
-		if ( i1 >= 135 && i1 <= 146 ) {
+		if ( action >= 135 && action <= 146 ) {
 			return 4;
 		}
-		if ( i1 >= 109 && i1 <= 120 ) {
+		if ( action >= 109 && action <= 120 ) {
 			return 4;
 		}
-		if ( i1 >= 122 && i1 <= 133 ) {
+		if ( action >= 122 && action <= 133 ) {
 			return 4;
 		}
-		if ( i1 >= 148 && i1 <= 159 ) {
+		if ( action >= 148 && action <= 159 ) {
 			return 4;
 		}
-		return i1;
+		return action;
 	}
 
 	private void handleControls() {
-		boolean left = GameScreen.hasKey( 2304, true );
-		boolean right = GameScreen.hasKey( 128, true );
-		boolean up = GameScreen.hasKey( 512, true );
+		boolean down = GameScreen.hasKey( 2304, true );
+		boolean downLeft = GameScreen.hasKey( 128, true );
+		boolean downRight = GameScreen.hasKey( 512, true );
 		if ( getAction() < 0 ) {
 			setFrame( 0, 0 );
 		}
@@ -1546,23 +1541,23 @@ final class PlayerUnit extends Actor {
 		}
 		int action = getAction();
 		if ( GameScreen.hasKey( 16416, true ) && state != 19 ) {
-			setCooldownLimit( 7680 );
+			applyBoost( 7680 );
 		}
-		int i5 = action;
+		int baseAction = action;
 		if ( isGrounded() ) {
-			i5 = mapAction( getAction() );
+			baseAction = mapAction( getAction() );
 		}
 		PlayerUnit self = this;
 		boolean handledA;
 		jump: {
-			if ( i5 == 0 || i5 == 2 || i5 == 3 || i5 == 4 || i5 == 6 || i5 == 69
-					|| i5 == 10 || i5 == 11 || i5 == 160
-					|| i5 == 240 || i5 == 239 ) {
+			if ( baseAction == 0 || baseAction == 2 || baseAction == 3 || baseAction == 4 || baseAction == 6 || baseAction == 69
+					|| baseAction == 10 || baseAction == 11 || baseAction == 160
+					|| baseAction == 240 || baseAction == 239 ) {
 				boolean grounded = self.isGrounded();
-				boolean left2 = GameScreen.hasKey( 1028, false );
-				boolean right2 = GameScreen.hasKey( 2, false );
-				boolean up2 = GameScreen.hasKey( 8, false );
-				if ( left2 || right2 || up2 ) {
+				boolean up = GameScreen.hasKey( 1028, false );
+				boolean upLeft = GameScreen.hasKey( 2, false );
+				boolean upRight = GameScreen.hasKey( 8, false );
+				if ( up || upLeft || upRight ) {
 					if ( grounded ) {
 						Actor.currentRegion = Actor.getSlotFlags(
 								self.regionIndex, self.slotIndex ) & 0xf;
@@ -1583,9 +1578,9 @@ final class PlayerUnit extends Actor {
 					if ( grounded && ( Actor.getSlotFlags(
 							self.regionIndex,
 							self.slotIndex ) & 0x2000 ) == 0 ) {
-						self.stats[ 4 ] = i5;
-						int i16 = self.regionIndex;
-						int i17 = self.slotIndex;
+						self.stats[ 4 ] = baseAction;
+						int jumpRegion = self.regionIndex;
+						int jumpSlot = self.slotIndex;
 						boolean waterJump = hasActionFlag( 4 ) && self.isOnWater();
 						if ( self.isOnRamp() ) {
 							self.velX = ( ( self.flagsB & 0x1 ) == 0 ) ? Math.abs( self.velX )
@@ -1607,22 +1602,22 @@ final class PlayerUnit extends Actor {
 						}
 						if ( !waterJump ) {
 							Actor.setupDirection(
-									4096, i16, i17 );
+									4096, jumpRegion, jumpSlot );
 							self.velX = Actor.result[ 0 ];
 							self.velY = Actor.result[ 1 ];
 						}
-						self.stats[ 5 ] = left2 ? 1028 : ( right2 ? 2 : 8 );
+						self.stats[ 5 ] = up ? 1028 : ( upLeft ? 2 : 8 );
 						handledA = true;
 					}
-					else if ( i5 != 0
-							&& i5 != 10
-							&& i5 != 11 ) {
+					else if ( baseAction != 0
+							&& baseAction != 10
+							&& baseAction != 11 ) {
 						self.setState( 16, 1537 );
-						self.stats[ 4 ] = i5;
+						self.stats[ 4 ] = baseAction;
 						self.velY = -6400;
-						self.stats[ 5 ] = left2 ? 1028 : ( right2 ? 2 : 8 );
-						if ( i5 == 4
-								|| i5 == 6 ) {
+						self.stats[ 5 ] = up ? 1028 : ( upLeft ? 2 : 8 );
+						if ( baseAction == 4
+								|| baseAction == 6 ) {
 							self.velY = -6400;
 						}
 						if ( hasActionFlag( 4 ) ) {
@@ -1640,14 +1635,14 @@ final class PlayerUnit extends Actor {
 						handledA = true;
 					}
 					else {
-						int i10 = ( ( self.flagsB & 0x1 ) == 0 ) ? 1 : 0;
-						self.stats[ 5 ] = left2 ? 1028 : ( right2 ? 2 : 8 );
-						if ( i10 != 0 && right2 || i10 == 0 && up2 ) {
+						int facingRight = ( ( self.flagsB & 0x1 ) == 0 ) ? 1 : 0;
+						self.stats[ 5 ] = up ? 1028 : ( upLeft ? 2 : 8 );
+						if ( facingRight != 0 && upLeft || facingRight == 0 && upRight ) {
 							self.turnAround();
 						}
 						self.setState( 16, 1537 );
 						self.velY = -6400;
-						if ( left2 ) {
+						if ( up ) {
 							if ( hasActionFlag( 4 ) ) {
 								if ( self.isOnWater() ) {
 									self.velY = 7680;
@@ -1675,7 +1670,7 @@ final class PlayerUnit extends Actor {
 								self.setFrame( 6, 4 );
 							}
 							self.velX = 1280;
-							if ( right2 ) {
+							if ( upLeft ) {
 								self.velX = -1280;
 							}
 						}
@@ -1716,7 +1711,7 @@ final class PlayerUnit extends Actor {
 				handledD = false;
 			}
 			else {
-				boolean idle = i5 == 0 || i5 == 2 || i5 == 10 || i5 == 11;
+				boolean idle = baseAction == 0 || baseAction == 2 || baseAction == 10 || baseAction == 11;
 				if ( !idle || Actor.thrownItem.state != 0 && Actor.thrownItem.state != 3 ) {
 					handledD = false;
 				}
@@ -1725,14 +1720,14 @@ final class PlayerUnit extends Actor {
 					if ( !isGrounded() && target != null
 							&& ( target.kind == 65542 || target.kind == 67 )
 							&& Actor.result[ 0 ] <= 27306 ) {
-						int i16 = ( target.flagsC & 0x80 ) != 0 ? 230 : 226;
+						int comboAction = ( target.flagsC & 0x80 ) != 0 ? 230 : 226;
 						if ( Actor.result[ 0 ] <= 15360 ) {
 							handleCombo( true );
 							setState( 10, 1 );
-							setFrame( i16, 128 );
+							setFrame( comboAction, 128 );
 						}
 						else {
-							Actor.player.attachTo( target, 4, i16 );
+							Actor.player.attachTo( target, 4, comboAction );
 						}
 						handledD = true;
 					}
@@ -1765,15 +1760,15 @@ final class PlayerUnit extends Actor {
 		if ( handledD ) {
 			return;
 		}
-		int a2 = getAction();
-		if ( ( a2 == 0 || a2 == 2 || a2 == 3 || a2 == 4 || a2 == 10 || a2 == 11 )
-				&& ( left || right || up ) ) {
-			stats[ 8 ] = left ? 2304 : ( right ? 128 : 512 );
-			if ( canAct( true ) && a2 == 0 ) {
+		int currentAction = getAction();
+		if ( ( currentAction == 0 || currentAction == 2 || currentAction == 3 || currentAction == 4 || currentAction == 10 || currentAction == 11 )
+				&& ( down || downLeft || downRight ) ) {
+			stats[ 8 ] = down ? 2304 : ( downLeft ? 128 : 512 );
+			if ( canAct( true ) && currentAction == 0 ) {
 				turnAround();
 			}
 			if ( hasActionFlag( 8 ) ) {
-				if ( a2 != 2 && a2 != 3 && a2 != 4 || getVelocityX() == 0 ) {
+				if ( currentAction != 2 && currentAction != 3 && currentAction != 4 || getVelocityX() == 0 ) {
 					setFrame( 15, 142 );
 					stats[ 9 ] = 1;
 					return;
@@ -1781,22 +1776,22 @@ final class PlayerUnit extends Actor {
 				setFrame( 6, 14 );
 				return;
 			}
-			if ( a2 != 2 && a2 != 3 && a2 != 4 ) {
+			if ( currentAction != 2 && currentAction != 3 && currentAction != 4 ) {
 				setFrame( 15, 142 );
 				return;
 			}
 		}
-		switch ( a2 ) {
+		switch ( currentAction ) {
 			case 9:
 				setFrame( 0, 0 );
 			// Action 9 falls through into the idle handling after resetting to frame 0.
 			case 0:
 			case 10:
 			case 11:
-				if ( isGrounded() && isTargetNear() ) {
+				if ( isGrounded() && isMidSlope() ) {
 					setFrame( resolveAction( 10 ), 256 );
 				}
-				else if ( !isGrounded() && a2 == 10 ) {
+				else if ( !isGrounded() && currentAction == 10 ) {
 					if ( canAct( false ) ) {
 						setFrame( 0, 0 );
 					}
@@ -1839,7 +1834,7 @@ final class PlayerUnit extends Actor {
 			case 7:
 				if ( !GameScreen.hasKey( stats[ 8 ], true ) ) {
 					if ( stats[ 9 ] == 1 ) {
-						setCooldownLimit( 7679 );
+						applyBoost( 7679 );
 						turnCooldown = 22;
 						stats[ 9 ] = 0;
 					}
@@ -1850,7 +1845,7 @@ final class PlayerUnit extends Actor {
 			case 13:
 			case 200:
 				if ( hasLanded() ) {
-					if ( a2 == 200 ) {
+					if ( currentAction == 200 ) {
 						turnAround();
 					}
 					setFrame( 0, 0 );
@@ -1859,8 +1854,8 @@ final class PlayerUnit extends Actor {
 			case 15:
 				if ( !GameScreen.hasKey( stats[ 8 ], true ) ) {
 					// check whether standing up is possible
-					int i6 = getSubFrame();
-					int i7 = velY;
+					int subFrame = getSubFrame();
+					int savedVelY = velY;
 					setFrame( 0, -1 );
 					refreshAnim();
 					// This is a probe: the code briefly switches to the standing frame and an
@@ -1869,9 +1864,9 @@ final class PlayerUnit extends Actor {
 					velY = -256;
 					resetPath();
 					setFrame( 15, 128 );
-					setSubFrame( i6 );
+					setSubFrame( subFrame );
 					refreshAnim();
-					velY = i7;
+					velY = savedVelY;
 					if ( tileFlags[ 1 ][ 0 ] != 0 && state == 0 ) {
 						break;
 					}
@@ -1906,12 +1901,12 @@ final class PlayerUnit extends Actor {
 			case 178:
 				Actor.thrownItem.stats[ 4 ] = 0;
 				if ( !GameScreen.hasKey( 16416, true ) ) {
-					int i1 = chooseWeapon();
-					if ( i1 == -1 ) {
+					int angle = chooseWeapon();
+					if ( angle == -1 ) {
 						setFrame( 197, 128 );
 						break;
 					}
-					setFrame( 190 + Actor.getWeaponFrame( i1 ), 128 );
+					setFrame( 190 + Actor.getWeaponFrame( angle ), 128 );
 					break;
 				}
 				if ( hasLanded() ) {
@@ -1921,12 +1916,12 @@ final class PlayerUnit extends Actor {
 			case 179:
 				Actor.thrownItem.stats[ 4 ]++;
 				if ( !GameScreen.hasKey( 16416, true ) ) {
-					int i1 = chooseWeapon();
-					if ( i1 == -1 ) {
+					int angle = chooseWeapon();
+					if ( angle == -1 ) {
 						setFrame( 198, 128 );
 						break;
 					}
-					setFrame( 190 + Actor.getWeaponFrame( i1 ), 128 );
+					setFrame( 190 + Actor.getWeaponFrame( angle ), 128 );
 				}
 				break;
 			case 182:
@@ -2029,8 +2024,8 @@ final class PlayerUnit extends Actor {
 			if ( Math.abs( getVelocityX() ) < 3840 ) {
 				// Inside a region, slow horizontal speed decays 10% per tick. For example, 3000
 				// becomes 2700. Region time also drains the fuel budget.
-				int i1 = getVelocityX() * 90 / 100;
-				setSpeed( isGrounded() ? Math.abs( i1 ) : i1, ( flagsB & 0x1 ) == 0 );
+				int slowed = getVelocityX() * 90 / 100;
+				setSpeed( isGrounded() ? Math.abs( slowed ) : slowed, ( flagsB & 0x1 ) == 0 );
 			}
 			drainFuel();
 			return;
@@ -2056,8 +2051,8 @@ final class PlayerUnit extends Actor {
 	}
 
 	private void handleMove() {
-		int region = Actor.getRegionFlags( regionIndex );
-		if ( ( region & 8192 ) != 0 ) {
+		int regionFlags = Actor.getRegionFlags( regionIndex );
+		if ( ( regionFlags & 8192 ) != 0 ) {
 			setFrame( 6, 14 );
 			setFacingLeft( velX < 0 );
 			return;
@@ -2102,14 +2097,14 @@ final class PlayerUnit extends Actor {
 						&& !Actor.isPassable(
 								xI, yI, regionIndex, slotIndex ) ) {
 					// walked off the end of the slot
-					int subStateA = subState;
+					int oldSubState = subState;
 					setState( 16, 0 );
 					stats[ 4 ] = 0;
 					regionIndex = -1;
 					Actor.currentRegion = -1;
 					// Walking off a slot turns the unit to face its fall direction, unless
 					// subState 2 locked facing.
-					if ( velY > 0 && subStateA != 2 ) {
+					if ( velY > 0 && oldSubState != 2 ) {
 						if ( velX < 0 ) {
 							flagsB |= 0x1;
 						}
@@ -2137,12 +2132,12 @@ final class PlayerUnit extends Actor {
 		if ( state == 7 ) {
 			return true;
 		}
-		boolean bO = isBusy();
+		boolean busy = isBusy();
 		if ( state == 0 ) {
 			if ( tileFlags[ 2 ][ 0 ] == 0 && partner == null ) {
 				setState( 16, 0 );
-				int i2 = mapAction( getAction() );
-				if ( i2 != 6 && i2 != 7 ) {
+				int baseAction = mapAction( getAction() );
+				if ( baseAction != 6 && baseAction != 7 ) {
 					setFrame( 9, 0 );
 				}
 				return true;
@@ -2158,19 +2153,19 @@ final class PlayerUnit extends Actor {
 				}
 				// standing at a ledge
 				if ( count >= 2 ) {
-					byte b1;
-					byte b2;
+					byte edgeTile;
+					byte innerTile;
 					boolean atLedge;
 					if ( ( flagsB & 0x1 ) == 0 ) {
-						b1 = below[ count ];
-						b2 = below[ count - 1 ];
+						edgeTile = below[ count ];
+						innerTile = below[ count - 1 ];
 					}
 					else {
-						b1 = below[ 1 ];
-						b2 = below[ 2 ];
+						edgeTile = below[ 1 ];
+						innerTile = below[ 2 ];
 					}
-					if ( Actor.isLedgeTile( b1 )
-							&& Actor.isWalkableTile( b2 ) ) {
+					if ( Actor.isLedgeTile( edgeTile )
+							&& Actor.isWalkableTile( innerTile ) ) {
 						if ( kind == 196608 ) {
 							setFrame( 10, 0 );
 						}
@@ -2185,7 +2180,7 @@ final class PlayerUnit extends Actor {
 				}
 			}
 		}
-		return bO;
+		return busy;
 	}
 
 	public final int resolveAction( int baseAction ) {
@@ -2215,10 +2210,10 @@ final class PlayerUnit extends Actor {
 		boolean dirCheck = ( Actor.getSlotFlags( regionIndex, slotIndex )
 				& 32768 ) != 0;
 		boolean onRamp = ( Actor.getSlotFlags( regionIndex, slotIndex ) & 0x100 ) != 0;
-		boolean leftX = ( ( flagsB & 0x1 ) == 0 );
+		boolean facingRight = ( ( flagsB & 0x1 ) == 0 );
 		int dirX = Math.abs( Actor.xIS - Actor.xIE ) >> 8;
 		int dirY = Math.abs( Actor.yIS - Actor.yIE ) >> 8;
-		int sgnResult = 2;
+		int step = 2;
 		int dir = Actor.getSlotDirection( regionIndex, slotIndex );
 		if ( onRamp ) {
 			// ramp frames follow the height along the ramp
@@ -2236,7 +2231,7 @@ final class PlayerUnit extends Actor {
 				case 3:
 					if ( steep ) {
 						if ( rising ) {
-							if ( !leftX ) {
+							if ( !facingRight ) {
 								// Ramp frames index by height along the ramp: 6 or 5 frames across
 								// the full height, measured from the low or high end depending on
 								// direction of travel. For example, standing halfway up a rising
@@ -2247,14 +2242,14 @@ final class PlayerUnit extends Actor {
 								frame = ( special ? 148 : 122 ) + Math.abs( posY - minY ) * 5 / height;
 							}
 						}
-						else if ( !leftX ) {
+						else if ( !facingRight ) {
 							frame = ( special ? 135 : 109 ) + Math.abs( posY - maxY ) * 6 / height;
 						}
 						else {
 							frame = ( special ? 141 : 115 ) + Math.abs( posY - maxY ) * 5 / height;
 						}
 					}
-					else if ( !leftX ) {
+					else if ( !facingRight ) {
 						frame = ( special ? 83 : 96 ) + Math.abs( posY - maxY ) * 6 / height;
 					}
 					else {
@@ -2265,21 +2260,21 @@ final class PlayerUnit extends Actor {
 				case 4:
 					if ( steep ) {
 						if ( rising ) {
-							if ( leftX ) {
+							if ( facingRight ) {
 								frame = ( special ? 154 : 128 ) + Math.abs( posY - minY ) * 6 / height;
 							}
 							else {
 								frame = ( special ? 148 : 122 ) + Math.abs( posY - minY ) * 5 / height;
 							}
 						}
-						else if ( leftX ) {
+						else if ( facingRight ) {
 							frame = ( special ? 135 : 109 ) + Math.abs( posY - maxY ) * 6 / height;
 						}
 						else {
 							frame = ( special ? 141 : 115 ) + Math.abs( posY - maxY ) * 5 / height;
 						}
 					}
-					else if ( leftX ) {
+					else if ( facingRight ) {
 						frame = ( special ? 83 : 96 ) + Math.abs( posY - maxY ) * 6 / height;
 					}
 					else {
@@ -2292,36 +2287,36 @@ final class PlayerUnit extends Actor {
 			return frame;
 		}
 		if ( dirX == 0 ) {
-			sgnResult = 2;
+			step = 2;
 			if ( dirCheck ) {
-				sgnResult = 7;
+				step = 7;
 			}
 		}
 		else {
 			// pick the slope step from the incline
 			if ( dirY <= dirX ) {
-				sgnResult = 0;
+				step = 0;
 			}
 			else if ( dirY <= dirX << 1 ) {
-				sgnResult = 1;
+				step = 1;
 			}
-			if ( sgnResult < 0 ) {
-				sgnResult = 1 / 0;
+			if ( step < 0 ) {
+				step = 1 / 0;
 			}
 			switch ( dir ) {
 				case 1:
 				case 3:
 					if ( dirCheck ) {
-						sgnResult += 5;
+						step += 5;
 					}
 					// Slots with direction 1 or 3 mirror the step as 9 - step. The dirCheck flag
 					// first shifts it into the upper half by adding 5.
-					sgnResult = 9 - sgnResult;
+					step = 9 - step;
 					break;
 				case 2:
 				case 4:
 					if ( dirCheck ) {
-						sgnResult += 5;
+						step += 5;
 					}
 					break;
 				default:
@@ -2331,27 +2326,27 @@ final class PlayerUnit extends Actor {
 		if ( action != 10 && action != 11 ) {
 			// Steps 0 and 9 map to the plain action. Any other step picks the variant as base +
 			// step - 1, so action 2 at step 3 becomes frame 19.
-			if ( sgnResult != 0 && sgnResult != 9 ) {
-				if ( !leftX ) {
-					sgnResult = 9 - sgnResult;
+			if ( step != 0 && step != 9 ) {
+				if ( !facingRight ) {
+					step = 9 - step;
 				}
 				switch ( action ) {
 					case 2:
-						return sgnResult + 17 - 1;
+						return step + 17 - 1;
 					case 3:
-						return sgnResult + 26 - 1;
+						return step + 26 - 1;
 					case 4:
 					case 6:
-						return sgnResult + ( action == 6 ? 44 : 35 ) - 1;
+						return step + ( action == 6 ? 44 : 35 ) - 1;
 					case 69:
-						return sgnResult + 70 - 1;
+						return step + 70 - 1;
 					default:
 						return action;
 				}
 			}
 			return action;
 		}
-		if ( leftX ) {
+		if ( facingRight ) {
 			if ( dir != 2 && dir != 4 ) {
 				return 10;
 			}
@@ -2372,32 +2367,32 @@ final class PlayerUnit extends Actor {
 				&& Math.abs( velX ) < 1024 ) {
 			return false;
 		}
-		int i9 = -1;
-		int i10 = -1;
+		int hitRegion = -1;
+		int hitSlot = -1;
 		boolean facingRight = ( ( flagsB & 0x1 ) == 0 );
 		int xTemp = posX;
 		int yTemp = posY;
-		int i18 = Actor.currentRegion;
+		int jumpGroup = Actor.currentRegion;
 		search:
-		for ( int i20 = 0; i20 < Actor.regionCount; i20++ ) {
-			int regionFlags = Actor.getRegionFlags( i20 );
+		for ( int region = 0; region < Actor.regionCount; region++ ) {
+			int regionFlags = Actor.getRegionFlags( region );
 			if ( ( regionFlags & 0x4000 ) != 16384
 					&& Actor.collide(
-							xTemp, yTemp, Actor.regionBounds[ i20 ][ 2 ], Actor.regionBounds[ i20 ][ 3 ],
-							Actor.regionBounds[ i20 ][ 4 ], Actor.regionBounds[ i20 ][ 5 ] ) ) {
-				boolean oneWay = ( Actor.getRegionFlags( i20 ) & 0x800 ) != 0;
-				boolean glitchFlag = ( Actor.getRegionFlags( i20 ) & 0x1000 ) != 0;
+							xTemp, yTemp, Actor.regionBounds[ region ][ 2 ], Actor.regionBounds[ region ][ 3 ],
+							Actor.regionBounds[ region ][ 4 ], Actor.regionBounds[ region ][ 5 ] ) ) {
+				boolean oneWay = ( Actor.getRegionFlags( region ) & 0x800 ) != 0;
+				boolean glitchFlag = ( Actor.getRegionFlags( region ) & 0x1000 ) != 0;
 				// Regions flagged 0x1000 are only entered at mostly horizontal speeds of at least
 				// 4505.
 				if ( !glitchFlag || Math.abs( velX / 3 ) >= Math.abs( velY ) && Math.abs( velX ) >= 4505 ) {
 					boolean snowRegion = ( regionFlags & 15 ) == 1;
-					for ( int i25 = 0; i25 < Actor.regionBounds[ i20 ][ 1 ]; i25++ ) {
-						int i26 = Actor.getSlotFlags( i20, i25 );
-						if ( ( i26 & 0x8000 ) != 0 ) {
+					for ( int slot = 0; slot < Actor.regionBounds[ region ][ 1 ]; slot++ ) {
+						int slotFlags = Actor.getSlotFlags( region, slot );
+						if ( ( slotFlags & 0x8000 ) != 0 ) {
 							continue;
 						}
 						if ( oneWay ) {
-							Actor.computeDelta( i20, i25 );
+							Actor.computeDelta( region, slot );
 							// One-way regions catch the unit only while it falls (velY > 0) and
 							// its vertical extent crosses the slot's box. It lands at the slot
 							// start height.
@@ -2414,18 +2409,18 @@ final class PlayerUnit extends Actor {
 											? Actor.yIS : Actor.yIE ) ) {
 								Actor.result[ 0 ] = posX;
 								Actor.result[ 1 ] = Actor.yIS;
-								i9 = i20;
-								i10 = i25;
+								hitRegion = region;
+								hitSlot = slot;
 								break;
 							}
 						}
 						else {
-							if ( ( i26 & 0x100 ) != 0 ) {
-								switch ( Actor.getSlotDirection( i20, i25 ) ) {
+							if ( ( slotFlags & 0x100 ) != 0 ) {
+								switch ( Actor.getSlotDirection( region, slot ) ) {
 									case 1:
 									case 3: {
-										int i34 = Math.abs( posX - Actor.xIS ) > Math.abs( posX - Actor.xIE ) ? Actor.xIS : Actor.xIE;
-										if ( facingRight && posX > i34 ) {
+										int farX = Math.abs( posX - Actor.xIS ) > Math.abs( posX - Actor.xIE ) ? Actor.xIS : Actor.xIE;
+										if ( facingRight && posX > farX ) {
 											continue;
 										}
 										break;
@@ -2433,8 +2428,8 @@ final class PlayerUnit extends Actor {
 									case 2:
 									case 4:
 										if ( !facingRight ) {
-											int i32 = Math.abs( posX - Actor.xIS ) > Math.abs( posX - Actor.xIE ) ? Actor.xIS : Actor.xIE;
-											if ( posX < i32 ) {
+											int farX = Math.abs( posX - Actor.xIS ) > Math.abs( posX - Actor.xIE ) ? Actor.xIS : Actor.xIE;
+											if ( posX < farX ) {
 												continue;
 											}
 										}
@@ -2452,32 +2447,32 @@ final class PlayerUnit extends Actor {
 							// slot, or onto a 0x200 slot of the same region. -1 disables the
 							// check.
 							if ( ( !snowRegion
-									|| ( i26 & 0x1000 ) != 0
-									|| i18 < 0
-									|| ( Actor.getSlotFlags( i20, i25 ) & 0xf ) == i18
-									|| lastTargetKey >> 16 != i20 )
+									|| ( slotFlags & 0x1000 ) != 0
+									|| jumpGroup < 0
+									|| ( Actor.getSlotFlags( region, slot ) & 0xf ) == jumpGroup
+									|| lastTargetKey >> 16 != region )
 									&& ( lastTargetKey < 0
-											|| lastTargetKey != ( i20 << 16 | i25 )
-													&& ( ( i26 & 0x200 ) == 0 || lastTargetKey >> 16 != i20 ) )
+											|| lastTargetKey != ( region << 16 | slot )
+													&& ( ( slotFlags & 0x200 ) == 0 || lastTargetKey >> 16 != region ) )
 									&& Actor.moveTo(
-											xTemp, yTemp, i20, i25, velX, velY ) ) {
-								i9 = i20;
-								i10 = i25;
+											xTemp, yTemp, region, slot, velX, velY ) ) {
+								hitRegion = region;
+								hitSlot = slot;
 								break;
 							}
 						}
 					}
-					if ( i9 >= 0 ) {
+					if ( hitRegion >= 0 ) {
 						break search;
 					}
 				}
 			}
 		}
-		if ( i9 >= 0 ) {
-			int i20 = state;
+		if ( hitRegion >= 0 ) {
+			int oldState = state;
 			Actor.currentRegion = -1;
-			regionIndex = i9;
-			slotIndex = i10;
+			regionIndex = hitRegion;
+			slotIndex = hitSlot;
 			posX = Actor.result[ 0 ];
 			posY = Actor.result[ 1 ];
 			facingLeft = ( ( flagsB & 0x1 ) == 0 );
@@ -2489,22 +2484,22 @@ final class PlayerUnit extends Actor {
 			// facingLeft is flipped once if slot 0 runs right to left, and again if the landed
 			// slot runs opposite to slot 0. The result is facing relative to that slot's own
 			// direction.
-			Actor.computeDelta( i9, 0 );
+			Actor.computeDelta( hitRegion, 0 );
 			if ( Actor.xIS > Actor.xIE ) {
 				facingLeft = !facingLeft;
 			}
-			boolean i21 = Actor.xIS > Actor.xIE;
-			Actor.computeDelta( i9, i10 );
-			if ( i21 != ( Actor.xIS > Actor.xIE ) ) {
+			boolean slot0Reversed = Actor.xIS > Actor.xIE;
+			Actor.computeDelta( hitRegion, hitSlot );
+			if ( slot0Reversed != ( Actor.xIS > Actor.xIE ) ) {
 				facingLeft = !facingLeft;
 			}
-			boolean bO3 = false;
+			boolean slopeFacing = false;
 			if ( ( Actor.getRegionFlags( regionIndex )
 					& 8192 ) != 0 ) {
 				facingLeft = isSlopeAhead( regionIndex, slotIndex );
-				bO3 = true;
+				slopeFacing = true;
 			}
-			if ( isFacingTarget() ) {
+			if ( isSteepSlope() ) {
 				setFrame( 2, 0 );
 			}
 			if ( ( state & Integer.MIN_VALUE ) == 0 ) {
@@ -2516,8 +2511,8 @@ final class PlayerUnit extends Actor {
 				else {
 					setState( 1, 0 );
 				}
-				if ( i20 == 16 && !isFacingTarget()
-						&& !bO3 ) {
+				if ( oldState == 16 && !isSteepSlope()
+						&& !slopeFacing ) {
 					handleArrival();
 				}
 			}
@@ -2538,24 +2533,24 @@ final class PlayerUnit extends Actor {
 		return false;
 	}
 
-	private boolean setAnimationFrame( int i2, boolean z3 ) {
-		if ( i2 < 0 ) {
-			i2 = -i2;
+	private boolean setAnimationFrame( int velocity, boolean allowStop ) {
+		if ( velocity < 0 ) {
+			velocity = -velocity;
 		}
 		if ( mapAction( getAction() ) == 6 ) {
 			return false;
 		}
-		if ( i2 >= 5632 ) {
+		if ( velocity >= 5632 ) {
 			setFrame( 4, 14 );
 		}
-		else if ( i2 >= 2048 ) {
+		else if ( velocity >= 2048 ) {
 			setFrame( 3, 14 );
 		}
-		else if ( i2 >= 512 ) {
+		else if ( velocity >= 512 ) {
 			setFrame( 2, 14 );
 		}
 		else {
-			if ( !z3 ) {
+			if ( !allowStop ) {
 				return false;
 			}
 			setFrame( 0, 0 );
@@ -2611,27 +2606,27 @@ final class PlayerUnit extends Actor {
 		}
 	}
 
-	private void setCooldownLimit( int i2 ) {
+	private void applyBoost( int boostSpeed ) {
 		if ( !hasActionFlag( 2 ) ) {
 			return;
 		}
-		if ( i2 > speedCap ) {
-			speedCap = i2;
+		if ( boostSpeed > speedCap ) {
+			speedCap = boostSpeed;
 		}
 		stats[ 15 ]--;
 		// Each boost costs 1 from stats[15]. Running out during a full 7680 boost cancels it and
 		// clears hasWon without changing speed.
-		if ( stats[ 15 ] <= 0 && i2 == 7680 ) {
+		if ( stats[ 15 ] <= 0 && boostSpeed == 7680 ) {
 			GameScreen.hasWon = false;
 			stats[ 15 ] = 0;
 			return;
 		}
-		int i3;
+		int current;
 		if ( isGrounded() ) {
-			i3 = speed;
+			current = speed;
 		}
 		else {
-			i3 = velX;
+			current = velX;
 		}
 		if ( GameScreen.hitX == 0
 				&& !GameScreen.hasWon ) {
@@ -2639,21 +2634,21 @@ final class PlayerUnit extends Actor {
 			GameScreen.hitX = posX;
 			GameScreen.hasWon = true;
 		}
-		// The boost only raises speed: a current speed below i2 is replaced by i2 in the facing
+		// The boost only raises speed: a current speed below boostSpeed is replaced by boostSpeed in the facing
 		// direction. Ground keeps speed unsigned and air keeps a signed velX.
-		if ( Math.abs( i3 ) < i2 ) {
+		if ( Math.abs( current ) < boostSpeed ) {
 			if ( ( flagsB & 0x1 ) == 0 ) {
-				i3 = i2;
+				current = boostSpeed;
 			}
 			else {
-				i3 = -i2;
+				current = -boostSpeed;
 			}
 		}
 		if ( isGrounded() ) {
-			speed = Math.abs( i3 );
+			speed = Math.abs( current );
 		}
 		else {
-			velX = i3;
+			velX = current;
 		}
 		if ( GameScreen.hasKey( 16416, false ) ) {
 			Actor.spawn(
@@ -2669,12 +2664,12 @@ final class PlayerUnit extends Actor {
 		// This shifts the three five-value records down one slot, so index 0 is always the oldest
 		// and index 2 the newest. The newest record is then rewritten from the current position,
 		// action, sub-frame and flags.
-		for ( int i1 = 0; i1 < 2; i1++ ) {
-			history[ i1 * 5 ] = history[ 5 * ( i1 + 1 ) ];
-			history[ i1 * 5 + 1 ] = history[ 5 * ( i1 + 1 ) + 1 ];
-			history[ i1 * 5 + 2 ] = history[ 5 * ( i1 + 1 ) + 2 ];
-			history[ i1 * 5 + 3 ] = history[ 5 * ( i1 + 1 ) + 3 ];
-			history[ i1 * 5 + 4 ] = history[ 5 * ( i1 + 1 ) + 4 ];
+		for ( int rec = 0; rec < 2; rec++ ) {
+			history[ rec * 5 ] = history[ 5 * ( rec + 1 ) ];
+			history[ rec * 5 + 1 ] = history[ 5 * ( rec + 1 ) + 1 ];
+			history[ rec * 5 + 2 ] = history[ 5 * ( rec + 1 ) + 2 ];
+			history[ rec * 5 + 3 ] = history[ 5 * ( rec + 1 ) + 3 ];
+			history[ rec * 5 + 4 ] = history[ 5 * ( rec + 1 ) + 4 ];
 		}
 		history[ 10 ] = posX;
 		history[ 11 ] = posY;
@@ -2683,7 +2678,7 @@ final class PlayerUnit extends Actor {
 		history[ 14 ] = flagsB;
 	}
 
-	private boolean isOnSpecialTileCooldown() {
+	private boolean isAfterimageActive() {
 		// Active while waiting is set or the boost window still has ticks.
 		if ( !waiting && cooldown <= 0 ) {
 			return false;
@@ -2691,8 +2686,8 @@ final class PlayerUnit extends Actor {
 		return true;
 	}
 
-	public final void setWaiting( boolean z ) {
-		if ( z ) {
+	public final void setWaiting( boolean start ) {
+		if ( start ) {
 			timerActive = true;
 			return;
 		}
@@ -2702,7 +2697,7 @@ final class PlayerUnit extends Actor {
 	}
 
 	public final void dropToFloor( int i1, boolean boolean1 ) {
-		int i3 = getAction();
+		int savedAction = getAction();
 		posY -= 5120;
 		setState( 16, 0 );
 		setFrame( 9, 0 );
@@ -2714,7 +2709,7 @@ final class PlayerUnit extends Actor {
 			tick();
 			actorUpdate();
 		}
-		setFrame( i3, 0 );
+		setFrame( savedAction, 0 );
 	}
 
 	final void lockInput() {
@@ -2726,9 +2721,9 @@ final class PlayerUnit extends Actor {
 	}
 
 	static void setPlayerFromSlot(
-			int i2 ) {
-		Actor.player.posX = GameScreen.itemList[ i2 ].posX;
-		Actor.player.posY = GameScreen.itemList[ i2 ].posY;
+			int itemIndex ) {
+		Actor.player.posX = GameScreen.itemList[ itemIndex ].posX;
+		Actor.player.posY = GameScreen.itemList[ itemIndex ].posY;
 	}
 
 	final void startHeldAction(
@@ -2802,90 +2797,90 @@ final class PlayerUnit extends Actor {
 	}
 
 	public final boolean spawnBurstAt(
-			int i2, int i3, int i4 ) {
+			int x, int y, int count ) {
 		// A pending shield (stats[24] == 1) absorbs the hit and is consumed. A zero stats[13] with
 		// no explicit count means nothing drops, and the caller treats false as unprotected.
-		if ( stats[ 24 ] == 1 && i4 <= 0 ) {
+		if ( stats[ 24 ] == 1 && count <= 0 ) {
 			stats[ 24 ] = 0;
 			return true;
 		}
-		if ( stats[ 13 ] == 0 && i4 <= 0 ) {
+		if ( stats[ 13 ] == 0 && count <= 0 ) {
 			return false;
 		}
 		if ( stats[ 13 ] > 0 ) {
 			GameScreen.playSample( 1, 19, false );
 		}
-		int i5;
-		if ( i4 <= 0 ) {
-			i5 = stats[ 13 ];
+		int remaining;
+		if ( count <= 0 ) {
+			remaining = stats[ 13 ];
 		}
 		else {
-			i5 = i4;
+			remaining = count;
 		}
-		int i6 = 18;
+		int ringSize = 18;
 		// Pieces come in rings of up to 18. The ring count rounds up only when more than 5 are
 		// left over and is clamped to 1..3. For example, 40 pieces give 40/18 = 2 with remainder
 		// 4, so 2 rings. 42 pieces give 2 with remainder 6, so 3 rings.
-		int i7 = i5 / 18;
-		if ( i5 % 18 > 5 ) {
-			i7++;
+		int rings = remaining / 18;
+		if ( remaining % 18 > 5 ) {
+			rings++;
 		}
 		// Guarantees at least one ring even when fewer than 18 pieces are requested.
-		if ( i7 == 0 ) {
-			i7 = 1;
+		if ( rings == 0 ) {
+			rings = 1;
 		}
-		if ( i7 > 3 ) {
-			i7 = 3;
+		if ( rings > 3 ) {
+			rings = 3;
 		}
-		int i8 = 10;
+		int radius = 10;
 		// up to three rings of pieces spread around the point
-		for ( int i9 = 0; i9 < i7; i9++ ) {
+		for ( int ring = 0; ring < rings; ring++ ) {
 			// Each later ring gets a larger radius multiplier: 10, then 14, then 22.
-			i8 += i9 * 4;
-			if ( i5 < i6 ) {
-				i6 = i5;
+			radius += ring * 4;
+			if ( remaining < ringSize ) {
+				ringSize = remaining;
 			}
-			for ( int i10 = 0; i10 < i6; i10++ ) {
+			for ( int j = 0; j < ringSize; j++ ) {
 				short[] pieceData = new short[ 3 ];
 				pieceData[ 0 ] = 0;
 				pieceData[ 1 ] = 8;
 				pieceData[ 2 ] = 10;
 				// This spaces pieces 20 degrees apart and scales the angle by 256/360. Piece 9
 				// gives 180 * 256 / 360 = 128.
-				int i11 = ( i10 * 20 << 8 ) / 360;
-				int i12 = i8
+				int angle = ( j * 20 << 8 ) / 360;
+				int vx = radius
 						* GameBase.cos(
-								i11 );
-				int i13 = i8
+								angle );
+				int vy = radius
 						* GameBase.sin(
-								i11 );
-				int i14;
-				if ( i4 <= 0 ) {
-					i14 = i3 - 5120;
+								angle );
+				int spawnY;
+				if ( count <= 0 ) {
+					spawnY = y - 5120;
 				}
 				else {
-					i14 = i3;
+					spawnY = y;
 				}
 				Actor piece = new Actor(
 						65543, 6,
-						i2 >> 8, i14 >> 8, pieceData );
+						x >> 8, spawnY >> 8, pieceData );
 				piece.stats[ 2 ] = 1;
 				piece.flagsC = 123;
 				piece.flagsB |= 0x40000000;
-				piece.velX = i12;
+				piece.velX = vx;
 				// A single ring throws its pieces upward by negating the sine. Multi-ring bursts
 				// keep the sign as computed.
-				if ( i7 == 1 ) {
-					piece.velY = -i13;
+				if ( rings == 1 ) {
+					piece.velY = -vy;
 				}
 				else {
-					piece.velY = i13;
+					piece.velY = vy;
 				}
 				piece.activate();
 			}
-			i5 -= i6;
+			remaining -= ringSize;
 		}
-		if ( i4 <= 0 ) {
+		if ( count <= 0 ) {
 			stats[ 13 ] = 0;
 		}
 		return true;
@@ -2897,40 +2892,40 @@ final class PlayerUnit extends Actor {
 		}
 		if ( hasActionFlag( 2 ) ) {
 			if ( stats[ 25 ] > 0 ) {
-				PlayerUnit lj = this;
+				PlayerUnit self = this;
 				animation.setMode( 0 );
-				int i3 = AudioTileManager.getScrollX( 1 );
-				int i4 = AudioTileManager.getScrollY( 1 );
-				int i5 = lj.countdown;
+				int scrollX = AudioTileManager.getScrollX( 1 );
+				int scrollY = AudioTileManager.getScrollY( 1 );
+				int steps = self.countdown;
 				// The blend runs from 102 toward 255 across the recorded frames, with a midpoint
-				// copy between each pair. With countdown 3 the loop draws i9 = 0 and 1 at blends
-				// 102, 132, 163 and 193. With countdown 2 only i9 = 1 is drawn, and with countdown
+				// copy between each pair. With countdown 3 the loop draws rec = 0 and 1 at blends
+				// 102, 132, 163 and 193. With countdown 2 only rec = 1 is drawn, and with countdown
 				// 1 nothing is.
-				for ( int i9 = 3 - i5; i9 < 2; i9++ ) {
-					int i10 = i9 + 1;
-					int i11 = GameScreen.frameCount
+				for ( int rec = 3 - steps; rec < 2; rec++ ) {
+					int next = rec + 1;
+					int frame = GameScreen.frameCount
 							% GameScreen.sprites[ 39 ]
-									.getFrameCount( lj.history[ i9 * 5 + 2 ] );
-					if ( lj.history[ i9 * 5 + 2 ] == 81 ) {
-						i11 = lj.history[ i9 * 5 + 3 ];
+									.getFrameCount( self.history[ rec * 5 + 2 ] );
+					if ( self.history[ rec * 5 + 2 ] == 81 ) {
+						frame = self.history[ rec * 5 + 3 ];
 					}
 					GameScreen.sprites[ 39 ]
 							.setBlend(
 									GameScreen.sprites[ 39 ].getBlend(),
-									102 + ( ( ( i9 << 1 ) * 153 ) / ( ( i5 << 1 ) - 1 ) ) );
+									102 + ( ( ( rec << 1 ) * 153 ) / ( ( steps << 1 ) - 1 ) ) );
 					GameScreen.sprites[ 39 ].drawFrame(
 							GameBase.graphics,
-							lj.history[ i9 * 5 + 2 ],
-							i11, ( lj.history[ i9 * 5 ] >> 8 ) - i3,
-							( lj.history[ i9 * 5 + 1 ] >> 8 ) - i4,
-							lj.history[ i9 * 5 + 4 ], 0, 0 );
+							self.history[ rec * 5 + 2 ],
+							frame, ( self.history[ rec * 5 ] >> 8 ) - scrollX,
+							( self.history[ rec * 5 + 1 ] >> 8 ) - scrollY,
+							self.history[ rec * 5 + 4 ], 0, 0 );
 					GameScreen.sprites[ 39 ]
 							.setBlend(
 									GameScreen.sprites[ 39 ].getBlend(),
-									102 + ( ( ( ( i9 << 1 ) + 1 ) * 153 ) / ( ( i5 << 1 ) - 1 ) ) );
+									102 + ( ( ( ( rec << 1 ) + 1 ) * 153 ) / ( ( steps << 1 ) - 1 ) ) );
 					GameScreen.sprites[ 39 ]
-							.drawFrame( GameBase.graphics, lj.history[ i9 * 5 + 2 ],
-									i11, ( ( lj.history[ i9 * 5 ] + lj.history[ i10 * 5 ] ) / 2 >> 8 ) - i3, ( ( lj.history[ i9 * 5 + 1 ] + lj.history[ i10 * 5 + 1 ] ) / 2 >> 8 ) - i4, lj.history[ i9 * 5 + 4 ], 0, 0 );
+							.drawFrame( GameBase.graphics, self.history[ rec * 5 + 2 ],
+									frame, ( ( self.history[ rec * 5 ] + self.history[ next * 5 ] ) / 2 >> 8 ) - scrollX, ( ( self.history[ rec * 5 + 1 ] + self.history[ next * 5 + 1 ] ) / 2 >> 8 ) - scrollY, self.history[ rec * 5 + 4 ], 0, 0 );
 					GameScreen.sprites[ 39 ].setBlend(
 							GameScreen.sprites[ 39 ].getBlend(), 255 );
 				}
@@ -2941,115 +2936,115 @@ final class PlayerUnit extends Actor {
 		}
 		if ( ( stats[ 17 ] % 2 ) == 0 ) {
 			if ( hasActionFlag( 2 ) ) {
-				PlayerUnit lj = Actor.player;
-				if ( lj.cooldown > 0 ) {
-					lj.cooldown--;
-					if ( lj.cooldown <= 0 ) {
-						lj.setWaiting( true );
-						lj.cooldown = 0;
+				PlayerUnit playerUnit = Actor.player;
+				if ( playerUnit.cooldown > 0 ) {
+					playerUnit.cooldown--;
+					if ( playerUnit.cooldown <= 0 ) {
+						playerUnit.setWaiting( true );
+						playerUnit.cooldown = 0;
 					}
 				}
-				if ( lj.timerActive ) {
-					lj.countdown--;
-					if ( lj.countdown <= 0 ) {
-						lj.waiting = false;
-						lj.countdown = 3;
-						lj.timerActive = false;
+				if ( playerUnit.timerActive ) {
+					playerUnit.countdown--;
+					if ( playerUnit.countdown <= 0 ) {
+						playerUnit.waiting = false;
+						playerUnit.countdown = 3;
+						playerUnit.timerActive = false;
 					}
 				}
 				// afterimages
-				if ( lj.isOnSpecialTileCooldown() ) {
-					int i3 = AudioTileManager.getScrollX( 1 );
-					int i4 = AudioTileManager.getScrollY( 1 );
-					int i5 = lj.countdown;
+				if ( playerUnit.isAfterimageActive() ) {
+					int scrollX = AudioTileManager.getScrollX( 1 );
+					int scrollY = AudioTileManager.getScrollY( 1 );
+					int steps = playerUnit.countdown;
 					// This is the same afterimage scheme with a base of 51. With countdown 3 the
 					// four copies get blends 51, 81, 112 and 142.
-					for ( int i9 = 3 - i5; i9 < 2; i9++ ) {
-						int i10 = i9 + 1;
-						lj.animation.setBlend(
-								lj.animation.getBlend(),
-								51 + ( ( ( i9 << 1 ) * 153 ) / ( ( i5 << 1 ) - 1 ) ) );
-						lj.animation.drawFrame(
-								GameBase.graphics, lj.history[ i9 * 5 + 2 ],
-								lj.history[ i9 * 5 + 3 ],
-								( lj.history[ i9 * 5 ] >> 8 ) - i3,
-								( lj.history[ i9 * 5 + 1 ] >> 8 ) - i4,
-								lj.history[ i9 * 5 + 4 ], 0, 0 );
-						lj.animation.setBlend(
-								lj.animation.getBlend(), 51 + ( ( ( ( i9 << 1 ) + 1 ) * 153 ) / ( ( i5 << 1 ) - 1 ) ) );
-						lj.animation.drawFrame(
-								GameBase.graphics, lj.history[ i9 * 5 + 2 ],
-								lj.history[ i9 * 5 + 3 ],
-								( ( lj.history[ i9 * 5 ] + lj.history[ i10 * 5 ] ) / 2 >> 8 ) - i3,
-								( ( lj.history[ i9 * 5 + 1 ] + lj.history[ i10 * 5 + 1 ] ) / 2 >> 8 ) - i4, lj.history[ i9 * 5 + 4 ], 0, 0 );
+					for ( int rec = 3 - steps; rec < 2; rec++ ) {
+						int next = rec + 1;
+						playerUnit.animation.setBlend(
+								playerUnit.animation.getBlend(),
+								51 + ( ( ( rec << 1 ) * 153 ) / ( ( steps << 1 ) - 1 ) ) );
+						playerUnit.animation.drawFrame(
+								GameBase.graphics, playerUnit.history[ rec * 5 + 2 ],
+								playerUnit.history[ rec * 5 + 3 ],
+								( playerUnit.history[ rec * 5 ] >> 8 ) - scrollX,
+								( playerUnit.history[ rec * 5 + 1 ] >> 8 ) - scrollY,
+								playerUnit.history[ rec * 5 + 4 ], 0, 0 );
+						playerUnit.animation.setBlend(
+								playerUnit.animation.getBlend(), 51 + ( ( ( ( rec << 1 ) + 1 ) * 153 ) / ( ( steps << 1 ) - 1 ) ) );
+						playerUnit.animation.drawFrame(
+								GameBase.graphics, playerUnit.history[ rec * 5 + 2 ],
+								playerUnit.history[ rec * 5 + 3 ],
+								( ( playerUnit.history[ rec * 5 ] + playerUnit.history[ next * 5 ] ) / 2 >> 8 ) - scrollX,
+								( ( playerUnit.history[ rec * 5 + 1 ] + playerUnit.history[ next * 5 + 1 ] ) / 2 >> 8 ) - scrollY, playerUnit.history[ rec * 5 + 4 ], 0, 0 );
 					}
-					lj.animation.setBlend(
-							lj.animation.getBlend(), 255 );
+					playerUnit.animation.setBlend(
+							playerUnit.animation.getBlend(), 255 );
 				}
 			}
 			super.render();
 			if ( stats[ 25 ] > 0 ) {
-				PlayerUnit lj = this;
+				PlayerUnit self = this;
 				GameScreen.sprites[ 39 ]
 						.drawFrame(
 								GameBase.graphics,
-								lj.getAction(),
-								lj.getSubFrame(),
-								( lj.posX >> 8 ) - GameScreen.cameraX,
-								( lj.posY >> 8 ) - GameScreen.cameraY,
-								lj.flagsB, 0, 0 );
+								self.getAction(),
+								self.getSubFrame(),
+								( self.posX >> 8 ) - GameScreen.cameraX,
+								( self.posY >> 8 ) - GameScreen.cameraY,
+								self.flagsB, 0, 0 );
 			}
-			if ( hasActionFlag( 2 ) && isOnSpecialTileCooldown() && GameScreen
+			if ( hasActionFlag( 2 ) && isAfterimageActive() && GameScreen
 					.hasKey( 16416, true ) && getAction() != 166 ) {
-				PlayerUnit lj = Actor.player;
+				PlayerUnit playerUnit = Actor.player;
 				GameScreen.sprites[ 2 ].setBlend(
 						0, 179 );
 				GameScreen.sprites[ 2 ]
 						.setMode( 0 );
 				GameScreen.sprites[ 2 ]
 						.drawFrame( GameBase.graphics,
-								lj.getAction(),
+								playerUnit.getAction(),
 								GameScreen.frameCount
-										% lj.animation.getFrameCount( lj.getAction() ),
-								( lj.posX >> 8 ) - GameScreen.cameraX,
-								( lj.posY >> 8 ) - GameScreen.cameraY,
-								lj.flagsB, 0, 0 );
+										% playerUnit.animation.getFrameCount( playerUnit.getAction() ),
+								( playerUnit.posX >> 8 ) - GameScreen.cameraX,
+								( playerUnit.posY >> 8 ) - GameScreen.cameraY,
+								playerUnit.flagsB, 0, 0 );
 				GameScreen.sprites[ 3 ]
 						.drawFrame( GameBase.graphics,
-								lj.getAction(),
+								playerUnit.getAction(),
 								GameScreen.frameCount
-										% lj.animation.getFrameCount( lj.getAction() ),
-								( lj.posX >> 8 ) - GameScreen.cameraX,
-								( lj.posY >> 8 ) - GameScreen.cameraY, lj.flagsB, 0, 0 );
+										% playerUnit.animation.getFrameCount( playerUnit.getAction() ),
+								( playerUnit.posX >> 8 ) - GameScreen.cameraX,
+								( playerUnit.posY >> 8 ) - GameScreen.cameraY, playerUnit.flagsB, 0, 0 );
 			}
 			if ( stats[ 24 ] == 1 ) {
-				PlayerUnit lj = Actor.player;
-				int i3 = GameScreen.frameCount
+				PlayerUnit playerUnit = Actor.player;
+				int frame = GameScreen.frameCount
 						% GameScreen.sprites[ 29 ]
-								.getFrameCount( lj.getAction() );
-				if ( lj.getAction() == 81 ) {
-					i3 = lj.getSubFrame();
+								.getFrameCount( playerUnit.getAction() );
+				if ( playerUnit.getAction() == 81 ) {
+					frame = playerUnit.getSubFrame();
 				}
 				GameScreen.sprites[ 29 ].drawFrame(
-						GameBase.graphics, lj.getAction(), i3,
-						( lj.posX >> 8 ) - GameScreen.cameraX,
-						( lj.posY >> 8 ) - GameScreen.cameraY, lj.flagsB, 0, 0 );
+						GameBase.graphics, playerUnit.getAction(), frame,
+						( playerUnit.posX >> 8 ) - GameScreen.cameraX,
+						( playerUnit.posY >> 8 ) - GameScreen.cameraY, playerUnit.flagsB, 0, 0 );
 			}
 		}
 	}
 
 	public final void attachTo(
-			Actor arE2, int i3, int i4 ) {
-		switch ( i3 ) {
+			Actor target, int mode, int comboAction ) {
+		switch ( mode ) {
 			case 1:
 				Actor.player.handleArrival();
-				partner = arE2;
-				if ( arE2.kind == 47 ) {
-					posY = arE2.bounds[ 1 ] - 256;
+				partner = target;
+				if ( target.kind == 47 ) {
+					posY = target.bounds[ 1 ] - 256;
 				}
 				else {
-					posY = arE2.posY
-							+ arE2.bounds[ 1 ] - 256;
+					posY = target.posY
+							+ target.bounds[ 1 ] - 256;
 				}
 				if ( state == 19 ) {
 					setFrame( 0, 0 );
@@ -3058,22 +3053,22 @@ final class PlayerUnit extends Actor {
 				velY = 0;
 				return;
 			case 4: {
-				setState( 11, i4 );
-				PlayerUnit lj = this;
+				setState( 11, comboAction );
+				PlayerUnit self = this;
 				// All three history records are filled with the current pose, so the first
 				// afterimages draw on top of the unit instead of at stale positions.
-				for ( int i6 = 0; i6 < 3; i6++ ) {
-					lj.history[ i6 * 5 ] = lj.posX;
-					lj.history[ i6 * 5 + 1 ] = lj.posY;
-					lj.history[ i6 * 5 + 2 ] = lj.getAction();
-					lj.history[ i6 * 5 + 3 ] = lj.getSubFrame();
-					lj.history[ i6 * 5 + 4 ] = lj.flagsB;
+				for ( int rec = 0; rec < 3; rec++ ) {
+					self.history[ rec * 5 ] = self.posX;
+					self.history[ rec * 5 + 1 ] = self.posY;
+					self.history[ rec * 5 + 2 ] = self.getAction();
+					self.history[ rec * 5 + 3 ] = self.getSubFrame();
+					self.history[ rec * 5 + 4 ] = self.flagsB;
 				}
-				lj.waiting = true;
-				lj.countdown = 3;
+				self.waiting = true;
+				self.countdown = 3;
 				setFrame( 233, 0 );
 				setSpeed( 1, true );
-				attackTarget = arE2;
+				attackTarget = target;
 				break;
 			}
 			default:
@@ -3082,8 +3077,8 @@ final class PlayerUnit extends Actor {
 	}
 
 	public static void setPending(
-			int i2, int i3 ) {
-		pendingIndex = i2;
+			int keyMask, int i3 ) {
+		pendingIndex = keyMask;
 		pendingCount = -1;
 	}
 
@@ -3141,11 +3136,11 @@ final class PlayerUnit extends Actor {
 				& 0x1 ) == 0 )
 						? 0 : GameBase.defaultAngle;
 		if ( targetUnit != null ) {
-			int i3 = Actor.distance( posX
+			int dist = Actor.distance( posX
 					- targetUnit.posX, posY
 							- targetUnit.posY );
 			// too close to throw
-			if ( i3 <= 15360 ) {
+			if ( dist <= 15360 ) {
 				return -1;
 			}
 			thrownAngle = GameBase.angle(
@@ -3160,13 +3155,13 @@ final class PlayerUnit extends Actor {
 			charge = 6;
 		}
 		Actor.thrownItem.setFrame( 0 + Actor.getWeaponFrame( thrownAngle ), 0 );
-		int i4 = 14336 + charge
+		int throwSpeed = 14336 + charge
 				* 768;
 		Actor.thrownItem.flagsB &= ~1;
 		Actor.thrownItem.flagsB |= ( flagsB & 0x1 );
-		Actor.thrownItem.velX = i4
+		Actor.thrownItem.velX = throwSpeed
 				* GameBase.cos( thrownAngle ) >> 8;
-		Actor.thrownItem.velY = -i4
+		Actor.thrownItem.velY = -throwSpeed
 				* GameBase.sin( thrownAngle ) >> 8;
 		Actor.thrownItem.stats[ 3 ] = thrownAngle;
 		Actor.thrownItem.posX = posX;
@@ -3180,37 +3175,37 @@ final class PlayerUnit extends Actor {
 	}
 
 	private Actor findNearestTarget(
-			boolean z, boolean boolean1 ) {
+			boolean ahead, boolean below ) {
 		Actor nearest = null;
 		// Search radius is 40960, which is 160 pixels. Actor.result[0] ends with the chosen
-		// distance, or 40960 if none is found. z = false searches behind the unit. boolean1
+		// distance, or 40960 if none is found. ahead = false searches behind the unit. below
 		// switches from targets at or above to targets at least 2 pixels below.
-		int i5 = 40960;
+		int bestDist = 40960;
 		Actor.result[ 0 ] = 40960;
-		boolean bO8 = ( ( flagsB
+		boolean rightward = ( ( flagsB
 				& 0x1 ) == 0 );
-		if ( !z ) {
-			bO8 = !bO8;
+		if ( !ahead ) {
+			rightward = !rightward;
 		}
-		for ( int i7 = 0; i7 < GameScreen.activeCount; i7++ ) {
-			Actor candidate = GameScreen.activeActors[ i7 ];
+		for ( int i = 0; i < GameScreen.activeCount; i++ ) {
+			Actor candidate = GameScreen.activeActors[ i ];
 			if ( ( candidate.flagsA & 262144 ) != 0 ) {
-				if ( boolean1 ? ( candidate.posY - posY >= 512 )
+				if ( below ? ( candidate.posY - posY >= 512 )
 						: ( candidate.posY - posY <= 1280 ) ) {
-					if ( bO8 ? candidate.posX >= posX
+					if ( rightward ? candidate.posX >= posX
 							: candidate.posX <= posX ) {
-						int i10 = Actor.distance(
+						int dist = Actor.distance(
 								posX - candidate.posX,
 								posY - candidate.posY );
-						if ( i10 > 40960 ) {
+						if ( dist > 40960 ) {
 							continue;
 						}
-						if ( nearest != null && !( i10 < i5 ) ) {
+						if ( nearest != null && !( dist < bestDist ) ) {
 							continue;
 						}
-						i5 = i10;
+						bestDist = dist;
 						nearest = candidate;
-						Actor.result[ 0 ] = i10;
+						Actor.result[ 0 ] = dist;
 					}
 				}
 			}
@@ -3218,8 +3213,8 @@ final class PlayerUnit extends Actor {
 		return nearest;
 	}
 
-	private void handleCombo( boolean z ) {
-		if ( z ) {
+	private void handleCombo( boolean reset ) {
+		if ( reset ) {
 			lastShotTick = 0;
 			recentlyShot = false;
 			return;
@@ -3238,29 +3233,29 @@ final class PlayerUnit extends Actor {
 			}
 			recentlyShot = false;
 		}
-		boolean bO1 = false;
-		boolean bO2 = recentlyShot;
+		boolean comboEnded = false;
+		boolean chain = recentlyShot;
 		if ( !recentlyShot && !( GameScreen.frameCount
 				- lastShotTick >= 3 ) ) {
-			bO2 = true;
+			chain = true;
 		}
 		switch ( getAction() ) {
 			case 226:
 				setSpeed( 512, true );
 				stats[ 27 ] = 2;
 				if ( hasLanded() ) {
-					if ( bO2 ) {
+					if ( chain ) {
 						setFrame( 227, 0 );
 						break;
 					}
-					bO1 = true;
+					comboEnded = true;
 				}
 				break;
 			case 227:
 				setSpeed( 512, true );
 				stats[ 27 ] = 2;
 				if ( hasLanded() ) {
-					if ( bO2 ) {
+					if ( chain ) {
 						if ( findNearestTarget( true, false ) != null
 								&& GameBase.random() % 2 == 0 ) {
 							setFrame( 229, 0 );
@@ -3269,7 +3264,7 @@ final class PlayerUnit extends Actor {
 						setFrame( 228, 0 );
 						break;
 					}
-					bO1 = true;
+					comboEnded = true;
 				}
 				break;
 			case 228:
@@ -3277,46 +3272,46 @@ final class PlayerUnit extends Actor {
 				setSpeed( 512, true );
 				stats[ 27 ] = 5;
 				if ( hasLanded() ) {
-					bO1 = true;
+					comboEnded = true;
 				}
 				break;
 			case 230:
 				if ( hasLanded() ) {
 					previousState = 0;
 					previousSubState = 0;
-					if ( bO2 ) {
+					if ( chain ) {
 						setFrame( 231, 128 );
 						break;
 					}
-					bO1 = true;
+					comboEnded = true;
 				}
 				break;
 			case 231:
 				if ( hasLanded() ) {
 					previousState = 0;
 					previousSubState = 0;
-					if ( bO2 ) {
+					if ( chain ) {
 						setFrame( 232, 128 );
 						break;
 					}
-					bO1 = true;
+					comboEnded = true;
 				}
 				break;
 			case 232:
 				if ( hasLanded() ) {
 					previousState = 0;
 					previousSubState = 0;
-					bO1 = true;
+					comboEnded = true;
 				}
 				break;
 			default:
 				break;
 		}
-		if ( bO1 ) {
+		if ( comboEnded ) {
 			lastShotTick = 0;
 			recentlyShot = false;
 		}
-		if ( bO1 ) {
+		if ( comboEnded ) {
 			// Combos end by restoring the state saved in setState. Grapple state 11 is not
 			// restored and falls back to 0.
 			if ( previousState == 11 ) {
@@ -3336,16 +3331,16 @@ final class PlayerUnit extends Actor {
 					// against the target's near edge within 20 pixels.
 					posX += velX;
 					posX -= velX;
-					int i2 = attackTarget.posX;
+					int edgeX = attackTarget.posX;
 					if ( velX > 0 ) {
-						i2 += attackTarget.bounds[ 0 ];
+						edgeX += attackTarget.bounds[ 0 ];
 					}
 					else {
-						i2 += attackTarget.bounds[ 2 ];
+						edgeX += attackTarget.bounds[ 2 ];
 					}
-					boolean bO2 = reachedTarget( i2, posY, 20 << 8 );
-					if ( bO2 ) {
-						posX = i2;
+					boolean reached = reachedTarget( edgeX, posY, 20 << 8 );
+					if ( reached ) {
+						posX = edgeX;
 						if ( velX > 0 ) {
 							posX -= bounds[ 2 ];
 						}
@@ -3358,7 +3353,7 @@ final class PlayerUnit extends Actor {
 					}
 					break;
 				}
-				// subState carries the combo frame passed as i4 to attachTo, so the combo starts
+				// subState carries the combo frame passed as comboAction to attachTo, so the combo starts
 				// on that action.
 				setFrame( subState, 128 );
 				setState( 10, 1 );
