@@ -38,7 +38,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int lastLevel = -1;
     private static boolean progressFlag;
     private static int gameTimer;
-    private static int bonusTimer;
+    private static int timeAttackLimit;
     public static boolean demoMode = false;
     private static PlayerUnit loadingUnit;
     /**
@@ -102,12 +102,12 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int[][] levelGroups = {firstGroup, secondGroup, thirdGroup, fourthGroup};
     private static boolean flagA = false;
     private static boolean actionLatched = false;
-    private static int gameMode;
+    private static int dialogType;
     private static int messageId;
     private static String currentText;
     private static int choice;
-    private static boolean isNewGame;
-    private static int messageWidth;
+    private static boolean messageCancellable;
+    private static int messageHeight;
     private static int[] pixelBuffer;
     private static int hitCount = 0;
     private static int itemScore = 0;
@@ -134,7 +134,7 @@ public final class GameScreen extends GameBase implements Thresholds {
      */
     private static int[] levelStats = new int[55];
     private static int languageId = 0;
-    private int instanceCount = 0;
+    private int splashTicks = 0;
     private int[] tutorialTextIds = {191, 192, 193, 194, 195, 196, 197, 198};
     private int[] enemyFrames = {167, 168, 169, 170, 242, 243, 244, 245};
     private static int menuCursor = 0;
@@ -142,20 +142,20 @@ public final class GameScreen extends GameBase implements Thresholds {
     private boolean rewardShown = false;
     private static int levelStep = 0;
     private static int optionIndex = 0;
-    private static int scrollY = 0;
-    private static boolean blinking = false;
+    private static int headingIndex = 0;
+    private static boolean timeAttack = false;
     private int currentChapter = -1;
     private static long totalTime = 0L;
     private static boolean endingSeen = false;
-    private static Actor activeScreen;
+    private static Actor unlockActor;
     /**
      * Indexed by level; {-1} marks a level with no spawn group, and the last level has two groups.
      */
     public static final int[][] levelRequirements = {{-1}, {17}, {-1}, {20}, {-1}, {23}, {-1}, {26}, {-1}, {29}, {32, 35}};
-    private static int[] indexTable = {18, 21, 24, 27, 30, 33, 36};
+    private static int[] itemIcons = {18, 21, 24, 27, 30, 33, 36};
     private static int menuPhase;
     private static int pendingItem;
-    private static int cursorPos;
+    private static int itemIconX;
     private static boolean spawnPaused;
     public static Animation[] sprites;
     private static Animation[] layers;
@@ -165,9 +165,9 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static Animation backgroundSprite;
     private static Animation titleSprite;
     private static String labelText;
-    private static int rowSpan;
-    private static int colSpan;
-    private static long fadeLevel2;
+    private static int textHeight;
+    private static int panelOpening;
+    private static long panelTime;
     private boolean exiting = false;
     private static boolean dirty = false;
     private static AudioTileManager[] effects;
@@ -181,12 +181,12 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int gridColumns = Integer.parseInt("/12".substring("/12".indexOf(47) + 1, "/12".length()));
     private static int maxLines = Integer.parseInt("/8".substring("/8".indexOf(47) + 1, "/8".length()));
     private static int[] levelTypes = {0, 256, 0, 1025, 1, 513, 3, 259, 2, 258, 514};
-    private static byte[] bufferA;
-    private static byte[] bufferB;
-    private static byte[] bufferC;
-    private static byte[] bufferD;
-    private static byte[] bufferE;
-    private static byte[] bufferF;
+    private static byte[] parallaxHeader;
+    private static byte[] parallaxTiles;
+    private static byte[] parallaxFlags;
+    private static byte[] mapHeader;
+    private static byte[] mapTiles;
+    private static byte[] mapFlags;
     public static int currentLevel2;
     public static Actor[] levelActors;
     public static int levelActorCount;
@@ -195,18 +195,18 @@ public final class GameScreen extends GameBase implements Thresholds {
      */
     public static Actor[] activeActors = new Actor[400];
     public static int activeCount;
-    private static Actor[] actors2 = new Actor[200];
+    private static Actor[] drawList = new Actor[200];
     private static int actorCount;
     private static int actorIdCounter;
     private static int[] savedState;
-    private static int[][] gridCells;
-    private static int gridWidth;
-    private static int gridHeight;
+    private static int[][] savedActors;
+    private static int savedActorCount;
+    private static int savedRemovedCount;
     /**
-     * savedSpawns and removedIds share a capacity of 1500 and are meant to be indexed together.
+     * savedRemovedIds and removedIds share a capacity of 1500 and are meant to be indexed together.
      */
-    private static short[] savedSpawns = new short[1500];
-    private static int lastTile = -1;
+    private static short[] savedRemovedIds = new short[1500];
+    private static int savedLevel = -1;
     private static int removedCount;
     private static short[] removedIds = new short[1500];
     private static boolean actorsDirty;
@@ -225,11 +225,11 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int shakeAmountY = 0;
     static int heldKeys;
     static int pressedKeys;
-    private static int blinkTime;
-    private static int blinkCount;
+    private static int keyState;
+    private static int releasedKeys;
     private static int[][] pathNodes = new int[600][];
     private static int pathLength = 0;
-    private static int maxBands = 10;
+    private static int maxRegions = 10;
     public static int[][] colorGrid;
     private static int regionCount;
     private static String inputBuffer = "";
@@ -241,12 +241,12 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static byte[] taskCode;
     static boolean canFire;
     private static boolean cameraLocked;
-    private static int brickX;
-    private static int brickY;
-    private static int brickW;
-    private static int brickH;
-    private static int ballX;
-    private static int ballY;
+    private static int currentTask;
+    private static int taskStart;
+    private static int taskEnd;
+    private static int taskPos;
+    private static int instrCount;
+    private static int waitFrames;
     private static int camX;
     private static int camY;
     private static int camTargetX;
@@ -255,8 +255,8 @@ public final class GameScreen extends GameBase implements Thresholds {
     static Actor[] itemList;
     private static int[] animBases;
     private static boolean animDone = false;
-    private static boolean cameraMoving = false;
-    private static int bossHp = 0;
+    private static boolean waitingOnPopup = false;
+    private static int popupWaitFrames = 0;
     private static Actor popupActor = null;
     private static int popupTicks = 0;
     private static boolean popupClosing = false;
@@ -270,7 +270,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int popupDx = 0;
     private static int popupDy = 0;
     private static int popupPage = 0;
-    private static int chargeMax = 0;
+    private static int popupPageCount = 0;
     private static String moreLabel = "5 >>";
     private static String[] popupTexts;
     private static int letterboxSize;
@@ -282,12 +282,12 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static String hintText2;
     private static int[][] defaultSlots = {{-1, 0}, {-1, 0}, {-1, 0}};
     private static int hudShift = 72;
-    private static int animFrame2 = 0;
+    private static int fillAnimFrame = 0;
     static boolean debugOn = false;
     private static boolean compact = false;
-    private static int laneA;
+    private static int resumeFrame;
     private static int captionX;
-    private static int aliveCount;
+    private static int captionWidth;
     private static int introStep;
     private static int introFade;
     private static boolean abortRequested;
@@ -298,7 +298,6 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static boolean redrawPending;
 
     static {
-        short[][] ss = {{80, 14, 113, 255}, {8, 0, 8, 0}};
         argbBuffer = null;
         introTicks = 0;
     }
@@ -482,12 +481,12 @@ public final class GameScreen extends GameBase implements Thresholds {
 			break;
 		case 2:
 			if (event == 0) {
-				instanceCount = 0;
+				splashTicks = 0;
 			}
 			if (event == 1) {
 				// Loading is spread over several update ticks, one resource group per tick, so
 				// each tick stays short; ticks 3 and later load nothing here.
-				switch (instanceCount) {
+				switch (splashTicks) {
 				case 0:
 					openResource("/5");
 					introSprite = loadSprite(0, 1, true, true);
@@ -512,19 +511,19 @@ public final class GameScreen extends GameBase implements Thresholds {
 				default:
 					break;
 				}
-				instanceCount++;
+				splashTicks++;
 				// From the fourth tick on, loadProgress counts the extra ticks spent waiting, so tick
 				// 4 gives 0 and tick 8 gives 4; the "press a key" text is shown only once loadProgress
 				// reaches 4.
-				if (instanceCount >= 4) {
+				if (splashTicks >= 4) {
 					loadType = 0;
-					loadProgress = instanceCount - 4;
+					loadProgress = splashTicks - 4;
 					loadStep();
 				}
 				// Leaves the splash only after more than 9 seconds, at least 14 ticks, and when no
 				// pending action consumed the tick.
 				if (elapsedTime > 9000 && !applyPendingAction()
-						&& instanceCount >= 14) {
+						&& splashTicks >= 14) {
 					setMode(3);
 					loadComplete = true;
 					updatePhase(3);
@@ -567,8 +566,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 				setIcons(-1, -1, false);
 				showMessage(51, 1, false);
 				flagA = true;
-				colSpan = 1;
-				fadeLevel2 = 0L;
+				panelOpening = 1;
+				panelTime = 0L;
 			}
 			// actionLatched is set once a message box is answered; clearing it first makes sure
 			// the answer is handled only once.
@@ -629,18 +628,18 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				// Entries whose conditions are not met are removed after the menu is built, so the
 				// cursor never reaches an unavailable option.
-				if (!hasLives()) {
+				if (!hasSavedGame()) {
 					removeMenuItem(92, true);
 				}
 				if ((unlockMask & 1) == 0) {
 					removeMenuItem(154, true);
 				}
 				setIcons(-1, 39, false);
-				blinking = false;
+				timeAttack = false;
 				pageIndex = 0;
 				difficulty = 1;
-				colSpan = 1;
-				fadeLevel2 = 0L;
+				panelOpening = 1;
+				panelTime = 0L;
 				dirty = true;
 				loadTitleImage();
 			}
@@ -657,8 +656,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				if (actionLatched) {
 					actionLatched = false;
-					fadeLevel2 = 0L;
-					colSpan = 1;
+					panelTime = 0L;
+					panelOpening = 1;
 					if (messageId == 64 && choice == 1) {
 						stopChannel(0);
 						exit();
@@ -678,7 +677,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 							// With a saved game or cheat 5 active, starting a new game first asks
 							// for confirmation through message 88; otherwise it goes straight to
 							// state 25 at level 0.
-							if (hasLives() || isCheatActive(5)) {
+							if (hasSavedGame() || isCheatActive(5)) {
 								actionType = 2;
 								showMessage(88, 0, true);
 							} else {
@@ -751,8 +750,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 					j = 1;
 				if (actionLatched) {
 					actionLatched = false;
-					fadeLevel2 = 0L;
-					colSpan = 1;
+					panelTime = 0L;
+					panelOpening = 1;
 					// Confirming message 88 resets the progress, saves it straight away, and shows
 					// message 89 as a plain notice, so a reset is not lost if the program closes
 					// next.
@@ -761,12 +760,12 @@ public final class GameScreen extends GameBase implements Thresholds {
 						saveSettings();
 						
 						String text = getString(89);
-						gameMode = 0;
+						dialogType = 0;
 						messageId = -1;
 						currentText = text;
 						labelText = fonts[0].wrapText(currentText, 220);
 						fonts[0].setText(labelText);
-						messageWidth = Animation.measureHeight();
+						messageHeight = Animation.measureHeight();
 						dirty = true;
 						flagA = true;
 						menuCursor = 0;
@@ -867,8 +866,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 		case 10:
 			if (event == 0) {
 				setIcons(41, 39, false);
-				colSpan = 1;
-				fadeLevel2 = 0L;
+				panelOpening = 1;
+				panelTime = 0L;
 				// The level selection is laid out in groups; the start group comes from
 				// currentLevel and the end group from gameTimer, the furthest level reached.
 				groupStart = getGroupIndex(currentLevel);
@@ -902,8 +901,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 			if (event == 0) {
 				setMenu(5, shortMenuItems, 11);
 				setIcons(41, 39, false);
-				colSpan = 1;
-				fadeLevel2 = 0L;
+				panelOpening = 1;
+				panelTime = 0L;
 				stopChannel(0);
 				startChannel(0);
 				debugOn = true;
@@ -922,8 +921,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 			if (event == 1) {
 				if (actionLatched) {
 					actionLatched = false;
-					fadeLevel2 = 0L;
-					colSpan = 1;
+					panelTime = 0L;
+					panelOpening = 1;
 					if (messageId == 95 && choice == 1) {
 						menuStep = 2;
 						targetScreen = 6;
@@ -942,8 +941,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 					}
 				} else {
 					// Input is ignored until the open animation has finished, which is when
-					// colSpan reaches 0.
-					if (colSpan == 0) {
+					// panelOpening reaches 0.
+					if (panelOpening == 0) {
 						moveMenuSelection();
 						if (hasKey(49184, false)) {
 							if ((itemFlags[cursor] & 268435455) == 93) {
@@ -979,11 +978,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 			if (event == 2 && (dirty || forceRedraw)) {
 				render();
 				if (!flagA) {
-					// The panel opens from the middle: a fadeLevel2 of 150 on a 240-pixel screen
+					// The panel opens from the middle: a panelTime of 150 on a 240-pixel screen
 					// gives a 120-pixel clip starting at x = 60.
-					int cubicFade = (int) (getWidth() * fadeLevel2 / 300L);
-					clipX = getWidth() - cubicFade >> 1;
-					clipWidth = cubicFade;
+					int panelWidth = (int) (getWidth() * panelTime / 300L);
+					clipX = getWidth() - panelWidth >> 1;
+					clipWidth = panelWidth;
 					setClip(clipX, 0, clipWidth, getHeight());
 					fillPixelBuffer(-2130706433);
 					fillTiles(10, 40, 220, 260);
@@ -1082,7 +1081,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					setIcons(41,-1, false);
 				}
 				fonts[1].setText(labelText);
-				rowSpan = Animation.measureHeight();
+				textHeight = Animation.measureHeight();
 				loadProgress = getHeight() - 60;
 				dirty = true;
 				rewardShown = false;
@@ -1114,7 +1113,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				// The credits scroll upward until the end of the text passes y = 60, then start
 				// again from the bottom.
-				if (loadProgress + rowSpan > 60) {
+				if (loadProgress + textHeight > 60) {
 					loadProgress -= step;
 				} else {
 					loadProgress = getHeight() - 60;
@@ -1134,15 +1133,15 @@ public final class GameScreen extends GameBase implements Thresholds {
 					labelText = getString(228);
 					labelText = fonts[1].wrapText(labelText, 220);
 					fonts[1].setText(labelText);
-					rowSpan = Animation.measureHeight();
+					textHeight = Animation.measureHeight();
 					fonts[1].setTextColor(0);
-					fonts[1].drawTextOutline(graphics, labelText, getWidth() >> 1, (getHeight() - rowSpan >> 1 )-5, 3);
+					fonts[1].drawTextOutline(graphics, labelText, getWidth() >> 1, (getHeight() - textHeight >> 1 )-5, 3);
 					labelText = getString(229);
 					labelText = fonts[1].wrapText(labelText, 220);
 					fonts[1].setText(labelText);
-					rowSpan = Animation.measureHeight();
+					textHeight = Animation.measureHeight();
 					fonts[1].setTextColor(0);
-					fonts[1].drawTextOutline(graphics, labelText, getWidth() >> 1, (getHeight() + rowSpan >> 1 )+5, 3);
+					fonts[1].drawTextOutline(graphics, labelText, getWidth() >> 1, (getHeight() + textHeight >> 1 )+5, 3);
 					setClip(0, 0, getWidth(), getHeight());
 					break;
 				}
@@ -1156,7 +1155,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 		case 15:
 			if (event == 0) {
 				optionIndex = 0;
-				scrollY = 0;
+				headingIndex = 0;
 				setIcons(41, 43, false);
 				dirty = true;
 			}
@@ -1178,10 +1177,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 					}
 					dirty = true;
 				}
-				scrollY = 0;
+				headingIndex = 0;
 				// Pages 0 and 1 share one heading (185) and pages 2 and 3 use the next one (186).
 				if (optionIndex > 1) {
-					scrollY = 1;
+					headingIndex = 1;
 				}
 			}
 			if(event == 2 && (dirty || forceRedraw)){
@@ -1191,7 +1190,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				fonts[0].setTextColor(0);
 				fonts[0].drawText(graphics, getString(74), getWidth() >> 1, 12, 3);
 				fonts[0].setTextColor(4);
-				fonts[0].drawText(graphics, getString(185 + scrollY), getWidth() >> 1, 50, 3);
+				fonts[0].drawText(graphics, getString(185 + headingIndex), getWidth() >> 1, 50, 3);
 				fonts[0].setTextColor(0);
 				fonts[0].drawTextOutline(graphics, getString(187 + optionIndex), getWidth() >> 1, 82, 17);
 				String s = "( " + (optionIndex + 1) + " / " + 4 + " )";
@@ -1202,8 +1201,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 		case 18:
 			if (event == 0) {
 				setIcons(47, 43, false);
-				colSpan = 1;
-				fadeLevel2 = 0L;
+				panelOpening = 1;
+				panelTime = 0L;
 				// Time score: 10000 if the level ended within its target time, else 100 points
 				// fewer per whole second over. For example, 75 s on a 70 s target gives 9500. It
 				// is never below 2000.
@@ -1244,14 +1243,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 					rank = 1;
 				}
 				
-				boolean stars = false;
+				boolean improved = false;
 				// Only a better rank replaces the stored best, and settings are saved only then,
 				// so replaying a level cannot lower its record.
 				if (rank > bestRanks[currentLevel]) {
 					bestRanks[currentLevel] = rank;
-					stars = true;
+					improved = true;
 				}				
-				if (stars) {
+				if (improved) {
 					saveSettings();
 				}
 				
@@ -1265,8 +1264,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 				startChannel(0);
 			}
 			if (event == 1) {
-				// Continue and back take effect only once the panel has fully opened (colSpan 0).
-				if(colSpan == 0){
+				// Continue and back take effect only once the panel has fully opened (panelOpening 0).
+				if(panelOpening == 0){
 					if(hasKey(49184, false)){
 						advanceLevel();
 					} else if (hasKey(65536, false)) {
@@ -1279,8 +1278,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			if(event == 2 && (dirty || forceRedraw)){
 				render();
-				int cubicFade = (int) (getWidth() * fadeLevel2 / 300L);
-				setClip((getWidth() - cubicFade) >> 1, 0, cubicFade, getHeight());
+				int panelWidth = (int) (getWidth() * panelTime / 300L);
+				setClip((getWidth() - panelWidth) >> 1, 0, panelWidth, getHeight());
 
 				fillPixelBuffer(-1879048192);
 				
@@ -1308,27 +1307,27 @@ public final class GameScreen extends GameBase implements Thresholds {
 		case 19:
 			if (event == 0) {
 				setIcons(41, 39, false);
-				colSpan = 1;
-				fadeLevel2 = 0L;
+				panelOpening = 1;
+				panelTime = 0L;
 				debugOn = true;
 				dirty = true;
 				actionType = 2;
 				String text = getString(162) + getString(226);
-				gameMode = 1;
-				isNewGame = true;
+				dialogType = 1;
+				messageCancellable = true;
 				messageId = -1;
 				currentText = text;
 				choice = 1;
 				labelText = fonts[0].wrapText(currentText, 220);
 				fonts[0].setText(labelText);
-				messageWidth = Animation.measureHeight();
+				messageHeight = Animation.measureHeight();
 				dirty = true;
 			}
 			if (event == 1) {
 				if (actionLatched) {
 					actionLatched = false;
-					fadeLevel2 = 0L;
-					colSpan = 1;
+					panelTime = 0L;
+					panelOpening = 1;
 					// Choice 1 retries the level in play; choice 0 goes back to the main menu
 					// through the transition state.
 					if (choice == 1) {
@@ -1374,7 +1373,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				labelText = getString(173 + currentLevel);
 				labelText = fonts[0].wrapText(labelText, 160);
 				fonts[0].setText(labelText);
-				rowSpan = Animation.measureHeight();
+				textHeight = Animation.measureHeight();
 				setIcons(-1, -1, false);
 				loadProgress = getHeight() - 60;
 				loadTitleImage();
@@ -1394,14 +1393,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 				{
 					step = -1;
 				}
-				if (loadProgress + rowSpan > 60) {
+				if (loadProgress + textHeight > 60) {
 					loadProgress -= step;
 				} else {
 					loadProgress = getHeight() - 60;
 				}
 				// Short texts that fit between the 60-pixel top and bottom margins are centred
 				// rather than scrolled, so the scrolling math above does not move them.
-				if (rowSpan <= getHeight() - 120) {
+				if (textHeight <= getHeight() - 120) {
 					loadProgress = getHeight() >> 1;
 				}
 				updateFade(true);
@@ -1413,7 +1412,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				fonts[0].drawText(graphics, getString(levelNameIds[currentLevel]), (getWidth() >> 1) + 5, 12, 3);
 				setClip(0, 60, getWidth(), getHeight() - 120);
 				fonts[0].setTextColor(5);
-				if (rowSpan <= getHeight() - 120) {
+				if (textHeight <= getHeight() - 120) {
 					fonts[0].drawText(graphics, labelText, getWidth() >> 1, loadProgress, 3);
 				} else {
 					fonts[0].drawText(graphics, labelText, getWidth() >> 1, loadProgress, 17);
@@ -1428,7 +1427,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			break;
 		case 23:
-			runMenuMode(event);
+			runUnlockMode(event);
 			break;
 		case 24:
 			break;
@@ -1443,7 +1442,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				// running.
 				captionX = getWidth();
 				fonts[1].setText(getString(172));
-				aliveCount = Animation.measureWidth();
+				captionWidth = Animation.measureWidth();
 			}
 			if(event == 1) {
 				cameraY = cameraX = 0;
@@ -1451,7 +1450,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					runTaskBytecode();
 				}
 				captionX -= 4;
-				if((!canFire && (captionX <= -aliveCount)) || hasKey(32768, false)) {
+				if((!canFire && (captionX <= -captionWidth)) || hasKey(32768, false)) {
 					setMode(22);
 				}
 			}
@@ -1484,16 +1483,16 @@ public final class GameScreen extends GameBase implements Thresholds {
 					saveSettings();
 				}
 				cursor = 0;
-				colSpan = 1;
-				fadeLevel2 = 0L;
+				panelOpening = 1;
+				panelTime = 0L;
 				dirty = true;
 				endingSeen = false;
 			}
 			if (event == 1) {
 				if (actionLatched) {
 					actionLatched = false;
-					fadeLevel2 = 0L;
-					colSpan = 1;
+					panelTime = 0L;
+					panelOpening = 1;
 					if (messageId == 96 && choice == 1) {
 						actionType = 1;
 						targetScreen = 13;
@@ -1502,7 +1501,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 						break;
 					} else if (messageId == 95 && choice == 1) {
 						setMode(6);
-						blinking = false;
+						timeAttack = false;
 						playSample(0, 0, true);
 						endingSeen = true;
 						break;
@@ -1532,9 +1531,9 @@ public final class GameScreen extends GameBase implements Thresholds {
 					drawBackground();
 					backgroundSprite.drawFrame(graphics, 0, 0, getWidth() >> 1, getHeight() >> 1, 0, 0, 0);
 					bannerSprite.drawFrame(graphics, 12, 0, 7, 7, 0, 0, 0);
-					int i = 208;
-					if(compact) i = 209;
-					fonts[0].drawText(graphics, getString(i), (getWidth() >> 1) + 10, 11, 3);
+					int titleId = 208;
+					if(compact) titleId = 209;
+					fonts[0].drawText(graphics, getString(titleId), (getWidth() >> 1) + 10, 11, 3);
 					fonts[0].setTextColor(5);
 
 					String s = getString(210) + "    " + formatTimeOrPlaceholder(totalTime);
@@ -1864,7 +1863,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         currentLevel = -1;
         gameTimer = 0;
         lastLevel = -1;
-        bonusTimer = 0;
+        timeAttackLimit = 0;
         groupStart = 0;
         progressFlag = false;
 
@@ -1879,7 +1878,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         unlockMask = 0;
     }
 
-    private static boolean hasLives() {
+    private static boolean hasSavedGame() {
         if (gameTimer > 0) {
             return true;
         } else {
@@ -1899,7 +1898,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         boolean frontLayerDrawn = false;
 
         for(int i = 0; i < actorCount; ++i) {
-            Actor actor = actors2[i];
+            Actor actor = drawList[i];
             // Actors are drawn in array order. Layer 1 must come before the first actor whose
             // layer is above -10, so this assumes actors are ordered by layer.
             if (!frontLayerDrawn && actor.drawLayer > -10) {
@@ -2058,9 +2057,9 @@ public final class GameScreen extends GameBase implements Thresholds {
                     popupActor = null;
                 }
 
-                cameraMoving = false;
+                waitingOnPopup = false;
                 popupVisible = false;
-                ballY = 0;
+                waitFrames = 0;
             } else if ((popupTicks >= 16 || dialogIndex < 3) && !popupClosing) {
                 int boxX = popupX;
                 int boxY = popupY;
@@ -2107,8 +2106,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         }
 
         try {
-            boolean started;
-            if (started = Screen.open(id)) {
+            if (Screen.open(id)) {
                 setMode(6);
                 playSample(0, 0, true);
             }
@@ -2127,14 +2125,13 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     }
 
-    private void updatePhase(int state) {
-        if (state == 0) {
+    private void updatePhase(int event) {
+        if (event == 0) {
             setIcons(-1, -1, false);
-            int step = menuStep;
             loadComplete = false;
             loadingStarted = true;
             loadProgress = 0;
-            loadType = step;
+            loadType = menuStep;
             pathLength = 0;
             loadingMessage = "";
             switch(loadType) {
@@ -2172,12 +2169,12 @@ public final class GameScreen extends GameBase implements Thresholds {
             }
         }
 
-        if (state == 3) {
+        if (event == 3) {
             menuStep = 5;
             loadingUnit = null;
         }
 
-        if (state == 1) {
+        if (event == 1) {
             loadStep();
             // On the tips screen (menuStep 1), the load waits for keys 16416 before continuing.
             // Other steps continue as soon as loading completes.
@@ -2187,7 +2184,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             }
         }
 
-        if (state == 2 && loadingVisible) {
+        if (event == 2 && loadingVisible) {
             GameBase.setClip(0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight());
             if (showBackground) {
                 drawBackground();
@@ -2383,23 +2380,23 @@ public final class GameScreen extends GameBase implements Thresholds {
     private void runLevelMode(int step) {
         if (step == 0) {
             setIcons(41, 39, false);
-            colSpan = 1;
-            fadeLevel2 = 0;
-            blinking = true;
-            // bonusTimer becomes the last slot up to gameTimer whose required flag bit is set;
+            panelOpening = 1;
+            panelTime = 0;
+            timeAttack = true;
+            // timeAttackLimit becomes the last slot up to gameTimer whose required flag bit is set;
             // slots with -1 impose no requirement, and the first unset flag stops the scan.
             for (int i = 0; i <= gameTimer; i++) {
                 if (levelRequirements[i][0] < 0) continue;
                 if (((unlockMask >> ((levelRequirements[i][0] - 17) / 3)) & 0x01) == 0) break;
-                bonusTimer = i;
+                timeAttackLimit = i;
             }
             if (lastLevel < 0) lastLevel = 0;
-            // The selected level is clamped to 0..bonusTimer, so only unlocked levels can be
+            // The selected level is clamped to 0..timeAttackLimit, so only unlocked levels can be
             // chosen.
-            if (bonusTimer < lastLevel) lastLevel = bonusTimer;
+            if (timeAttackLimit < lastLevel) lastLevel = timeAttackLimit;
             groupStart = getGroupIndex(lastLevel);
             levelScores[9] = getGroupOffset(lastLevel);
-            groupEnd = getGroupIndex(bonusTimer);
+            groupEnd = getGroupIndex(timeAttackLimit);
             GameScreen.refreshMenu();
             dirty = true;
         }
@@ -2412,7 +2409,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             }
             if (GameScreen.hasKey(65536, false)) {
                 GameScreen.setMode(6);
-                blinking = false;
+                timeAttack = false;
                 if (stateArg == 27) {
                     playSample(0, 0, true);
                 }
@@ -2514,21 +2511,21 @@ public final class GameScreen extends GameBase implements Thresholds {
         return offset;
     }
 
-    private void runMenuMode(int step) {
+    private void runUnlockMode(int step) {
         if (step == 0) {
             GameScreen.loadTitleImage();
             setIcons(-1, 43, false);
-            if (activeScreen == null) {
-                activeScreen = new Actor();
+            if (unlockActor == null) {
+                unlockActor = new Actor();
                 if (sprites[6] != null) {
-                    activeScreen.animation = sprites[6];
+                    unlockActor.animation = sprites[6];
                 }
             }
             menuPhase = 3;
             GameScreen.dirty = true;
         }
         if (step == 3) {
-            activeScreen = null;
+            unlockActor = null;
         }
         if (step == 1) {
             if (GameScreen.hasKey(49184, false) && menuPhase != 2 && menuPhase != 4) {
@@ -2547,17 +2544,17 @@ public final class GameScreen extends GameBase implements Thresholds {
                 case 0:
                     // Each animation phase only moves on once the current action reaches its last
                     // frame.
-                    if (activeScreen.getFrame() == activeScreen.getFrameLength() - 1) {
-                        activeScreen.setFrame(pendingItem, 0);
+                    if (unlockActor.getFrame() == unlockActor.getFrameLength() - 1) {
+                        unlockActor.setFrame(pendingItem, 0);
                         menuPhase = 1;
-                        for (int i = 0; i < indexTable.length; i++) {
-                            cursorPos = 48 + i * 24;
-                            if (indexTable[i] == pendingItem) break;
+                        for (int i = 0; i < itemIcons.length; i++) {
+                            itemIconX = 48 + i * 24;
+                            if (itemIcons[i] == pendingItem) break;
                         }
                     }
                     break;
                 case 1:
-                    if (activeScreen.getFrame() == activeScreen.getFrameLength() - 1) {
+                    if (unlockActor.getFrame() == unlockActor.getFrameLength() - 1) {
                         // pendingItem is the slot id plus one, so subtracting 1 recovers the id
                         // before the bit is computed.
                         unlockMask |= 1 << ((pendingItem - 1 - 17) / 3);
@@ -2582,7 +2579,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                     for (int i = 0; i < levelRequirements[currentLevel].length; i++) {
                         if (((unlockMask >> ((levelRequirements[currentLevel][i] - 17) / 3)) & 0x01) == 0) {
                             menuPhase = 0;
-                            activeScreen.setFrame(levelRequirements[currentLevel][i], 0);
+                            unlockActor.setFrame(levelRequirements[currentLevel][i], 0);
                             pendingItem = levelRequirements[currentLevel][i] + 1;
                             return;
                         }
@@ -2597,7 +2594,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 default:
                     break;
             }
-            activeScreen.tick(frameTime);
+            unlockActor.tick(frameTime);
             updateFade(true);
         }
         if (step == 2) {
@@ -2610,22 +2607,22 @@ public final class GameScreen extends GameBase implements Thresholds {
             fonts[0].setTextColor(0x4);
             fonts[0].drawText(GameBase.graphics, getString(200), getScreenWidth() >> 1, 48, Graphics.HCENTER | Graphics.VCENTER);
             if (menuPhase != 4) {
-                for (int i = 0; i < indexTable.length; i++) {
+                for (int i = 0; i < itemIcons.length; i++) {
                     int rowY = 48 + i * 24;
                     // A locked item shows frame 38 instead of its own icon.
                     if (((unlockMask >> i) & 0x01) == 0) {
                         sprites[6].drawFrame(graphics, 38, 0, rowY, 220, 0, 0, 0x0);
                         continue;
                     }
-                    sprites[6].drawFrame(graphics, indexTable[i], 0, rowY, 220, 0, 0, 0x0);
+                    sprites[6].drawFrame(graphics, itemIcons[i], 0, rowY, 220, 0, 0, 0x0);
                 }
             }
             if (menuPhase == 0) {
-                activeScreen.setPosition(getScreenWidth() >> 1, getScreenHeight() >> 1);
-                activeScreen.paint();
+                unlockActor.setPosition(getScreenWidth() >> 1, getScreenHeight() >> 1);
+                unlockActor.paint();
             } else if (menuPhase == 1) {
-                activeScreen.setPosition(cursorPos, 220);
-                activeScreen.paint();
+                unlockActor.setPosition(itemIconX, 220);
+                unlockActor.paint();
             } else if (menuPhase == 2) {
                 String suffix = getString(202);
                 if (levelRequirements[currentLevel].length > 1) {
@@ -2657,22 +2654,21 @@ public final class GameScreen extends GameBase implements Thresholds {
     }
 
     final void update() throws IOException {
-        GameScreen _lthis   = this;
         // pressedKeys keeps only bits that are down this frame but were not down last frame; this
         // must run before heldKeys is overwritten with the new state.
-        GameScreen.pressedKeys = ~GameScreen.heldKeys & GameScreen.blinkTime;
-        GameScreen.heldKeys   =  GameScreen.blinkTime;
+        GameScreen.pressedKeys = ~GameScreen.heldKeys & GameScreen.keyState;
+        GameScreen.heldKeys   =  GameScreen.keyState;
         if (GameScreen.currentState == 13) {
-            // A held 0x4020 key counts up popupPage while the camera is moving; when it
-            // reaches chargeMax the aim is cleared, and the key bits are consumed either way so
-            // later code does not see them.
-            if (GameScreen.cameraMoving && canFire && (popupTicks >= 16 || popupActor == null) && GameScreen.hasKey(0x4020, false)) {
-                if (++popupPage >= chargeMax) {
-                    GameScreen.ballY = 0;
-                    GameScreen.cameraMoving = false;
+            // A held 0x4020 key turns popupPage while the script waits on the popup; when it
+            // reaches popupPageCount the popup and the wait are cleared, and the key bits are
+            // consumed either way so later code does not see them.
+            if (GameScreen.waitingOnPopup && canFire && (popupTicks >= 16 || popupActor == null) && GameScreen.hasKey(0x4020, false)) {
+                if (++popupPage >= popupPageCount) {
+                    GameScreen.waitFrames = 0;
+                    GameScreen.waitingOnPopup = false;
                     GameScreen.popupVisible = false;
                 }
-                GameScreen.blinkTime &= ~0x4020;
+                GameScreen.keyState &= ~0x4020;
             }
             // While PlayerUnit.pendingCount is above zero, the keys in pendingIndex are masked out
             // each frame, so the player cannot act on them until the count runs out.
@@ -2683,8 +2679,8 @@ public final class GameScreen extends GameBase implements Thresholds {
             }
         }
         // Delayed sample start, ten frames after it was queued
-        if (lastMusic != -1 && frameCount - laneA == 10) {
-            // Samples never start in states 11 and 13; laneA is still reset, so the queued action
+        if (lastMusic != -1 && frameCount - resumeFrame == 10) {
+            // Samples never start in states 11 and 13; resumeFrame is still reset, so the queued action
             // stays pending but no longer matches the ten-frame test.
             if (currentState != 11
                     && currentState != 13) {
@@ -2696,7 +2692,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 } catch (Exception e) {
                 }
             }
-            laneA = 0;
+            resumeFrame = 0;
         }
         // paused is set after every state switch, so the new state gets its step 0 setup exactly
         // once, with frame counters reset, before any step 1 update.
@@ -2705,13 +2701,13 @@ public final class GameScreen extends GameBase implements Thresholds {
             GameScreen.frameCount = 0;
             GameScreen.elapsedTime = 0;
             lastMusic = -1;
-            _lthis.runState(0);
+            runState(0);
         }
         // While flagA is set, a modal dialog takes the keys; the state's own update (step 1) only
         // runs after the dialog clears flagA, with all key bits zeroed so the closing press does
         // not carry into the state.
         if (flagA) {
-            if (gameMode == 1 && !actionLatched
+            if (dialogType == 1 && !actionLatched
                 && (GameScreen.hasKey(2304, false)
                     || GameScreen.hasKey(1028, false))) {
                 // Left or right toggles between the two options, 0 and 1, so the modulo keeps
@@ -2723,31 +2719,31 @@ public final class GameScreen extends GameBase implements Thresholds {
                 actionType = 3;
                 actionLatched = true;
             }
-            if (gameMode == 1 && isNewGame && GameScreen.hasKey(65536, false)) {
+            if (dialogType == 1 && messageCancellable && GameScreen.hasKey(65536, false)) {
                 actionLatched = true;
                 actionType = 3;
                 choice = 0;
             }
             GameScreen.updateFade(true);
             if (dirty) {
-                _lthis.runState(2);
+                runState(2);
                 if (flagA) {
                     Graphics gfx = graphics;
-                    // The dialog clip opens from the centre as fadeLevel2 grows; for example, at
-                    // fadeLevel2 150 on a 240-wide screen the clip is 120 pixels wide, starting at
+                    // The dialog clip opens from the centre as panelTime grows; for example, at
+                    // panelTime 150 on a 240-wide screen the clip is 120 pixels wide, starting at
                     // x 60.
-                    int barWidth = (int)(GameScreen.fadeLevel2 * GameBase.getScreenWidth() / 300);
+                    int barWidth = (int)(GameScreen.panelTime * GameBase.getScreenWidth() / 300);
                     setClip((GameBase.getScreenWidth() - barWidth) >> 1, 0, barWidth, getScreenHeight());
                     {
                         {
-                            int panelH = messageWidth + 40;
-                            if (gameMode == 0) {
+                            int panelH = messageHeight + 40;
+                            if (dialogType == 0) {
                                 fillPixelBuffer(0x80ffffff);
                                 fillTiles(0, 160 - (panelH >> 1), 240, panelH);
                                 setColor(0xffffffff);
                                 drawRect(0, 160 - (panelH >> 1), 240, panelH);
                                 fonts[0].drawWrapped(gfx, labelText, getScreenWidth() >> 1, 160, Graphics.HCENTER | Graphics.VCENTER);
-                            } else if (gameMode == 1) {
+                            } else if (dialogType == 1) {
                                 // The yes/no variant adds room for two 46-pixel option rows below
                                 // the message.
                                 panelH += 46 * 2;
@@ -2757,9 +2753,9 @@ public final class GameScreen extends GameBase implements Thresholds {
                                 drawRect(0, 160 - (panelH >> 1), 240, panelH);
                                 backgroundSprite.drawFrame(gfx, 18, 0, getScreenWidth() >> 1, 160 - (panelH >> 1) - 20, 0, 0, 0);
                                 fonts[0].setTextColor(0x4);
-                                int textY = 160 - (panelH >> 1) + 20 + (messageWidth >> 1);
+                                int textY = 160 - (panelH >> 1) + 20 + (messageHeight >> 1);
                                 fonts[0].drawWrapped(gfx, labelText, getScreenWidth() >> 1, textY, Graphics.HCENTER | Graphics.VCENTER);
-                                int optionY = textY + ((messageWidth >> 1) + 16 + 30);
+                                int optionY = textY + ((messageHeight >> 1) + 16 + 30);
                                 fonts[0].setText(getString(45));
                                 int blinkA = 0;
                                 int blinkB = 0;
@@ -2782,8 +2778,8 @@ public final class GameScreen extends GameBase implements Thresholds {
                     int savedY = cursorY;
                     int savedX = cursorX;
                     boolean savedFlashing = flashing;
-                    if (GameScreen.gameMode == 1) {
-                        if (GameScreen.isNewGame) {
+                    if (GameScreen.dialogType == 1) {
+                        if (GameScreen.messageCancellable) {
                             GameScreen.setIcons(41, 39, true);
                         } else {
                             GameScreen.setIcons(-1, 39, true);
@@ -2798,20 +2794,20 @@ public final class GameScreen extends GameBase implements Thresholds {
             if (!flagA) {
                 GameScreen.heldKeys = 0;
                 GameScreen.pressedKeys = 0;
-                GameScreen.blinkTime = 0;
-                _lthis.runState(1);
+                GameScreen.keyState = 0;
+                runState(1);
             }
         } else {
-            _lthis.runState(1);
+            runState(1);
             if (!flagA) {
-                _lthis.runState(2);
+                runState(2);
                 GameScreen.paintIcons(graphics);
             }
         }
         // A requested mode change is applied at the end of the frame: the old state gets step 3
         // for teardown, then the next frame starts the new state via paused.
         if (GameScreen.modeChangePending) {
-            _lthis.runState(3);
+            runState(3);
             GameScreen.modeChangePending = false;
             GameScreen.paused = true;
             GameScreen.currentState = GameScreen.pendingMode;
@@ -2820,10 +2816,10 @@ public final class GameScreen extends GameBase implements Thresholds {
         GameScreen.frameCount++;
         GameScreen.elapsedTime += frameTime;
         AudioTileManager.processQueue();
-        // Keys pressed and released within this frame (blinkCount) are cleared from the raw key
+        // Keys pressed and released within this frame (releasedKeys) are cleared from the raw key
         // state so they are not seen as held on the next frame; other held keys stay.
-        if (blinkCount != 0) GameScreen.blinkTime &= ~blinkCount;
-        blinkCount = 0;
+        if (releasedKeys != 0) GameScreen.keyState &= ~releasedKeys;
+        releasedKeys = 0;
     }
 
     private static void initSprites() {
@@ -2881,7 +2877,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             // contents.
             GameScreen.activeActors = new Actor[400];
             GameScreen.activeCount = 0;
-            GameScreen.actors2 = new Actor[200];
+            GameScreen.drawList = new Actor[200];
             GameScreen.actorCount = 0;
             GameScreen.levelActors = null;
             GameScreen.levelActorCount = 0;
@@ -2911,12 +2907,12 @@ public final class GameScreen extends GameBase implements Thresholds {
             break;
         }
         case 4: {
-            bufferA = null;
-            bufferB = null;
-            bufferC = null;
-            bufferD = null;
-            bufferE = null;
-            bufferF = null;
+            parallaxHeader = null;
+            parallaxTiles = null;
+            parallaxFlags = null;
+            mapHeader = null;
+            mapTiles = null;
+            mapFlags = null;
             tileData = null;
             AudioTileManager.activateLayer(0);
             AudioTileManager.activateLayer(1);
@@ -2989,7 +2985,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         if (actor != null) {
             if (actor.order != -1 && GameScreen.removedCount < GameScreen.removedIds.length)
                 GameScreen.removedIds[GameScreen.removedCount++] = (short) actor.order;
-            ((AudioTileManager) actor).flagsB |= 0x40000;
+            actor.flagsB |= 0x40000;
             // The removed flag and actorsDirty defer the list change to compactActors, so the
             // array is not changed while callers iterate over it.
             GameScreen.actorsDirty = true;
@@ -3010,9 +3006,9 @@ public final class GameScreen extends GameBase implements Thresholds {
      */
     private static void compactActors() {
         if (GameScreen.actorsDirty) {
-            int read = 0, written = 0, kept = 0;
+            int kept = 0;
             for (int i = 0; i < GameScreen.levelActorCount; i++) {
-                if ((((AudioTileManager) GameScreen.levelActors[i]).flagsB & 0x40000) != 0) {
+                if ((GameScreen.levelActors[i].flagsB & 0x40000) != 0) {
                     GameScreen.levelActors[i] = null;
                     continue;
                 }
@@ -3033,7 +3029,7 @@ public final class GameScreen extends GameBase implements Thresholds {
          // Each load starts a fresh actor table, region list and id counter, so actors from a
          // previous script never survive.
          levelActors = new Actor[1500];
-         colorGrid = new int[maxBands][];
+         colorGrid = new int[maxRegions][];
          regionCount = 0;
          actorIdCounter = 0;
          levelActorCount = 0;
@@ -3049,25 +3045,19 @@ public final class GameScreen extends GameBase implements Thresholds {
             short start = pos;
             ++pos;
             int count;
-            short[] raw = new short[count = data[start] & 255];
+            short[] fields = new short[count = data[start] & 255];
 
             for(int j = 0; j < count; ++j) {
                // Shorts are little-endian: bytes 0x34, 0x12 give 0x1234.
-               raw[j] = (short)((data[pos] & 255) | ((data[pos + 1] & 255) << 8));
+               fields[j] = (short)((data[pos] & 255) | ((data[pos + 1] & 255) << 8));
                pos += 2;
             }
 
-            short[] fields = raw;
-            int idx = 0;
-            ++idx;
+            int idx = 5;
             short type = fields[0];
-            ++idx;
             short id = fields[1];
-            ++idx;
             short x = fields[2];
-            ++idx;
             short y = fields[3];
-            ++idx;
             short timer = fields[4];
             // Everything after the five fixed fields is passed on as params; a record must hold at
             // least five shorts, or the array size goes negative and the catch below ends the
@@ -3274,18 +3264,16 @@ public final class GameScreen extends GameBase implements Thresholds {
                      break;
                   case 100:
                      {
-                        int[] args;
                         // Path points are not actors; each row holds id, kind (0 or 1), the timer
                         // read as unsigned, x, y and the id of the next point, which buildSegments
                         // turns into an index.
-                        addSegment(args = new int[]{id, 0, timer & '\uffff', x, y, params[0]});
+                        addSegment(new int[]{id, 0, timer & '\uffff', x, y, params[0]});
                         result = null;
                      }
                      break done;
                   case 101:
                      {
-                        int[] args;
-                        addSegment(args = new int[]{id, 1, timer & '\uffff', x, y, params[0]});
+                        addSegment(new int[]{id, 1, timer & '\uffff', x, y, params[0]});
                         result = null;
                      }
                      break done;
@@ -3321,29 +3309,26 @@ public final class GameScreen extends GameBase implements Thresholds {
 
                // The record id becomes the sort key that sortActors and findActor rely on.
                actor.order = id;
-               AudioTileManager base = (AudioTileManager)actor;
                short slot = type;
                // Types without a sprite slot keep no animation. The long shift uses only the low six
                // bits of slot, so slots from 64 up would set the same bits as lower slots.
                if (type < sprites.length) {
-                  base.animation = sprites[slot];
+                  actor.animation = sprites[slot];
                   animMask |= 1L << slot;
                }
 
                result = actor;
             }
 
-            Actor placed = result;
             if (result != null) {
                // Index numbers count only the actors that were actually created, so skipped
                // records leave no gaps.
-               placed.index = actorIdCounter++;
+               result.index = actorIdCounter++;
             }
          }
 
          return;
       } catch (Exception e) {
-         Exception err = e;
          e.printStackTrace();
       }
    }
@@ -3374,7 +3359,6 @@ public final class GameScreen extends GameBase implements Thresholds {
          try {
             return tileData[index] + 1;
          } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
             return 0;
          }
@@ -3432,29 +3416,29 @@ public final class GameScreen extends GameBase implements Thresholds {
          System.out.println("out of index: s_actorDrawList!");
       } else {
          for(int i = 0; i < actorCount; ++i) {
-            Actor other = actors2[i];
+            Actor other = drawList[i];
             Actor incoming = actor;
             // The draw list is kept in ascending drawLayer order and, within a layer, descending
             // posX; a new actor goes before the first entry it should precede.
             if (actor.drawLayer == other.drawLayer ? incoming.posX >= other.posX : incoming.drawLayer < other.drawLayer) {
-               insertActor(actors2, actor, i, actorCount);
+               insertActor(drawList, actor, i, actorCount);
                ++actorCount;
                return;
             }
          }
 
-         insertActor(actors2, actor, actorCount, actorCount);
+         insertActor(drawList, actor, actorCount, actorCount);
          ++actorCount;
       }
    }
 
    public static boolean isVisible(Actor actor) {
       // Flag 262144 hides an actor whatever its other flags are; 1073741824 forces it active.
-      if ((((AudioTileManager)actor).flagsB & 262144) != 0) {
+      if ((actor.flagsB & 262144) != 0) {
          return false;
-      } else if ((((AudioTileManager)actor).flagsB & 1073741824) != 0) {
+      } else if ((actor.flagsB & 1073741824) != 0) {
          return true;
-      } else if ((((AudioTileManager)actor).flagsB & 2097152) != 0 && ((actor.mask & 2) != 0 || (((AudioTileManager)actor).flagsB & 4194304) != 0)) {
+      } else if ((actor.flagsB & 2097152) != 0 && ((actor.mask & 2) != 0 || (actor.flagsB & 4194304) != 0)) {
          return true;
       } else {
          return false;
@@ -3462,11 +3446,11 @@ public final class GameScreen extends GameBase implements Thresholds {
    }
 
    private static boolean needsDraw(Actor actor) {
-      if ((((AudioTileManager)actor).flagsB & 262144) != 0) {
+      if ((actor.flagsB & 262144) != 0) {
          return false;
-      } else if ((((AudioTileManager)actor).flagsB & Integer.MIN_VALUE) != 0) {
+      } else if ((actor.flagsB & Integer.MIN_VALUE) != 0) {
          return true;
-      } else if ((((AudioTileManager)actor).flagsB & 2097152) == 0 && actor.kind != 44 || (actor.mask & 1) == 0 && (((AudioTileManager)actor).flagsB & 4194304) == 0) {
+      } else if ((actor.flagsB & 2097152) == 0 && actor.kind != 44 || (actor.mask & 1) == 0 && (actor.flagsB & 4194304) == 0) {
          if (actor.kind == 65547) {
             return true;
          }
@@ -3482,7 +3466,7 @@ public final class GameScreen extends GameBase implements Thresholds {
       activeCount = 0;
       if (canFire) {
          // While the camera is locked and key 32768 is held, the task and item moves run until
-         // brickH reaches brickW or ballX becomes 0. The loop always runs once, and the keys are
+         // taskPos reaches taskEnd or instrCount becomes 0. The loop always runs once, and the keys are
          // cleared afterwards so the hold does not fire again next frame.
          if (cameraLocked && hasKey(32768, true)) {
             animDone = true;
@@ -3496,7 +3480,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                      actor.move(frameTime);
                   }
                }
-            } while(brickH < brickW && ballX != 0);
+            } while(taskPos < taskEnd && instrCount != 0);
 
             if (animDone && popupActor != null) {
                removeActor(popupActor);
@@ -3526,12 +3510,11 @@ public final class GameScreen extends GameBase implements Thresholds {
                addToDrawList(actor);
             }
 
-            if ((((AudioTileManager)actor).flagsB & 262144) == 0 && isVisible(actor)) {
-               Actor active = actor;
+            if ((actor.flagsB & 262144) == 0 && isVisible(actor)) {
                // Capped at 399 so activeActors keeps a spare slot; any more are reported and skip
                // this frame's update.
                if (activeCount < 399) {
-                  activeActors[activeCount] = active;
+                  activeActors[activeCount] = actor;
                   ++activeCount;
                } else {
                   System.out.println("Active Actors number overstep MAX_ACTIVE_ACTOR!");
@@ -3601,9 +3584,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     * Applies lo first, so when lo is greater than hi the result is hi.
     */
    private static int clamp(int value, int lo, int hi) {
-      int max;
-      int min;
-      return min = Math.min(max = Math.max(value, lo), hi);
+      return Math.min(Math.max(value, lo), hi);
    }
 
    /**
@@ -3637,7 +3618,6 @@ public final class GameScreen extends GameBase implements Thresholds {
 
    private static void updateCamera(boolean snap) {
       int tilt = 46;
-      int offset = 0;
       int targetY = Actor.player.posY;
       int targetX;
       if (hitX == 0) {
@@ -3671,8 +3651,6 @@ public final class GameScreen extends GameBase implements Thresholds {
          }
       }
 
-      int step = 1;
-      int keyMask = 16416;
       if (((0x4020 & heldKeys) == 0 ? 1 : 0) != 0) {
          hasWon = false;
       }
@@ -3687,7 +3665,7 @@ public final class GameScreen extends GameBase implements Thresholds {
          // negated when facing left.
          targetOffset = tilt * Actor.player.speedScale / 5120;
       } else {
-         if ((((AudioTileManager)Actor.player).flagsB & 1) != 0) {
+         if ((Actor.player.flagsB & 1) != 0) {
             tilt = -46;
          }
 
@@ -3719,15 +3697,15 @@ public final class GameScreen extends GameBase implements Thresholds {
          cameraX = camX;
          cameraY = camY;
       } else {
-         int a1 = clamp(camX, levelX, limitLeft);
-         int a2 = clamp(camY, levelY, limitTop);
+         int clampedX = clamp(camX, levelX, limitLeft);
+         int clampedY = clamp(camY, levelY, limitTop);
          // These player types follow the clamped target exactly; all others ease toward it.
          if (Actor.player.getAction() != 9 && Actor.player.getAction() != 6 && (Actor.player.getAction() < 43 || Actor.player.getAction() > 51)) {
-            cameraX += easeStep(a1 - cameraX);
-            cameraY += easeStep(a2 - cameraY);
+            cameraX += easeStep(clampedX - cameraX);
+            cameraY += easeStep(clampedY - cameraY);
          } else {
-            cameraX = a1;
-            cameraY = a2;
+            cameraX = clampedX;
+            cameraY = clampedY;
          }
       }
 
@@ -3737,12 +3715,12 @@ public final class GameScreen extends GameBase implements Thresholds {
 
    }
 
-   public static void startShake(int amountX, int rate, int duration) {
+   public static void startShake(int amountX, int amountY, int duration) {
       shakeTime = 0;
       // The duration is given in frames and stored scaled by frameTime.
       shakeDuration = duration * frameTime;
       shakeAmountX = amountX;
-      shakeAmountY = rate;
+      shakeAmountY = amountY;
       vibrate(300);
    }
    
@@ -3766,7 +3744,6 @@ public final class GameScreen extends GameBase implements Thresholds {
            // so the head's own x and y are never stored.
            if (pathNodes[seg][1] == 0) {
                int count = 0;
-               int extra = 0;
                for (int walk = seg; pathNodes[walk][5] != -1; walk = pathNodes[walk][5]) {
                    count++;
                }
@@ -3780,7 +3757,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                data[1] = count - 1;
                int pos = 6;
                int cur = pathNodes[seg][5];
-               for (int n = 0; n < count; n++) {
+               for (int point = 0; point < count; point++) {
                    data[pos++] = pathNodes[cur][3] << 8;
                    data[pos++] = pathNodes[cur][4] << 8;
                    cur = pathNodes[cur][5];
@@ -3844,19 +3821,16 @@ public final class GameScreen extends GameBase implements Thresholds {
    }
 
    protected final void keyPressed(int keyCode) {
-      blinkTime |= keyToMask(keyCode);
+      keyState |= keyToMask(keyCode);
    }
 
    protected final void keyRepeated(int keyCode) {
    }
 
    protected final void keyReleased(int keyCode) {
-      int[] digits = inputDigits;
-      int slot = inputLength;
-      int key = keyCode;
       // The last 32 releases are kept as key code minus 48, written round in a ring that wraps to
       // slot 0.
-      digits[slot] = keyCode - 48;
+      inputDigits[inputLength] = keyCode - 48;
       if (keyCode == 35) {
          hashPressed = true;
       }
@@ -3867,11 +3841,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 
       int mask = keyToMask(keyCode);
       // Releasing a held key clears its press bit; otherwise the release is recorded in
-      // blinkCount.
+      // releasedKeys.
       if ((heldKeys & mask) != 0) {
-         blinkTime &= ~mask;
+         keyState &= ~mask;
       } else {
-         blinkCount |= mask;
+         releasedKeys |= mask;
       }
 
    }
@@ -3958,7 +3932,7 @@ public final class GameScreen extends GameBase implements Thresholds {
    public static void clearKeys(int mask) {
       heldKeys &= ~mask;
       pressedKeys &= ~mask;
-      blinkTime &= ~mask;
+      keyState &= ~mask;
    }
 
    private static void addSegment(int[] segment) {
@@ -4029,21 +4003,21 @@ public final class GameScreen extends GameBase implements Thresholds {
 	}
 
 	public static void saveState() {
-		lastTile = currentLevel2;
-		gridWidth = 0;
+		savedLevel = currentLevel2;
+		savedActorCount = 0;
 		// At most 1500 saveable actors and 1500 removed ids can be stored. Larger counts overflow
 		// these arrays.
-		gridCells = new int[1500][];
+		savedActors = new int[1500][];
 		for (int index = 0; index < levelActorCount; index++) {
 			if (levelActors[index].isSaveable()) {
-				gridCells[gridWidth] = levelActors[index].getSavedData();
-				gridWidth++;
+				savedActors[savedActorCount] = levelActors[index].getSavedData();
+				savedActorCount++;
 			}
 		}
 		for (int index = 0; index < removedCount; index++) {
-			savedSpawns[index] = removedIds[index];
+			savedRemovedIds[index] = removedIds[index];
 		}
-		gridHeight = removedCount;
+		savedRemovedCount = removedCount;
 		// Slot meanings: 0 is movePhase, 1 and 2 are the camera, 3 is lastIndex, 4 is eventFlags,
 		// 5 and 7 are the level origin, 6 and 8 are the limits, and 9 is 0 when action flag 2 was
 		// set. restoreState reads the same slots.
@@ -4062,10 +4036,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 	}
 
 	private static void clearSavedState() {
-		gridCells = null;
+		savedActors = null;
 		removedCount = 0;
-		gridWidth = 0;
-		gridHeight = 0;
+		savedActorCount = 0;
+		savedRemovedCount = 0;
 		savedState = null;
 		playTime = 0L;
 	}
@@ -4086,20 +4060,20 @@ public final class GameScreen extends GameBase implements Thresholds {
 		sortActors(0);
 		// Saved actor data is reapplied only when restoring into the same level it was saved from.
 		// Otherwise the freshly loaded script state stands.
-		if (lastTile == currentLevel2 && gridCells != null) {
-			for (int index = 0; index < gridHeight; index++) {
-				removedIds[index] = savedSpawns[index];
+		if (savedLevel == currentLevel2 && savedActors != null) {
+			for (int index = 0; index < savedRemovedCount; index++) {
+				removedIds[index] = savedRemovedIds[index];
 			}
-			removedCount = gridHeight;
+			removedCount = savedRemovedCount;
 			for (int index = 0; index < levelActorCount; index++) {
 				int index2 = 0;
-				while (index2 < gridWidth) {
+				while (index2 < savedActorCount) {
 					// Matches saved records by actor id, stored in element 0. Actors of type 53
 					// are never restored from a save.
-					if (gridCells[index2][0] != levelActors[index].order || levelActors[index].kind == 53) {
+					if (savedActors[index2][0] != levelActors[index].order || levelActors[index].kind == 53) {
 						index2++;
 					} else {
-						levelActors[index].restoreData(gridCells[index2]);
+						levelActors[index].restoreData(savedActors[index2]);
 						if (levelActors[index] == Actor.player) {
 							levelActors[index].stats[20] = 40000;
 							levelActors[index].velX = 0;
@@ -4159,9 +4133,9 @@ public final class GameScreen extends GameBase implements Thresholds {
 			layers[0].setPriority(0);
 			AudioTileManager.initTiles(canvasWidth, canvasHeight, 20, 20);
 			effects[0] = new AudioTileManager();
-			AudioTileManager.createLayer(0, bufferA, bufferB, bufferC, layers[0], false, 16, 0, 0);
+			AudioTileManager.createLayer(0, parallaxHeader, parallaxTiles, parallaxFlags, layers[0], false, 16, 0, 0);
 			effects[1] = new AudioTileManager();
-			AudioTileManager.createLayer(1, bufferD, bufferE, bufferF, layers[1], false, 16, 0, 0);
+			AudioTileManager.createLayer(1, mapHeader, mapTiles, mapFlags, layers[1], false, 16, 0, 0);
 			Actor.player.startIdle();
 			sprites[15].setPriority(0);
 			sprites[16].setPriority(0);
@@ -4184,30 +4158,30 @@ public final class GameScreen extends GameBase implements Thresholds {
 		// A negative index only resets the camera-move and position state and starts nothing.
 		// canFire is still set above.
 		if (taskIndex < 0) {
-			brickX = -1;
+			currentTask = -1;
 			camTargetX = 0;
 			camTargetY = 0;
 			camSteps = 0;
 			return false;
 		}
 		// each task is stored as a length followed by its bytes; skip to the requested one
-		brickX = 0;
-		brickY = 1;
-		brickW = GameBase.readShort(taskCode, brickY);
-		while (brickX < taskIndex) {
-			brickX++;
-			brickY += 2 + brickW;
-			brickW = GameBase.readShort(taskCode, brickY);
+		currentTask = 0;
+		taskStart = 1;
+		taskEnd = GameBase.readShort(taskCode, taskStart);
+		while (currentTask < taskIndex) {
+			currentTask++;
+			taskStart += 2 + taskEnd;
+			taskEnd = GameBase.readShort(taskCode, taskStart);
 		}
-		brickY += 2;
-		message = "TaskLength: " + brickW + " bytes";
+		taskStart += 2;
+		message = "TaskLength: " + taskEnd + " bytes";
 		System.out.println(message);
-		// Converts brickW from a length to an absolute end offset. From here on, brickH runs from
-		// brickY up to brickW.
-		brickW += brickY;
-		brickH = brickY;
-		ballX = 0;
-		ballY = 0;
+		// Converts taskEnd from a length to an absolute end offset. From here on, taskPos runs from
+		// taskStart up to taskEnd.
+		taskEnd += taskStart;
+		taskPos = taskStart;
+		instrCount = 0;
+		waitFrames = 0;
 		camTargetX = 0;
 		camTargetY = 0;
 		camSteps = 0;
@@ -4240,7 +4214,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 		int arg2, arg0, arg1;
 		// Ends the task only when every instruction has run and no wait is pending, so a trailing
 		// Wait still counts down before stopTask.
-		if (brickH == brickW && ballY == 0) {
+		if (taskPos == taskEnd && waitFrames == 0) {
 			stopTask();
 			return;
 		}
@@ -4254,10 +4228,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 		}
 		for (int index = 0; index < 40; index++) {
 			Actor item;
-			if ((item = itemList[index]) != null && (((AudioTileManager) item).flagsB & 0x20000000) == 0) {
+			if ((item = itemList[index]) != null && (item.flagsB & 0x20000000) == 0) {
 				item.tick(GameBase.frameTime);
 				item.advance();
-				if ((((AudioTileManager) item).flagsB & 0x8000000) != 0 && item.isAnimFinished()) {
+				if ((item.flagsB & 0x8000000) != 0 && item.isAnimFinished()) {
 					item.resetAnim();
 					item.phase = 0;
 					item.lastFrame = 0;
@@ -4265,37 +4239,37 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 		}
 		do {
-			// While a boss sequence is aimed and running, each expired wait is refilled from
-			// bossHp. This keeps the script parked until cameraMoving is cleared or animDone is
-			// set.
-			if (cameraMoving && ballY <= 0 && popupVisible && !animDone) {
-				ballY = bossHp;
+			// While the script waits on a shown popup, each expired wait is refilled from
+			// popupWaitFrames. This keeps the script parked until waitingOnPopup is cleared or
+			// animDone is set.
+			if (waitingOnPopup && waitFrames <= 0 && popupVisible && !animDone) {
+				waitFrames = popupWaitFrames;
 			}
-			// A pending wait uses up this whole frame. No instruction runs until ballY is back to
+			// A pending wait uses up this whole frame. No instruction runs until waitFrames is back to
 			// zero.
-			if (ballY > 0) {
-				ballY--;
+			if (waitFrames > 0) {
+				waitFrames--;
 				return;
 			}
-			if (cameraMoving) {
-				cameraMoving = false;
+			if (waitingOnPopup) {
+				waitingOnPopup = false;
 				popupVisible = false;
 			}
-			if (brickH >= brickW) {
+			if (taskPos >= taskEnd) {
 				return;
 			}
-			int startPos = brickH;
+			int startPos = taskPos;
 			byte opcode;
-			opcode = taskCode[brickH++];
-			ballX++;
+			opcode = taskCode[taskPos++];
+			instrCount++;
 			switch (opcode) {
 				case 11: // Camera.MoveTo
 				{
-					arg1 = GameBase.readShort(taskCode, brickH);
-					brickH += 2;
-					arg2 = GameBase.readShort(taskCode, brickH);
-					brickH += 2;
-					arg0 = taskCode[brickH++] & 0xff;
+					arg1 = GameBase.readShort(taskCode, taskPos);
+					taskPos += 2;
+					arg2 = GameBase.readShort(taskCode, taskPos);
+					taskPos += 2;
+					arg0 = taskCode[taskPos++] & 0xff;
 					String message = "Camera.MoveTo(" + arg1 + ", " + arg2 + ", " + arg0 + ");";
 					System.out.println(message);
 					camTargetX = arg1 << 8;
@@ -4311,14 +4285,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				case 21: // Sprite.New
 				{
-					arg0 = taskCode[brickH++] & 0xff;
-					arg2 = taskCode[brickH++] & 0xff;
-					int spriteId = taskCode[brickH++] & 0xff;
-					arg1 = GameBase.readShort(taskCode, brickH);
-					brickH += 2;
-					int posY = GameBase.readShort(taskCode, brickH);
-					brickH += 2;
-					int type = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg2 = taskCode[taskPos++] & 0xff;
+					int spriteId = taskCode[taskPos++] & 0xff;
+					arg1 = GameBase.readShort(taskCode, taskPos);
+					taskPos += 2;
+					int posY = GameBase.readShort(taskCode, taskPos);
+					taskPos += 2;
+					int type = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].New(" + arg2 + ", " + spriteId + ", " + arg1 + ", " + posY + ", " + type + ");";
 					System.out.println(message);
 					itemList[arg0] = new Actor(spriteId, arg1, posY, type);
@@ -4326,67 +4300,67 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				case 22: // Sprite.Delete
 				{
-					arg0 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].Delete();";
 					System.out.println(message);
 					itemList[arg0] = null;
 					break;
 				}
 				case 23: { // Sprite.AddFlags
-					arg0 = taskCode[brickH++] & 0xff;
-					arg1 = readInt(taskCode, brickH);
-					brickH += 4;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg1 = readInt(taskCode, taskPos);
+					taskPos += 4;
 					String message = "Sprite[" + arg0 + "].AddFlags(0x" + Integer.toHexString(arg1) + ");";
 					System.out.println(message);
-					((AudioTileManager) itemList[arg0]).flagsB |= arg1;
+					itemList[arg0].flagsB |= arg1;
 					break;
 				}
 				case 24: { // Sprite.RemoveFlags
-					arg0 = taskCode[brickH++] & 0xff;
-					arg1 = readInt(taskCode, brickH);
-					brickH += 4;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg1 = readInt(taskCode, taskPos);
+					taskPos += 4;
 					String message = "Sprite[" + arg0 + "].RemoveFlags(0x" + Integer.toHexString(arg1) + ");";
 					System.out.println(message);
-					((AudioTileManager) itemList[arg0]).flagsB &= ~arg1;
+					itemList[arg0].flagsB &= ~arg1;
 					break;
 				}
 				// The value 255 is a "none" marker. When both are none, progress goes back to 0
 				// and the sprite animates normally. Otherwise a fixed frame is pinned and progress
 				// is set to -1.
 				case 25: { // Sprite.SetModule, 255 means none
-					arg0 = taskCode[brickH++] & 0xff;
-					arg2 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg2 = taskCode[taskPos++] & 0xff;
 
 					if (arg2 == 255) {
 						arg2 = -1;
 					}
-					arg1 = taskCode[brickH++] & 0xff;
+					arg1 = taskCode[taskPos++] & 0xff;
 					if (arg1 == 255) {
 						arg1 = -1;
 					}
 					String message = "Sprite[" + arg0 + "].SetModule(" + arg2 + ", " + arg1 + ");";
 					System.out.println(message);
 					if (arg2 < 0 && arg1 < 0) {
-						((AudioTileManager) itemList[arg0]).progress = 0;
+						itemList[arg0].progress = 0;
 					} else {
 						itemList[arg0].setFrame(arg2, 0);
 						itemList[arg0].setSubFrame(arg1);
-						((AudioTileManager) itemList[arg0]).progress = -1;
+						itemList[arg0].progress = -1;
 					}
 					break;
 				}
 				case 26: { // Sprite.SetAnim
-					arg0 = taskCode[brickH++] & 0xff;
-					arg1 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg1 = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].SetAnim(" + arg1 + ");";
 					System.out.println(message);
 					itemList[arg0].setFrame(arg1, 0);
 					break;
 				}
 				case 27: { // Sprite.SetAnimEx
-					arg0 = taskCode[brickH++] & 0xff;
-					arg1 = taskCode[brickH++] & 0xff;
-					arg2 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg1 = taskCode[taskPos++] & 0xff;
+					arg2 = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].SetAnimEx(" + arg1 + ", " + arg2 + ");";
 					System.out.println(message);
 					// The animation number is relative to the base set for slot arg2 by
@@ -4395,18 +4369,18 @@ public final class GameScreen extends GameBase implements Thresholds {
 					break;
 				}
 				case 29: { // Sprite.ApplyAnimOff
-					arg0 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].ApplyAnimOff();";
 					System.out.println(message);
 					itemList[arg0].resetAnim();
 					break;
 				}
 				case 30: { // Sprite.SetPos
-					arg0 = taskCode[brickH++] & 0xff;
-					arg1 = GameBase.readShort(taskCode, brickH);
-					brickH += 2;
-					arg2 = GameBase.readShort(taskCode, brickH);
-					brickH += 2;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg1 = GameBase.readShort(taskCode, taskPos);
+					taskPos += 2;
+					arg2 = GameBase.readShort(taskCode, taskPos);
+					taskPos += 2;
 					String message = "Sprite[" + arg0 + "].SetPos(" + arg1 + ", " + arg2 + ");";
 					System.out.println(message);
 					itemList[arg0].posX = arg1 << 8;
@@ -4414,11 +4388,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 					break;
 				}
 				case 31: { // destination point
-					arg0 = taskCode[brickH++] & 0xff;
-					arg1 = GameBase.readShort(taskCode, brickH);
-					brickH += 2;
-					arg2 = GameBase.readShort(taskCode, brickH);
-					brickH += 2;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg1 = GameBase.readShort(taskCode, taskPos);
+					taskPos += 2;
+					arg2 = GameBase.readShort(taskCode, taskPos);
+					taskPos += 2;
 					// The stats array is created on first use, so a destination can be set on a
 					// sprite that has none.
 					if (itemList[arg0].stats == null) {
@@ -4429,15 +4403,15 @@ public final class GameScreen extends GameBase implements Thresholds {
 					break;
 				}
 				case 0x21: { // Sprite.SetPalette
-					arg0 = taskCode[brickH++] & 255;
-					arg1 = taskCode[brickH++] & 255;
+					arg0 = taskCode[taskPos++] & 255;
+					arg1 = taskCode[taskPos++] & 255;
 					String message = "Sprite[" + arg0 + "].SetPalette(" + arg1 + ");";
 					System.out.println(message);
 					itemList[arg0].palette = arg1;
 					break;
 				}
 				case 0x29: { // WaitEndAnim: repeat this instruction until the animation ends
-					arg0 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
 					String message = "WaitEndAnim(" + arg0 + ");";
 					System.out.println(message);
 					if (itemList[arg0].isAnimFinished() || animDone) {
@@ -4445,20 +4419,20 @@ public final class GameScreen extends GameBase implements Thresholds {
 					}
 					// Rewinds to this opcode byte and undoes the instruction count, so the same
 					// WaitEndAnim runs again next frame. animDone forces it through.
-					brickH = startPos;
-					ballX--;
+					taskPos = startPos;
+					instrCount--;
 					return;
 				}
 				case 42: { // Wait, in frames
-					arg0 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
 					String message = "Wait(" + arg0 + ");";
 					System.out.println(message);
-					ballY = arg0;
+					waitFrames = arg0;
 					break;
 				}
 				case 43: { // Event
-					arg0 = taskCode[brickH++] & 0xff;
-					arg1 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg1 = taskCode[taskPos++] & 0xff;
 					String message = "Event(" + arg0 + ", " + arg1 + ");";
 					System.out.println(message);
 					int eventValue = arg1;
@@ -4479,14 +4453,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 									Actor.player.setActive(0, true);
 									break;
 								case 2:
-									((AudioTileManager) Actor.player).flagsB &= ~0x800000;
+									Actor.player.flagsB &= ~0x800000;
 									break;
 								case 3:
-									((AudioTileManager) Actor.player).flagsB |= 0x800000;
+									Actor.player.flagsB |= 0x800000;
 									break;
 								case 4:
 									PlayerUnit.pendingIndex = 0;
-									((AudioTileManager) Actor.player).flagsB &= ~0x800000;
+									Actor.player.flagsB &= ~0x800000;
 									break;
 								case 5:
 									Actor.player.lockInput();
@@ -4538,7 +4512,6 @@ public final class GameScreen extends GameBase implements Thresholds {
 							}
 							break;
 						case 3: {
-							int target = eventValue;
 							Actor actor;
 							if ((actor = findActor(eventValue)) != null) {
 								actor.trigger();
@@ -4546,7 +4519,6 @@ public final class GameScreen extends GameBase implements Thresholds {
 							break;
 						}
 						case 6: {
-							int target = eventValue;
 							Actor actor;
 							if ((actor = findActor(eventValue)) != null) {
 								actor.deactivate();
@@ -4591,7 +4563,6 @@ public final class GameScreen extends GameBase implements Thresholds {
 							}
 							break;
 						case 7: {
-							int target = eventValue;
 							Actor actor;
 							if ((actor = findActor(eventValue)) != null) {
 								removeActor(actor);
@@ -4621,9 +4592,9 @@ public final class GameScreen extends GameBase implements Thresholds {
 							setupDialog(3, eventValue);
 							break;
 						case 26:
-							ballY = eventValue;
-							bossHp = eventValue;
-							cameraMoving = true;
+							waitFrames = eventValue;
+							popupWaitFrames = eventValue;
+							waitingOnPopup = true;
 							break;
 						case 27:
 							if (popupActor != null) {
@@ -4631,10 +4602,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 								popupActor.velX = -popupActor.velX;
 								popupActor.velY = -popupActor.velY;
 								popupTicks = 0;
-								// Reverses the boss velocity and re-arms the repeating wait from
-								// bossHp. Without a boss object, aiming is simply cleared.
-								ballY = bossHp;
-								cameraMoving = true;
+								// Reverses the speaker's velocity and re-arms the repeating wait from
+								// popupWaitFrames. Without a speaker actor, the popup is simply hidden.
+								waitFrames = popupWaitFrames;
+								waitingOnPopup = true;
 								popupVisible = true;
 							} else {
 								popupVisible = false;
@@ -4652,9 +4623,9 @@ public final class GameScreen extends GameBase implements Thresholds {
 							layers[0].setPriority(1);
 							AudioTileManager.initTiles(canvasWidth, canvasHeight, 20, 20);
 							effects[0] = new AudioTileManager();
-							AudioTileManager.createLayer(0, bufferA, bufferB, bufferC, layers[0], false, 16, 0, 0);
+							AudioTileManager.createLayer(0, parallaxHeader, parallaxTiles, parallaxFlags, layers[0], false, 16, 0, 0);
 							effects[1] = new AudioTileManager();
-							AudioTileManager.createLayer(1, bufferD, bufferE, bufferF, layers[1], false, 16, 0, 0);
+							AudioTileManager.createLayer(1, mapHeader, mapTiles, mapFlags, layers[1], false, 16, 0, 0);
 							Actor.player.startRun();
 							sprites[15].setPriority(2);
 							sprites[16].setPriority(1);
@@ -4665,8 +4636,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 					break;
 				}
 				case 0x2e: // SetAnimBase
-					arg0 = taskCode[brickH++] & 0xff;
-					arg1 = taskCode[brickH++] & 0xff;
+					arg0 = taskCode[taskPos++] & 0xff;
+					arg1 = taskCode[taskPos++] & 0xff;
 					String message = "SetAnimBase(" + arg0 + ", " + arg1 + ");";
 					System.out.println(message);
 					animBases[arg0] = arg1;
@@ -4674,11 +4645,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 				default:
 					// An unknown opcode reads no operands. Execution continues at the next byte,
 					// which may be an operand.
-					message = "ERROR !!! (Instr: " + ballX + ",  OpCodePos: " + brickH + "/" + brickW + ")";
+					message = "ERROR !!! (Instr: " + instrCount + ",  OpCodePos: " + taskPos + "/" + taskEnd + ")";
 					System.out.println(message);
 					break;
 			}
-		} while (brickH != brickW);
+		} while (taskPos != taskEnd);
 		System.out.println("--- END ---");
 	}
 
@@ -4706,7 +4677,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 popupActor.velX = 512;
                 popupActor.velY = -512;
                 popupActor.facingLeft = Actor.player.facingLeft;
-                ((AudioTileManager) popupActor).flagsB |= 0xc0000000;
+                popupActor.flagsB |= 0xc0000000;
                 popupActor.setFrame(1, 6);
                 popupTicks = 0;
 
@@ -4727,16 +4698,16 @@ public final class GameScreen extends GameBase implements Thresholds {
         popupHeight = 7;
 
         int lineNo = dialogLine;
-        String s1 = "\\4" + GameBase.getText(221) + " \\1" + GameBase.getText(lineNo);
+        String text = "\\4" + GameBase.getText(221) + " \\1" + GameBase.getText(lineNo);
 
         if (dialogIndex == 1 && (PlayerUnit.actionMask & 1) != 0)
-            s1 = "\\4" + GameBase.getText(222) + " \\1" + GameBase.getText(lineNo);
+            text = "\\4" + GameBase.getText(222) + " \\1" + GameBase.getText(lineNo);
         else if (dialogIndex == 2)
-            s1 = "\\4" + GameBase.getText(224) + " \\1" + GameBase.getText(lineNo);
+            text = "\\4" + GameBase.getText(224) + " \\1" + GameBase.getText(lineNo);
         else if (dialogIndex == 3)
-            s1 = "\\4" + GameBase.getText(223) + " \\1" + GameBase.getText(lineNo);
+            text = "\\4" + GameBase.getText(223) + " \\1" + GameBase.getText(lineNo);
 
-        labelText = s1;
+        labelText = text;
         // Wraps to 200 pixels before paging, because the page split below relies on the newlines
         // this inserts.
         labelText = fonts[0].wrapText(labelText, 200);
@@ -4760,9 +4731,9 @@ public final class GameScreen extends GameBase implements Thresholds {
         int pageCount;
         // Two lines per page, rounded up: 5 wrapped lines give 2 + 1 = 3 pages, 4 lines give
         // exactly 2.
-        String[] ss = new String[pageCount = (lineCount >> 1) + lineCount % 2];
+        String[] pages = new String[pageCount = (lineCount >> 1) + lineCount % 2];
         for (int p = 0; p < pageCount; p++)
-            ss[p] = "";
+            pages[p] = "";
 
         int pos = 0;
         for (int p = 0; p < pageCount; p++) {
@@ -4772,20 +4743,20 @@ public final class GameScreen extends GameBase implements Thresholds {
                 // Appends one line per pass until two are taken; the final segment sets k to 2 so
                 // the current page closes, and any pages after it stay empty strings.
                 if ((pos = labelText.indexOf('\n', pos)) >= 0 && pos != labelText.length() - 1) {
-                    ss[p] = ss[p] + labelText.substring(startIdx, pos) + '\n';
+                    pages[p] = pages[p] + labelText.substring(startIdx, pos) + '\n';
                     startIdx = ++pos;
                 } else {
                     pos = labelText.length();
-                    ss[p] = ss[p] + labelText.substring(startIdx, pos);
+                    pages[p] = pages[p] + labelText.substring(startIdx, pos);
                     k = 2;
                 }
             } while (k < 2);
         }
 
-        popupTexts = ss;
+        popupTexts = pages;
         popupPage = 0;
         // Paging restarts at the first page of the new text.
-        chargeMax = popupTexts.length;
+        popupPageCount = popupTexts.length;
     }
 
 
@@ -4859,16 +4830,16 @@ public final class GameScreen extends GameBase implements Thresholds {
             else
                 bannerSprite.drawFrame(GameBase.graphics, 3, blinkFrame, (canvasWidth >> 1) + shakeX, (canvasHeight >> 1) + shakeY, 0, 0, 0);
 
-            int abs = Math.abs(Actor.player.velX >> 8);
-            int abs2 = Math.abs(Actor.player.velY >> 8);
+            int speedX = Math.abs(Actor.player.velX >> 8);
+            int speedY = Math.abs(Actor.player.velY >> 8);
             // Squared speed in pixels per frame, capped at 676 (26 squared), scales the bar from 0
             // to 60 pixels: a speed of 13 gives 169 and a 15-pixel bar.
-            int i7 = (abs) * (abs) + (abs2) * (abs2);
-            if (i7 > 676)
-                i7 = 676;
-            int i8 = 60 * i7 / 676;
+            int speedSquared = (speedX) * (speedX) + (speedY) * (speedY);
+            if (speedSquared > 676)
+                speedSquared = 676;
+            int speedBarWidth = 60 * speedSquared / 676;
 
-            GameBase.graphics.setClip(49 + shakeX, 291 + shakeY, i8, 4);
+            GameBase.graphics.setClip(49 + shakeX, 291 + shakeY, speedBarWidth, 4);
             bannerSprite.drawFrame(GameBase.graphics, 4, 0, (canvasWidth >> 1) + shakeX, (canvasHeight >> 1) + shakeY, 0, 0, 0);
 
             if (Actor.boss != null) {
@@ -4904,13 +4875,13 @@ public final class GameScreen extends GameBase implements Thresholds {
         // the stats.
         if (Actor.player.stats[13] >= 999)
             Actor.player.stats[13] = 999;
-        int[] delay;
-        (delay = new int[3])[0] = Actor.player.stats[13] % 10;
-        delay[1] = Actor.player.stats[13] / 10 % 10;
-        delay[2] = Actor.player.stats[13] / 100;
-        String s18 = new StringBuffer().append("").append(delay[2]).append(delay[1]).append(delay[0]).toString();
+        int[] digits;
+        (digits = new int[3])[0] = Actor.player.stats[13] % 10;
+        digits[1] = Actor.player.stats[13] / 10 % 10;
+        digits[2] = Actor.player.stats[13] / 100;
+        String counterText = new StringBuffer().append("").append(digits[2]).append(digits[1]).append(digits[0]).toString();
         fonts[1].setTextColor(1);
-        fonts[1].drawText(GameBase.graphics, s18, 31 + shakeX, 304 + shakeY, 0);
+        fonts[1].drawText(GameBase.graphics, counterText, 31 + shakeX, 304 + shakeY, 0);
 
         int slotShift = 0;
         if (findRegion(Actor.player) >= 0) {
@@ -4923,14 +4894,14 @@ public final class GameScreen extends GameBase implements Thresholds {
             slotShift = 30;
             if (bannerSprite != null) {
                 bannerSprite.drawFrame(GameBase.graphics, 6, 0, (canvasWidth >> 1) + shakeX - hudShift, (canvasHeight >> 1) + shakeY, 0, 0, 0);
-                if (++animFrame2 > 4)
-                    animFrame2 = 0;
+                if (++fillAnimFrame > 4)
+                    fillAnimFrame = 0;
                 // Fill is 58 pixels at a value of 40000; below 8 pixels it is drawn only on odd
                 // frames, so it blinks.
                 int fillWidth = 58 * Actor.player.stats[20] / 40000;
                 GameBase.graphics.setClip(0, 53 + shakeY, fillWidth + shakeX, 10);
                 if (fillWidth > 7 || frameCount % 2 == 1)
-                    bannerSprite.drawFrame(GameBase.graphics, 7, animFrame2 >> 1, (canvasWidth >> 1) + shakeX - hudShift, (canvasHeight >> 1) + shakeY, 0, 0, 0);
+                    bannerSprite.drawFrame(GameBase.graphics, 7, fillAnimFrame >> 1, (canvasWidth >> 1) + shakeX - hudShift, (canvasHeight >> 1) + shakeY, 0, 0, 0);
                 GameBase.graphics.setClip(0, 0, 240, 320);
             }
         }
@@ -4938,36 +4909,36 @@ public final class GameScreen extends GameBase implements Thresholds {
         if (sprites[6] == null)
             return;
         int row = 0;
-        for (int i12 = defaultSlots.length - 1; i12 >= 0; i12--) {
-            if (defaultSlots[i12][0] == -1)
+        for (int slot = defaultSlots.length - 1; slot >= 0; slot--) {
+            if (defaultSlots[slot][0] == -1)
                 continue;
-            defaultSlots[i12][1] -= GameBase.frameTime;
+            defaultSlots[slot][1] -= GameBase.frameTime;
             // An expired slot resets the level only in timed levels, and not while state 18 is
             // active, so reset is not triggered again.
-            if (defaultSlots[i12][1] <= 0 && currentState != 18) {
+            if (defaultSlots[slot][1] <= 0 && currentState != 18) {
                 if (isTimedLevel(currentLevel2)) {
                     resetLevel();
                 }
             }
-            if (defaultSlots[i12][1] > 0) {
+            if (defaultSlots[slot][1] > 0) {
                 sprites[6].setBlend(0, 255);
-                if (defaultSlots[i12][1] > 2500) {
+                if (defaultSlots[slot][1] > 2500) {
                     if (frameCount % 2 == 1)
-                        sprites[6].drawFrame(GameBase.graphics, defaultSlots[i12][0], 0, 10 + row * 28, slotShift + 55, 0);
+                        sprites[6].drawFrame(GameBase.graphics, defaultSlots[slot][0], 0, 10 + row * 28, slotShift + 55, 0);
                 } else {
                     // 剩余时间不足时逐渐淡出
                     int alpha;
                     // Under 2500 ms the alpha fades in steps of 10 as the time drops: 1500 ms
                     // gives 150. The minimum is 10, so the icon never disappears before it
                     // expires.
-                    if ((alpha = defaultSlots[i12][1] / 100) == 0)
+                    if ((alpha = defaultSlots[slot][1] / 100) == 0)
                         alpha = 1;
                     sprites[6].setBlend(0, alpha * 10);
-                    sprites[6].drawFrame(GameBase.graphics, defaultSlots[i12][0], 0, 10 + row * 28, slotShift + 55, 0);
+                    sprites[6].drawFrame(GameBase.graphics, defaultSlots[slot][0], 0, 10 + row * 28, slotShift + 55, 0);
                 }
             } else {
-                defaultSlots[i12][0] = -1;
-                defaultSlots[i12][1] = 0;
+                defaultSlots[slot][0] = -1;
+                defaultSlots[slot][1] = 0;
             }
             row++;
         }
@@ -4980,11 +4951,11 @@ public final class GameScreen extends GameBase implements Thresholds {
         int[][] compacted = {{-1, 0}, {-1, 0}, {-1, 0}};
 
         int count = 0;
-        for (int i4 = 0; i4 < defaultSlots.length; i4++) {
-            if (defaultSlots[i4][0] != -1) {
+        for (int i = 0; i < defaultSlots.length; i++) {
+            if (defaultSlots[i][0] != -1) {
                 // Live entries move to the front while keeping their order; the same row arrays
                 // are reused, not copied.
-                compacted[count] = defaultSlots[i4];
+                compacted[count] = defaultSlots[i];
                 count++;
             }
         }
@@ -4996,8 +4967,8 @@ public final class GameScreen extends GameBase implements Thresholds {
         if (count == defaultSlots.length) {
             // 已满时丢弃最早的一项
             int w = 0;
-            for (int i5 = 1; i5 < defaultSlots.length; i5++) {
-                compacted[w] = defaultSlots[i5];
+            for (int i = 1; i < defaultSlots.length; i++) {
+                compacted[w] = defaultSlots[i];
                 w++;
             }
             (compacted[w] = new int[2])[0] = slot;
@@ -5035,7 +5006,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         PlayerUnit.suspended = false;
         // The elapsed clock is kept as the result, while restartLevel clears it to 0.
         totalTime = playTime;
-        if (blinking) {
+        if (timeAttack) {
             menuStep = 2;
             targetScreen = 27;
             setMode(4);
@@ -5049,7 +5020,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     static void restartLevel() {
         compact = true;
         totalTime = 0;
-        if (blinking) {
+        if (timeAttack) {
             menuStep = 2;
             targetScreen = 27;
             setMode(4);
@@ -5064,7 +5035,6 @@ public final class GameScreen extends GameBase implements Thresholds {
     public final void hideNotify() {
         if (currentState == 20)
             Screen.setPaused(true);
-        GameScreen gameScreen = this;
         try {
             // Sound 0 is remembered only if it was still playing when the screen was hidden, so it
             // can be resumed later.
@@ -5092,9 +5062,8 @@ public final class GameScreen extends GameBase implements Thresholds {
     public final void showNotify() {
         if (currentState == 20)
             Screen.setPaused(false);
-        GameScreen gameScreen = this;
-        gameScreen.onShow();
-        laneA = frameCount;
+        onShow();
+        resumeFrame = frameCount;
         choice = 0;
         dirty = true;
         clearKeys(-1);
@@ -5106,12 +5075,12 @@ public final class GameScreen extends GameBase implements Thresholds {
         try {
             // The list is assumed to hold at least 40 entries; an exception stops painting for the
             // rest of this frame.
-            for (int i1 = 0; i1 < 40; i1++) {
-                if (itemList[i1] == null) {
+            for (int i = 0; i < 40; i++) {
+                if (itemList[i] == null) {
                     continue;
                 }
-                itemList[i1].paintAt(itemList[i1].posX >> 8, itemList[i1].posY >> 8);
-                itemList[i1].paintExtras();
+                itemList[i].paintAt(itemList[i].posX >> 8, itemList[i].posY >> 8);
+                itemList[i].paintExtras();
             }
         } catch (Exception exception) {
             System.out.println("PaintTaskObjects()");
@@ -5123,16 +5092,15 @@ public final class GameScreen extends GameBase implements Thresholds {
         // Level 0-256 becomes a percent and then an alpha value: 128 gives 50 and then 127.
         // Integer rounding loses a little on the way.
         int percent = level * 100 / 256;
-        int[] pixels1 = pixels;
         int alpha = percent * 255 / 100;
-        int length = pixels1.length;
-        for (int i4 = 0; i4 < length; i4++) {
+        int length = pixels.length;
+        for (int i = 0; i < length; i++) {
             // Existing alpha is cleared first so the new value replaces it instead of being ORed
             // into old bits.
-            pixels1[i4] &= 0xffffff;
+            pixels[i] &= 0xffffff;
             // 品红色为透明色，不加 alpha
-            if (pixels1[i4] != 16711935)
-                pixels1[i4] |= alpha << 24;
+            if (pixels[i] != 16711935)
+                pixels[i] |= alpha << 24;
         }
         GameBase.graphics.drawRGB(argbBuffer, 0, GameBase.getScreenWidth(), 0, 0, GameBase.getScreenWidth(), GameBase.getScreenHeight(), true);
     }
@@ -5173,14 +5141,14 @@ public final class GameScreen extends GameBase implements Thresholds {
      * by the pending action 2 that the caller requests.
      */
     static void showMessage(int id, int defaultChoice, boolean cancellable) {
-        gameMode = 1;
-        isNewGame = cancellable;
+        dialogType = 1;
+        messageCancellable = cancellable;
         messageId = id;
         currentText = getString(id);
         choice = defaultChoice;
         labelText = fonts[0].wrapText(currentText, 220);
         fonts[0].setText(labelText);
-        messageWidth = Animation.measureHeight();
+        messageHeight = Animation.measureHeight();
         dirty = true;
     }
 
@@ -5262,8 +5230,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     /**
      * Fills the menu with the levels of group groupStart and puts the cursor on the row saved in
-     * levelScores (8 for the story levels of state 10, 9 for time attack, where blinking is set).
-     * A level past the furthest one open (gameTimer, or bonusTimer in time attack) cannot be
+     * levelScores (8 for the story levels of state 10, 9 for time attack, where timeAttack is set).
+     * A level past the furthest one open (gameTimer, or timeAttackLimit in time attack) cannot be
      * chosen: canContinue tells whether the selected one can.
      */
     static void refreshMenu() {
@@ -5272,8 +5240,8 @@ public final class GameScreen extends GameBase implements Thresholds {
         for (int i = 0; i < menuCount; i++) {
             itemFlags[i] = group[i];
         }
-        cursor = levelScores[blinking ? 9 : 8];
-        canContinue = getTabOffset(cursor) <= (blinking ? bonusTimer : gameTimer);
+        cursor = levelScores[timeAttack ? 9 : 8];
+        canContinue = getTabOffset(cursor) <= (timeAttack ? timeAttackLimit : gameTimer);
         dirty = true;
     }
 
@@ -5282,7 +5250,7 @@ public final class GameScreen extends GameBase implements Thresholds {
      * among the groups reached (0 to groupEnd), starting on its first level.
      */
     static void handleMenuInput() {
-        int slot = blinking ? 9 : 8;
+        int slot = timeAttack ? 9 : 8;
         moveMenuSelection();
         levelScores[slot] = cursor;
         if (hasKey(4112, false) && groupStart > 0) {
@@ -5332,7 +5300,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             }
             tabX += 56;
         }
-        int limit = blinking ? bonusTimer : gameTimer;
+        int limit = timeAttack ? timeAttackLimit : gameTimer;
         for (int i = 0; i < menuCount; i++) {
             if (getTabOffset(i) > limit) {
                 fonts[0].setTextColor(4);
@@ -5347,27 +5315,27 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     /**
      * Called once a tick by the menu states and by the dialog. An answered dialog (actionType 3)
-     * closes from the sides (fadeLevel2 back to 0, the chosen button blinking meanwhile) and then
-     * hands the keys back (flagA false). Otherwise a panel that is opening (colSpan 1) widens until
-     * fadeLevel2 reaches 300 (300 ms), then colSpan is 0; with apply, the switch the state has
+     * closes from the sides (panelTime back to 0, the chosen button blinking meanwhile) and then
+     * hands the keys back (flagA false). Otherwise a panel that is opening (panelOpening 1) widens until
+     * panelTime reaches 300 (300 ms), then panelOpening is 0; with apply, the switch the state has
      * requested through actionType and targetScreen is then carried out.
      */
     static void updateFade(boolean apply) {
         if (actionType == 3) {
-            fadeLevel2 -= frameTime;
-            if (fadeLevel2 <= 0L) {
-                fadeLevel2 = 0L;
+            panelTime -= frameTime;
+            if (panelTime <= 0L) {
+                panelTime = 0L;
                 actionType = 0;
                 flagA = false;
             }
             dirty = true;
             return;
         }
-        if (colSpan != 0) {
-            fadeLevel2 += frameTime;
-            if (fadeLevel2 >= 300L) {
-                fadeLevel2 = 300L;
-                colSpan = 0;
+        if (panelOpening != 0) {
+            panelTime += frameTime;
+            if (panelTime >= 300L) {
+                panelTime = 300L;
+                panelOpening = 0;
             }
             dirty = true;
         }
@@ -5435,7 +5403,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             switch(loadProgress) {
             case 0:
                 // Story levels are numbered by currentLevel, time-attack levels by lastLevel.
-                if (blinking) {
+                if (timeAttack) {
                     currentLevel2 = lastLevel;
                 } else {
                     currentLevel2 = currentLevel;
@@ -5462,22 +5430,22 @@ public final class GameScreen extends GameBase implements Thresholds {
                 taskCode = GameBase.loadBytes(currentLevel2 * 9 + 1);
                 break;
             case 20:
-                bufferA = GameBase.loadBytes(currentLevel2 * 9 + 2);
-                bufferB = GameBase.loadBytes(currentLevel2 * 9 + 3);
-                bufferC = GameBase.loadBytes(currentLevel2 * 9 + 4);
+                parallaxHeader = GameBase.loadBytes(currentLevel2 * 9 + 2);
+                parallaxTiles = GameBase.loadBytes(currentLevel2 * 9 + 3);
+                parallaxFlags = GameBase.loadBytes(currentLevel2 * 9 + 4);
                 break;
             case 30:
-                bufferD = GameBase.loadBytes(currentLevel2 * 9 + 5);
-                bufferE = GameBase.loadBytes(currentLevel2 * 9 + 6);
-                bufferF = GameBase.loadBytes(currentLevel2 * 9 + 7);
+                mapHeader = GameBase.loadBytes(currentLevel2 * 9 + 5);
+                mapTiles = GameBase.loadBytes(currentLevel2 * 9 + 6);
+                mapFlags = GameBase.loadBytes(currentLevel2 * 9 + 7);
                 tileData = GameBase.loadBytes(currentLevel2 * 9 + 8);
                 GameBase.closeResource();
                 // Sizes in 20-pixel tiles: layer 1 is the map and the collision map, layer 0 the
                 // parallax. The camera stays between levelX/levelY and limitLeft/limitTop.
-                parallaxWidth = GameBase.readShort(bufferA, 0);
-                parallaxHeight = GameBase.readShort(bufferA, 2);
-                mapWidth = GameBase.readShort(bufferD, 0);
-                mapHeight = GameBase.readShort(bufferD, 2);
+                parallaxWidth = GameBase.readShort(parallaxHeader, 0);
+                parallaxHeight = GameBase.readShort(parallaxHeader, 2);
+                mapWidth = GameBase.readShort(mapHeader, 0);
+                mapHeight = GameBase.readShort(mapHeader, 2);
                 levelX = 0;
                 levelY = 0;
                 limitLeft = mapWidth * 20 - canvasWidth;
@@ -5517,8 +5485,8 @@ public final class GameScreen extends GameBase implements Thresholds {
             case 80:
                 AudioTileManager.initTiles(canvasWidth, canvasHeight, 20, 20);
                 effects = new AudioTileManager[2];
-                AudioTileManager.createLayer(0, bufferA, bufferB, bufferC, layers[0], false, 16, 0, 0);
-                AudioTileManager.createLayer(1, bufferD, bufferE, bufferF, layers[1], false, 16, 0, 0);
+                AudioTileManager.createLayer(0, parallaxHeader, parallaxTiles, parallaxFlags, layers[0], false, 16, 0, 0);
+                AudioTileManager.createLayer(1, mapHeader, mapTiles, mapFlags, layers[1], false, 16, 0, 0);
                 break;
             case 90:
                 loadCurrentTask();
@@ -5598,7 +5566,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         stopTask();
         popupActor = null;
         popupVisible = false;
-        cameraMoving = false;
+        waitingOnPopup = false;
         fadeActive = 0;
         fadeLevel = 0;
     }
