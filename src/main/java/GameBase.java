@@ -21,11 +21,10 @@ abstract class GameBase extends Canvas implements Runnable {
     static int frameTime;
     static boolean forceRedraw;
     /**
-     * Angles are in 256ths of a turn (0 = right, 64 = up, 128 = left), so tileSize is a quarter
-     * turn and defaultAngle points left.
+     * Angles are in 256ths of a turn (0 = right, 64 = up, 128 = left).
      */
-    static int tileSize = 64;
-    static int defaultAngle = 128;
+    static int quarterTurn = 64;
+    static int halfTurn = 128;
     private static Display display;
     private static Image buffer;
     private static int screenWidth;
@@ -301,7 +300,7 @@ abstract class GameBase extends Canvas implements Runnable {
     /**
      * An angle in 256ths of a turn as degrees (PlayerUnit tests slopes against 40 and 50).
      */
-    static int sinOrDist(int a) {
+    static int toDegrees(int a) {
         return a * 360 / 256;
     }
 
@@ -309,7 +308,7 @@ abstract class GameBase extends Canvas implements Runnable {
         return rng.nextInt();
     }
 
-    static int absDiff(int value) {
+    static int abs(int value) {
         return Math.abs(value);
     }
 

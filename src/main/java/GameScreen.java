@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                         int frameOffset;
                         int textOffset;
                         if (!isVisibleTile(currentLevel2)) {
-                            variant = GameBase.absDiff(GameBase.random()) % 4;
+                            variant = GameBase.abs(GameBase.random()) % 4;
                             frameOffset = 0;
                             textOffset = 0;
                             if (loadingUnit == null) {
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                                 loadingUnit.animation = sprites[0];
                             }
                         } else {
-                            variant = GameBase.absDiff(GameBase.random()) % 4;
+                            variant = GameBase.abs(GameBase.random()) % 4;
                             frameOffset = 4;
                             textOffset = 4;
                             if (loadingUnit == null) {
@@ -3622,7 +3622,7 @@ public final class GameScreen extends GameBase implements Thresholds {
       int targetX;
       if (hitX == 0) {
          hitX = 0;
-         if (Actor.partnerActor != null && Actor.partnerActor.state != 0 && GameBase.absDiff(Actor.player.posX - Actor.partnerActor.posX) > GameBase.getScreenWidth() / 5 << 8) {
+         if (Actor.partnerActor != null && Actor.partnerActor.state != 0 && GameBase.abs(Actor.player.posX - Actor.partnerActor.posX) > GameBase.getScreenWidth() / 5 << 8) {
             // When the partner is far away, the target is weighted one fifth player and four
             // fifths partner. Player at 0 and partner at 5000 give 4000; the vertical target is
             // the midpoint.

@@ -370,16 +370,16 @@ final class PlayerUnit extends Actor {
 								self.partner.stats[ 9 ] = ( self.flagsB & 0x1 ) == 0
 										? 0 : 1;
 								// The swing offset is the remaining part of the angle to the
-								// target within one tileSize, signed by facing. It is shifted by 8
+								// target within one quarterTurn, signed by facing. It is shifted by 8
 								// into fixed point.
 								self.partner.stats[ 6 ] = ( ( ( self.flagsB & 0x1 ) == 0 )
-										? -1 : 1 ) * ( GameBase.tileSize
+										? -1 : 1 ) * ( GameBase.quarterTurn
 												- GameBase.angle(
 														Math.abs( self.posX
 																- attackTarget.posX ),
 														Math.abs( attackTarget.posY
 																- self.posY ) )
-														% GameBase.tileSize );
+														% GameBase.quarterTurn );
 								self.partner.stats[ 6 ] <<= 8;
 								self.state = 7;
 								self.setFrame( 81, 0 );
@@ -389,7 +389,7 @@ final class PlayerUnit extends Actor {
 								self.posX = attackTarget.posX;
 								self.posY = attackTarget.posY;
 								self.velX = 1024;
-								self.stats[ 23 ] = GameBase.tileSize / 2;
+								self.stats[ 23 ] = GameBase.quarterTurn / 2;
 								Actor.player.setState( 5, 0 );
 								Actor.player.setFrame( 176, 128 );
 							}
@@ -1328,7 +1328,7 @@ final class PlayerUnit extends Actor {
 			}
 			return false;
 		}
-		if ( GameBase.sinOrDist(
+		if ( GameBase.toDegrees(
 				GameBase.angle( dx, dy ) ) >= 50 ) {
 			return true;
 		}
@@ -1342,7 +1342,7 @@ final class PlayerUnit extends Actor {
 		}
 		Actor.computeDelta( regionIndex, slotIndex );
 		int degrees;
-		if ( ( degrees = GameBase.sinOrDist(
+		if ( ( degrees = GameBase.toDegrees(
 				GameBase.angle(
 						Math.abs( Actor.xIS - Actor.xIE ) >> 8,
 						Math.abs( Actor.yIS - Actor.yIE ) >> 8
@@ -3134,7 +3134,7 @@ final class PlayerUnit extends Actor {
 		targetUnit = findNearestTarget( true, false );
 		int thrownAngle = ( ( flagsB
 				& 0x1 ) == 0 )
-						? 0 : GameBase.defaultAngle;
+						? 0 : GameBase.halfTurn;
 		if ( targetUnit != null ) {
 			int dist = Actor.distance( posX
 					- targetUnit.posX, posY
