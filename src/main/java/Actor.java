@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Paths: regionBounds[r] is built by GameScreen.buildSegments: [0] flags of the path, [1] m =
  * number of slots (segments), [2..5] box, then m + 1 points (x, y), m directions (directionOf <<
- * 8) and m slot flags. An actor on a path moves forward (to higher slots) while facingLeft is set.
+ * 8) and m slot flags. An actor on a path moves forward (to higher slots) while movingForward is set.
  * The walkable side of a slot lies to the left of its direction (above a slot that runs right).
  *
  * Collision map: GameScreen.getTile(column, row) gives the stored byte + 1 of a 20-pixel cell;
@@ -43,10 +43,10 @@ class Actor extends AudioTileManager {
     static boolean      skipLanding;
     static int[]        result = new int[3];
     // the start and end point of the slot that computeDelta last read
-    static int          xIS;
-    static int          yIS;
-    static int          xIE;
-    static int          yIE;
+    static int          slotStartX;
+    static int          slotStartY;
+    static int          slotEndX;
+    static int          slotEndY;
 
     int         kind;
     int         state;
@@ -63,7 +63,7 @@ class Actor extends AudioTileManager {
     int         slotIndex;
     int         xI;
     int         yI;
-    boolean     facingLeft;
+    boolean     movingForward;
     int         cooldownTicks;
     int         turnRate;
     // row 1: ceiling above; row 2: [0] = 0x10 ground, 0x20 hazard, low bits = n, then the n tiles
@@ -575,15 +575,15 @@ class Actor extends AudioTileManager {
     }
 
     /**
-     * Moves (xI, yI) and the position by step + extra along the slot, forward while facingLeft;
+     * Moves (xI, yI) and the position by step + extra along the slot, forward while movingForward;
      * velX and velY take the step made.
      */
     final void stepSpeed(int step, int extra) {
         computeDelta(this.regionIndex, this.slotIndex);
-        int dx = xIE - xIS;
-        int dy = yIE - yIS;
+        int dx = slotEndX - slotStartX;
+        int dy = slotEndY - slotStartY;
         int len = distance(dx, dy);
-        int d = this.facingLeft ? step + extra : -(step + extra);
+        int d = this.movingForward ? step + extra : -(step + extra);
         this.velX = (int) ((long) dx * d / len);
         this.velY = (int) ((long) dy * d / len);
         this.xI += this.velX;
@@ -601,8 +601,8 @@ class Actor extends AudioTileManager {
      */
     final boolean faceToward(int r, int s, int vx, int vy, boolean right) {
         computeDelta(r, s);
-        int dx = xIE - xIS;
-        int dy = yIE - yIS;
+        int dx = slotEndX - slotStartX;
+        int dy = slotEndY - slotStartY;
         int along = (int) (((long) vx * dx + (long) vy * dy) / distance(dx, dy));
         result[0] = Math.abs(along);
         if (along != 0) {
@@ -614,7 +614,7 @@ class Actor extends AudioTileManager {
     // whether the actor's motion runs forward along slot s
     final boolean isSlopeAhead(int r, int s) {
         computeDelta(r, s);
-        return (long) this.velX * (xIE - xIS) + (long) this.velY * (yIE - yIS) >= 0;
+        return (long) this.velX * (slotEndX - slotStartX) + (long) this.velY * (slotEndY - slotStartY) >= 0;
     }
 
     /**
@@ -654,10 +654,10 @@ class Actor extends AudioTileManager {
 
     static void computeDelta(int r, int s) {
         int[] path = regionBounds[r];
-        xIS = path[6 + 2 * s];
-        yIS = path[7 + 2 * s];
-        xIE = path[8 + 2 * s];
-        yIE = path[9 + 2 * s];
+        slotStartX = path[6 + 2 * s];
+        slotStartY = path[7 + 2 * s];
+        slotEndX = path[8 + 2 * s];
+        slotEndY = path[9 + 2 * s];
     }
 
     /**
@@ -690,8 +690,8 @@ class Actor extends AudioTileManager {
      */
     static void setupDirection(int power, int r, int s) {
         computeDelta(r, s);
-        int dx = xIE - xIS;
-        int dy = yIE - yIS;
+        int dx = slotEndX - slotStartX;
+        int dy = slotEndY - slotStartY;
         int len = distance(dx, dy);
         result[0] = player.velX + (int) ((long) dy * power / len);
         result[1] = player.velY - (int) ((long) dx * power / len);
@@ -706,20 +706,20 @@ class Actor extends AudioTileManager {
         boolean moved = false;
         while (true) {
             computeDelta(r, s);
-            int fromX = forward ? xIS : xIE;
-            int fromY = forward ? yIS : yIE;
-            int toX = forward ? xIE : xIS;
-            int toY = forward ? yIE : yIS;
+            int fromX = forward ? slotStartX : slotEndX;
+            int fromY = forward ? slotStartY : slotEndY;
+            int toX = forward ? slotEndX : slotStartX;
+            int toY = forward ? slotEndY : slotStartY;
             int next = forward ? s + 1 : s - 1;
             if ((long) (x - toX) * (toX - fromX) + (long) (y - toY) * (toY - fromY) <= 0 || next < 0 || next >= count) {
                 break;
             }
             int over = distance(x - toX, y - toY);
             computeDelta(r, next);
-            fromX = forward ? xIS : xIE;
-            fromY = forward ? yIS : yIE;
-            toX = forward ? xIE : xIS;
-            toY = forward ? yIE : yIS;
+            fromX = forward ? slotStartX : slotEndX;
+            fromY = forward ? slotStartY : slotEndY;
+            toX = forward ? slotEndX : slotStartX;
+            toY = forward ? slotEndY : slotStartY;
             int len = distance(toX - fromX, toY - fromY);
             x = fromX + (int) ((long) (toX - fromX) * over / len);
             y = fromY + (int) ((long) (toY - fromY) * over / len);
@@ -741,8 +741,8 @@ class Actor extends AudioTileManager {
     // whether (x, y) lies within the length of slot s
     static boolean isPassable(int x, int y, int r, int s) {
         computeDelta(r, s);
-        return (long) (x - xIS) * (xIE - xIS) + (long) (y - yIS) * (yIE - yIS) >= 0
-                && (long) (x - xIE) * (xIS - xIE) + (long) (y - yIE) * (yIS - yIE) >= 0;
+        return (long) (x - slotStartX) * (slotEndX - slotStartX) + (long) (y - slotStartY) * (slotEndY - slotStartY) >= 0
+                && (long) (x - slotEndX) * (slotStartX - slotEndX) + (long) (y - slotEndY) * (slotStartY - slotEndY) >= 0;
     }
 
     /**
@@ -751,21 +751,21 @@ class Actor extends AudioTileManager {
      */
     static boolean moveTo(int x, int y, int r, int s, int vx, int vy) {
         computeDelta(r, s);
-        long dx = xIE - xIS;
-        long dy = yIE - yIS;
+        long dx = slotEndX - slotStartX;
+        long dy = slotEndY - slotStartY;
         long len = distance((int) dx, (int) dy);
         long toward = vx * dy - vy * dx;
-        long after = ((x - xIS) * dy - (y - yIS) * dx) / len;
+        long after = ((x - slotStartX) * dy - (y - slotStartY) * dx) / len;
         long before = after - toward / len;
         if (toward > 0 || after > 512 || before < -512) {
             return false;
         }
-        long along = (x - xIS) * dx + (y - yIS) * dy;
+        long along = (x - slotStartX) * dx + (y - slotStartY) * dy;
         if (along < 0 || along > len * len) {
             return false;
         }
-        result[0] = xIS + (int) (along * dx / (len * len));
-        result[1] = yIS + (int) (along * dy / (len * len));
+        result[0] = slotStartX + (int) (along * dx / (len * len));
+        result[1] = slotStartY + (int) (along * dy / (len * len));
         return true;
     }
 
@@ -856,8 +856,8 @@ class Actor extends AudioTileManager {
     final void paintExtras() {
     }
 
-    final void setClosing(boolean closing) {
-        if (closing) {
+    final void setHidden(boolean hidden) {
+        if (hidden) {
             this.flagsB |= 0x800000;
         } else {
             this.flagsB &= ~0x800000;
@@ -889,7 +889,7 @@ class Actor extends AudioTileManager {
     }
 
     // on the fighting-form levels type 1 and 37 enemies are also targets of the dive
-    final void applyDefaults() {
+    final void makeDiveTarget() {
         this.flagsA |= 0x2000;
     }
 

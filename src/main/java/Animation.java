@@ -225,7 +225,7 @@ class Animation
         return end;
     }
 
-    final void setText(final String text) {
+    final void measureText(final String text) {
         int w = 0;
         int lines = 0;
         int from = 0;
@@ -296,7 +296,7 @@ class Animation
     // The '\n'-separated lines are placed as one block on the Graphics anchor bits (HCENTER 1,
     // VCENTER 2, LEFT 4, RIGHT 8, TOP 16, BOTTOM 32); each line is aligned on its own within it.
     private void drawLines(final Graphics g, final String text, final int x, final int y, final int anchor, final boolean outline) {
-        this.setText(text);
+        this.measureText(text);
         int top = y;
         if ((anchor & Graphics.VCENTER) != 0) {
             top = y - (Animation.textHeight >> 1);

@@ -764,7 +764,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 						messageId = -1;
 						currentText = text;
 						labelText = fonts[0].wrapText(currentText, 220);
-						fonts[0].setText(labelText);
+						fonts[0].measureText(labelText);
 						messageHeight = Animation.measureHeight();
 						dirty = true;
 						flagA = true;
@@ -1080,7 +1080,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				} else {
 					setIcons(41,-1, false);
 				}
-				fonts[1].setText(labelText);
+				fonts[1].measureText(labelText);
 				textHeight = Animation.measureHeight();
 				loadProgress = getHeight() - 60;
 				dirty = true;
@@ -1132,13 +1132,13 @@ public final class GameScreen extends GameBase implements Thresholds {
 					setClip(0, 60, getWidth(), getHeight() - 120);
 					labelText = getString(228);
 					labelText = fonts[1].wrapText(labelText, 220);
-					fonts[1].setText(labelText);
+					fonts[1].measureText(labelText);
 					textHeight = Animation.measureHeight();
 					fonts[1].setTextColor(0);
 					fonts[1].drawTextOutline(graphics, labelText, getWidth() >> 1, (getHeight() - textHeight >> 1 )-5, 3);
 					labelText = getString(229);
 					labelText = fonts[1].wrapText(labelText, 220);
-					fonts[1].setText(labelText);
+					fonts[1].measureText(labelText);
 					textHeight = Animation.measureHeight();
 					fonts[1].setTextColor(0);
 					fonts[1].drawTextOutline(graphics, labelText, getWidth() >> 1, (getHeight() + textHeight >> 1 )+5, 3);
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				currentText = text;
 				choice = 1;
 				labelText = fonts[0].wrapText(currentText, 220);
-				fonts[0].setText(labelText);
+				fonts[0].measureText(labelText);
 				messageHeight = Animation.measureHeight();
 				dirty = true;
 			}
@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			if (event == 0) {
 				labelText = getString(173 + currentLevel);
 				labelText = fonts[0].wrapText(labelText, 160);
-				fonts[0].setText(labelText);
+				fonts[0].measureText(labelText);
 				textHeight = Animation.measureHeight();
 				setIcons(-1, -1, false);
 				loadProgress = getHeight() - 60;
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				// the state ends once it has fully left on the left, unless a script is still
 				// running.
 				captionX = getWidth();
-				fonts[1].setText(getString(172));
+				fonts[1].measureText(getString(172));
 				captionWidth = Animation.measureWidth();
 			}
 			if(event == 1) {
@@ -2043,7 +2043,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 popupActor.posY += popupActor.velY;
                 ++popupTicks;
                 if (popupClosing) {
-                    popupActor.setClosing(true);
+                    popupActor.setHidden(true);
                 }
 
                 popupActor.paintFrame(0, 6);
@@ -2243,7 +2243,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                         loadingUnit.setFrame(this.enemyFrames[frameOffset + variant], 0);
                         labelText = GameBase.getText(this.tutorialTextIds[textOffset + variant]);
                         labelText = fonts[0].wrapText(labelText, 220);
-                        fonts[0].setText(labelText);
+                        fonts[0].measureText(labelText);
                         tipStep = 1;
                         break;
                     case 1:
@@ -2756,7 +2756,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                                 int textY = 160 - (panelH >> 1) + 20 + (messageHeight >> 1);
                                 fonts[0].drawWrapped(gfx, labelText, getScreenWidth() >> 1, textY, Graphics.HCENTER | Graphics.VCENTER);
                                 int optionY = textY + ((messageHeight >> 1) + 16 + 30);
-                                fonts[0].setText(getString(45));
+                                fonts[0].measureText(getString(45));
                                 int blinkA = 0;
                                 int blinkB = 0;
                                 if (actionType == 3 && frameCount % 2 == 1) {
@@ -3304,7 +3304,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                // above all leave through break done.
                actor.setTimer(timer);
                if (isVisibleTile(currentLevel2) && actor.kind == 65537) {
-                  actor.applyDefaults();
+                  actor.makeDiveTarget();
                }
 
                // The record id becomes the sort key that sortActors and findActor rely on.
@@ -4676,7 +4676,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 popupActor = new Actor(68, 40, Actor.player.posX >> 8, (Actor.player.posY >> 8) - 20, null);
                 popupActor.velX = 512;
                 popupActor.velY = -512;
-                popupActor.facingLeft = Actor.player.facingLeft;
+                popupActor.movingForward = Actor.player.movingForward;
                 popupActor.flagsB |= 0xc0000000;
                 popupActor.setFrame(1, 6);
                 popupTicks = 0;
@@ -5147,7 +5147,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         currentText = getString(id);
         choice = defaultChoice;
         labelText = fonts[0].wrapText(currentText, 220);
-        fonts[0].setText(labelText);
+        fonts[0].measureText(labelText);
         messageHeight = Animation.measureHeight();
         dirty = true;
     }

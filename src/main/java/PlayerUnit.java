@@ -150,7 +150,7 @@ final class PlayerUnit extends Actor {
 
 	final boolean isNextTileRamp() {
 		int nextSlot = slotIndex;
-		if ( facingLeft ) {
+		if ( movingForward ) {
 			nextSlot++;
 		}
 		else {
@@ -836,14 +836,14 @@ final class PlayerUnit extends Actor {
 					}
 					if ( ( canBrake || canAccel ) && !springoscFlagged ) {
 						Actor.computeDelta( self.regionIndex, self.slotIndex );
-						if ( Actor.xIS != Actor.xIE ) {
-							boolean startReversed = Actor.xIS > Actor.xIE;
+						if ( Actor.slotStartX != Actor.slotEndX ) {
+							boolean startReversed = Actor.slotStartX > Actor.slotEndX;
 							Actor.computeDelta( self.regionIndex, 0 );
 							// If this slot runs opposite to slot 0 of its region, or slot 0 itself
 							// runs right to left, the brake and accelerate inputs are swapped to
 							// match the screen direction.
-							if ( startReversed != ( Actor.xIS > Actor.xIE )
-									|| Actor.xIS > Actor.xIE ) {
+							if ( startReversed != ( Actor.slotStartX > Actor.slotEndX )
+									|| Actor.slotStartX > Actor.slotEndX ) {
 								boolean swap = canBrake;
 								canBrake = canAccel;
 								canAccel = swap;
@@ -999,9 +999,9 @@ final class PlayerUnit extends Actor {
 							// The unit slides off only when the slot's run is more than a quarter
 							// of its rise. Near-vertical slots hold it.
 							if (
-									Math.abs( Actor.xIS - Actor.xIE ) << 2
+									Math.abs( Actor.slotStartX - Actor.slotEndX ) << 2
 											> Math.abs(
-													Actor.yIS - Actor.yIE ) ) {
+													Actor.slotStartY - Actor.slotEndY ) ) {
 								// too slow to hold on: slide off
 								Actor.setupDirection(
 										2560, self.regionIndex, self.slotIndex );
@@ -1025,7 +1025,7 @@ final class PlayerUnit extends Actor {
 					}
 					if ( self.speed == 0 ) {
 						if ( self.subState == 2 ) {
-							self.facingLeft = !self.facingLeft;
+							self.movingForward = !self.movingForward;
 							self.setFrame( 0, 0 );
 						}
 						self.subState = 0;
@@ -1071,7 +1071,7 @@ final class PlayerUnit extends Actor {
 							}
 						}
 						if ( reface != 0 ) {
-							self.facingLeft
+							self.movingForward
 									= self.faceToward(
 											self.regionIndex,
 											self.slotIndex,
@@ -1306,9 +1306,9 @@ final class PlayerUnit extends Actor {
 		}
 		Actor.computeDelta( regionIndex, slotIndex );
 		int dx = Math.abs(
-				Actor.xIS - Actor.xIE ) >> 8;
+				Actor.slotStartX - Actor.slotEndX ) >> 8;
 		int dy = Math.abs(
-				Actor.yIS - Actor.yIE ) >> 8;
+				Actor.slotStartY - Actor.slotEndY ) >> 8;
 		if ( ( Actor.getRegionFlags( regionIndex )
 				& 0xf ) == 1
 				&& ( Actor.getSlotFlags( regionIndex, slotIndex )
@@ -1319,8 +1319,8 @@ final class PlayerUnit extends Actor {
 				}
 				return false;
 			}
-			if ( Actor.yIS > Actor.yIE && posX > ( Actor.xIS + Actor.xIE ) / 2
-					|| Actor.yIS < Actor.yIE && posX < ( Actor.xIS + Actor.xIE ) / 2 ) {
+			if ( Actor.slotStartY > Actor.slotEndY && posX > ( Actor.slotStartX + Actor.slotEndX ) / 2
+					|| Actor.slotStartY < Actor.slotEndY && posX < ( Actor.slotStartX + Actor.slotEndX ) / 2 ) {
 				return false;
 			}
 			if ( dy >= dx / 2 ) {
@@ -1344,8 +1344,8 @@ final class PlayerUnit extends Actor {
 		int degrees;
 		if ( ( degrees = GameBase.toDegrees(
 				GameBase.angle(
-						Math.abs( Actor.xIS - Actor.xIE ) >> 8,
-						Math.abs( Actor.yIS - Actor.yIE ) >> 8
+						Math.abs( Actor.slotStartX - Actor.slotEndX ) >> 8,
+						Math.abs( Actor.slotStartY - Actor.slotEndY ) >> 8
 				)
 		) ) <= 40 || degrees >= 50 ) {
 			return false;
@@ -1405,10 +1405,10 @@ final class PlayerUnit extends Actor {
 
 	public final boolean canAct( boolean held ) {
 		if ( isGrounded() ) {
-			// On the ground the direction keys act relative to facingLeft. canBrake is the mirror
+			// On the ground the direction keys act relative to movingForward. canBrake is the mirror
 			// test, and a pending stats[30] cooldown counts as braking.
-			if ( !facingLeft
-					&& GameScreen.hasKey( 8776, true ) || facingLeft
+			if ( !movingForward
+					&& GameScreen.hasKey( 8776, true ) || movingForward
 							&& GameScreen.hasKey( 4242, true ) ) {
 				return true;
 			}
@@ -1422,8 +1422,8 @@ final class PlayerUnit extends Actor {
 			return true;
 		}
 		if ( isGrounded() ) {
-			if ( facingLeft
-					&& GameScreen.hasKey( 8776, true ) || !facingLeft
+			if ( movingForward
+					&& GameScreen.hasKey( 8776, true ) || !movingForward
 							&& GameScreen.hasKey( 4242, true ) ) {
 				return true;
 			}
@@ -1449,18 +1449,18 @@ final class PlayerUnit extends Actor {
 		int signedPush = push;
 		Actor.computeDelta( regionIndex, slotIndex );
 		int rate;
-		if ( Actor.yIS == Actor.yIE ) {
+		if ( Actor.slotStartY == Actor.slotEndY ) {
 			rate = 0;
 		}
-		else if ( Actor.xIS == Actor.xIE ) {
-			if ( Actor.yIS < Actor.yIE ^ facingLeft ) {
+		else if ( Actor.slotStartX == Actor.slotEndX ) {
+			if ( Actor.slotStartY < Actor.slotEndY ^ movingForward ) {
 				signedPush = -signedPush;
 			}
 			rate = signedPush;
 		}
 		else {
-			int dx = Math.abs( Actor.xIS - Actor.xIE );
-			int dy = Math.abs( Actor.yIS - Actor.yIE );
+			int dx = Math.abs( Actor.slotStartX - Actor.slotEndX );
+			int dy = Math.abs( Actor.slotStartY - Actor.slotEndY );
 			// This projects the push onto the slot incline as push * dy / length, using
 			// 1/256-reduced deltas. For example, a push of 512 on a 3-4-5 slope gives 512 * 4 / 5
 			// = 409.
@@ -1468,14 +1468,14 @@ final class PlayerUnit extends Actor {
 			switch ( Actor.getSlotDirection( regionIndex, slotIndex ) ) {
 				case 1:
 				case 3:
-					if ( Actor.xIS < Actor.xIE ^ facingLeft ) {
+					if ( Actor.slotStartX < Actor.slotEndX ^ movingForward ) {
 						projected = -projected;
 					}
 					rate = projected;
 					break;
 				case 2:
 				case 4:
-					if ( Actor.xIS > Actor.xIE ^ facingLeft ) {
+					if ( Actor.slotStartX > Actor.slotEndX ^ movingForward ) {
 						projected = -projected;
 					}
 					rate = projected;
@@ -2035,17 +2035,17 @@ final class PlayerUnit extends Actor {
 
 	public final void turnAround() {
 		flagsB ^= 0x1;
-		facingLeft = !facingLeft;
+		movingForward = !movingForward;
 		refreshAnim();
 		if ( isGrounded() ) {
 			realignSpeed();
-			// In subState 2 the frame is reapplied for the new facing, then facingLeft is flipped
+			// In subState 2 the frame is reapplied for the new facing, then movingForward is flipped
 			// back. Only flagsB keeps the turn.
 			if ( subState == 2 ) {
 				applyAction( resolveAction( getAction() ) );
 				refreshAnim();
 				subState = 0;
-				facingLeft = !facingLeft;
+				movingForward = !movingForward;
 			}
 		}
 	}
@@ -2064,8 +2064,8 @@ final class PlayerUnit extends Actor {
 		int x = posX / 5120;
 		int y = ( posY + 512 ) / 5120;
 		if ( isGrounded() ) {
-			if ( Actor.moveOnGrid( xI, yI, regionIndex, slotIndex, facingLeft, false ) ) {
-				speed = Actor.getNextSpeed( regionIndex, slotIndex, speed, facingLeft );
+			if ( Actor.moveOnGrid( xI, yI, regionIndex, slotIndex, movingForward, false ) ) {
+				speed = Actor.getNextSpeed( regionIndex, slotIndex, speed, movingForward );
 				if ( speed < 0 ) {
 					speed = -speed;
 				}
@@ -2211,8 +2211,8 @@ final class PlayerUnit extends Actor {
 				& 32768 ) != 0;
 		boolean onRamp = ( Actor.getSlotFlags( regionIndex, slotIndex ) & 0x100 ) != 0;
 		boolean facingRight = ( ( flagsB & 0x1 ) == 0 );
-		int dirX = Math.abs( Actor.xIS - Actor.xIE ) >> 8;
-		int dirY = Math.abs( Actor.yIS - Actor.yIE ) >> 8;
+		int dirX = Math.abs( Actor.slotStartX - Actor.slotEndX ) >> 8;
+		int dirY = Math.abs( Actor.slotStartY - Actor.slotEndY ) >> 8;
 		int step = 2;
 		int dir = Actor.getSlotDirection( regionIndex, slotIndex );
 		if ( onRamp ) {
@@ -2220,9 +2220,9 @@ final class PlayerUnit extends Actor {
 			boolean steep = ( Actor.getSlotFlags( regionIndex, slotIndex ) & 0xf ) == 1;
 			Actor.computeDelta( regionIndex, slotIndex );
 			int rampDir = Actor.getSlotDirection( regionIndex, slotIndex );
-			int height = Math.abs( Actor.yIS - Actor.yIE );
-			int minY = Math.min( Actor.yIS, Actor.yIE );
-			int maxY = Math.max( Actor.yIS, Actor.yIE );
+			int height = Math.abs( Actor.slotStartY - Actor.slotEndY );
+			int minY = Math.min( Actor.slotStartY, Actor.slotEndY );
+			int maxY = Math.max( Actor.slotStartY, Actor.slotEndY );
 			boolean rising = velY >= 0;
 			boolean special = isOnSpecialTile();
 			int frame = 0;
@@ -2399,16 +2399,16 @@ final class PlayerUnit extends Actor {
 							if ( velY > 0 && Actor.lineHitsRect( posX,
 									posY + bounds[ 1 ], posX,
 									posY + bounds[ 3 ],
-									Actor.xIS < Actor.xIE
-											? Actor.xIS : Actor.xIE,
-									Actor.yIS < Actor.yIE
-											? Actor.yIS : Actor.yIE,
-									Actor.xIS > Actor.xIE
-											? Actor.xIS : Actor.xIE,
-									Actor.yIS > Actor.yIE
-											? Actor.yIS : Actor.yIE ) ) {
+									Actor.slotStartX < Actor.slotEndX
+											? Actor.slotStartX : Actor.slotEndX,
+									Actor.slotStartY < Actor.slotEndY
+											? Actor.slotStartY : Actor.slotEndY,
+									Actor.slotStartX > Actor.slotEndX
+											? Actor.slotStartX : Actor.slotEndX,
+									Actor.slotStartY > Actor.slotEndY
+											? Actor.slotStartY : Actor.slotEndY ) ) {
 								Actor.result[ 0 ] = posX;
-								Actor.result[ 1 ] = Actor.yIS;
+								Actor.result[ 1 ] = Actor.slotStartY;
 								hitRegion = region;
 								hitSlot = slot;
 								break;
@@ -2419,7 +2419,7 @@ final class PlayerUnit extends Actor {
 								switch ( Actor.getSlotDirection( region, slot ) ) {
 									case 1:
 									case 3: {
-										int farX = Math.abs( posX - Actor.xIS ) > Math.abs( posX - Actor.xIE ) ? Actor.xIS : Actor.xIE;
+										int farX = Math.abs( posX - Actor.slotStartX ) > Math.abs( posX - Actor.slotEndX ) ? Actor.slotStartX : Actor.slotEndX;
 										if ( facingRight && posX > farX ) {
 											continue;
 										}
@@ -2428,7 +2428,7 @@ final class PlayerUnit extends Actor {
 									case 2:
 									case 4:
 										if ( !facingRight ) {
-											int farX = Math.abs( posX - Actor.xIS ) > Math.abs( posX - Actor.xIE ) ? Actor.xIS : Actor.xIE;
+											int farX = Math.abs( posX - Actor.slotStartX ) > Math.abs( posX - Actor.slotEndX ) ? Actor.slotStartX : Actor.slotEndX;
 											if ( posX < farX ) {
 												continue;
 											}
@@ -2475,28 +2475,28 @@ final class PlayerUnit extends Actor {
 			slotIndex = hitSlot;
 			posX = Actor.result[ 0 ];
 			posY = Actor.result[ 1 ];
-			facingLeft = ( ( flagsB & 0x1 ) == 0 );
+			movingForward = ( ( flagsB & 0x1 ) == 0 );
 			faceToward( regionIndex,
 					slotIndex,
 					velX, velY, ( ( flagsB & 0x1 ) == 0 ) );
 			speed = Actor.result[ 0 ];
 			realignSpeed();
-			// facingLeft is flipped once if slot 0 runs right to left, and again if the landed
+			// movingForward is flipped once if slot 0 runs right to left, and again if the landed
 			// slot runs opposite to slot 0. The result is facing relative to that slot's own
 			// direction.
 			Actor.computeDelta( hitRegion, 0 );
-			if ( Actor.xIS > Actor.xIE ) {
-				facingLeft = !facingLeft;
+			if ( Actor.slotStartX > Actor.slotEndX ) {
+				movingForward = !movingForward;
 			}
-			boolean slot0Reversed = Actor.xIS > Actor.xIE;
+			boolean slot0Reversed = Actor.slotStartX > Actor.slotEndX;
 			Actor.computeDelta( hitRegion, hitSlot );
-			if ( slot0Reversed != ( Actor.xIS > Actor.xIE ) ) {
-				facingLeft = !facingLeft;
+			if ( slot0Reversed != ( Actor.slotStartX > Actor.slotEndX ) ) {
+				movingForward = !movingForward;
 			}
 			boolean slopeFacing = false;
 			if ( ( Actor.getRegionFlags( regionIndex )
 					& 8192 ) != 0 ) {
-				facingLeft = isSlopeAhead( regionIndex, slotIndex );
+				movingForward = isSlopeAhead( regionIndex, slotIndex );
 				slopeFacing = true;
 			}
 			if ( isSteepSlope() ) {
