@@ -835,8 +835,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 					fonts[0].setTextColor(0);
 					fonts[0].drawText(graphics, getString(73), getWidth() >> 1, 12, 3);
 					fonts[0].setTextColor(4);
-					fonts[0].drawText(graphics, getString(52), getWidth() >> 1, thresholdsA[0], 3);
-					fonts[0].drawText(graphics, getString(87), getWidth() >> 1, thresholdsA[1], 3);
+					fonts[0].drawText(graphics, getString(52), getWidth() >> 1, optionLabelY[0], 3);
+					fonts[0].drawText(graphics, getString(87), getWidth() >> 1, optionLabelY[1], 3);
 					int j = 2;
 					if (stateArg == 11 || gameTimer <= 0)
 						j = 1;
@@ -856,7 +856,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 						fonts[0].setTextColor(0);
 						if (i == menuCursor)
 							fonts[0].setTextColor(1);
-						fonts[0].drawText(graphics, text, getWidth() >> 1, thresholdsB[i], 3);
+						fonts[0].drawText(graphics, text, getWidth() >> 1, optionRowY[i], 3);
 					}
 					setClip(0, 0, getWidth(), getHeight());
 				}

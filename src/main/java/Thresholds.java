@@ -1,5 +1,5 @@
 interface Thresholds
 {
-    int[] thresholdsA = { 80, 150 };
-    int[] thresholdsB = { 105, 170, 215 };
+    int[] optionLabelY = { 80, 150 };
+    int[] optionRowY = { 105, 170, 215 };
 }
