@@ -123,7 +123,7 @@ class Actor extends AudioTileManager {
             case BOSS:
             case BOSS_B:
                 boss = this;
-                this.stats[1] = GameScreen.isSolidSpecial(GameScreen.currentLevel2) ? 6 : 8;
+                this.stats[1] = GameScreen.isSolidSpecial(GameScreen.loadedLevel) ? 6 : 8;
                 break;
             case POLE:
                 this.flagsA |= 0x2000;
@@ -812,11 +812,11 @@ class Actor extends AudioTileManager {
     }
 
     /**
-     * Sets mask from the view and the active area (GameScreen.viewBounds and counters).
+     * Sets mask from the view and the active area (GameScreen.viewBounds and activeBounds).
      */
     final void prepareFrame() {
         int[] view = GameScreen.viewBounds;
-        int[] area = GameScreen.counters;
+        int[] area = GameScreen.activeBounds;
         this.mask = 0;
         if (this.posX + this.bounds[2] + 8192 >= view[0] && this.posX + this.bounds[0] - 8192 <= view[2]
                 && this.posY + this.bounds[3] + 8192 >= view[1] && this.posY + this.bounds[1] - 8192 <= view[3]) {

@@ -29,15 +29,15 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int eventFlags;
     static Actor activeSprite;
     static int[] viewBounds = new int[4];
-    static int[] counters = new int[4];
-    private static int movePhase;
+    static int[] activeBounds = new int[4];
+    private static int cameraMode;
     /**
      * -1 means no row or column is selected.
      */
     private static int currentLevel = -1;
-    private static int lastLevel = -1;
+    private static int timeAttackLevel = -1;
     private static boolean progressFlag;
-    private static int gameTimer;
+    private static int furthestLevel;
     private static int timeAttackLimit;
     public static boolean demoMode = false;
     private static PlayerUnit loadingUnit;
@@ -68,10 +68,10 @@ public final class GameScreen extends GameBase implements Thresholds {
     /**
      * -1 means no touch position is recorded.
      */
-    private static int cursorX = -1;
-    private static int cursorY = -1;
+    private static int leftSoftLabel = -1;
+    private static int rightSoftLabel = -1;
     private static boolean flashing = false;
-    private static int[] levelScores = new int[10];
+    private static int[] savedCursors = new int[10];
     private static int[] itemIds;
     private static int[] itemFlags = new int[20];
     private static int cursor;
@@ -100,7 +100,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int[] thirdGroup = {164, 165};
     private static int[] fourthGroup = {164, 165, 167};
     private static int[][] levelGroups = {firstGroup, secondGroup, thirdGroup, fourthGroup};
-    private static boolean flagA = false;
+    private static boolean dialogOpen = false;
     private static boolean actionLatched = false;
     private static int dialogType;
     private static int messageId;
@@ -109,10 +109,10 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static boolean messageCancellable;
     private static int messageHeight;
     private static int[] pixelBuffer;
-    private static int hitCount = 0;
+    private static int timeScore = 0;
     private static int itemScore = 0;
     private static int bonusScore = 0;
-    private static int bestCount = 0;
+    private static int totalScore = 0;
     private static int rank = 0;
     private static String[] rankLetters = {"S", "A", "B", "C"};
     /**
@@ -141,7 +141,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int tipStep = 0;
     private boolean rewardShown = false;
     private static int levelStep = 0;
-    private static int optionIndex = 0;
+    private static int helpPage = 0;
     private static int headingIndex = 0;
     private static boolean timeAttack = false;
     private int currentChapter = -1;
@@ -187,7 +187,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static byte[] mapHeader;
     private static byte[] mapTiles;
     private static byte[] mapFlags;
-    public static int currentLevel2;
+    public static int loadedLevel;
     public static Actor[] levelActors;
     public static int levelActorCount;
     /**
@@ -230,7 +230,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int[][] pathNodes = new int[600][];
     private static int pathLength = 0;
     private static int maxRegions = 10;
-    public static int[][] colorGrid;
+    public static int[][] regions;
     private static int regionCount;
     private static String inputBuffer = "";
     private static int[] inputDigits = new int[32];
@@ -239,7 +239,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int inputLength;
     private static String[] cheatCodes = {"00", "01", "99", "98", "03", "09"};
     private static byte[] taskCode;
-    static boolean canFire;
+    static boolean taskRunning;
     private static boolean cameraLocked;
     private static int currentTask;
     private static int taskStart;
@@ -252,7 +252,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int camTargetX;
     private static int camTargetY;
     private static int camSteps;
-    static Actor[] itemList;
+    static Actor[] taskSprites;
     private static int[] animBases;
     private static boolean animDone = false;
     private static boolean waitingOnPopup = false;
@@ -279,11 +279,11 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static int fadeActive;
     private static int fadeLevel;
     private static long playTime = 0L;
-    private static String hintText2;
-    private static int[][] defaultSlots = {{-1, 0}, {-1, 0}, {-1, 0}};
+    private static String timeText;
+    private static int[][] hudSlots = {{-1, 0}, {-1, 0}, {-1, 0}};
     private static int hudShift = 72;
     private static int fillAnimFrame = 0;
-    static boolean debugOn = false;
+    static boolean hudHidden = false;
     private static boolean compact = false;
     private static int resumeFrame;
     private static int captionX;
@@ -412,21 +412,21 @@ public final class GameScreen extends GameBase implements Thresholds {
                 // Demo mode takes priority over every level test.
                 if (demoMode) {
                     playSample(0, 3, false);
-                } else if (isVisibleTile(currentLevel2)) {
+                } else if (isVisibleTile(loadedLevel)) {
                     playSample(0, 8, false);
-                } else if (isSpecialTile(currentLevel2)) {
-                    if (isTileOne(currentLevel2)) {
+                } else if (isSpecialTile(loadedLevel)) {
+                    if (isTileOne(loadedLevel)) {
                         playSample(0, 3, false);
                     } else {
                         playSample(0, 9, false);
                     }
-                } else if ((levelTypes[currentLevel2] & 255) == 0) {
+                } else if ((levelTypes[loadedLevel] & 255) == 0) {
                     playSample(0, 4, false);
-                } else if (isTileOne(currentLevel2)) {
+                } else if (isTileOne(loadedLevel)) {
                     playSample(0, 6, false);
-                } else if (isTileTwo(currentLevel2)) {
+                } else if (isTileTwo(loadedLevel)) {
                     playSample(0, 7, false);
-                } else if (isTileThree(currentLevel2)) {
+                } else if (isTileThree(loadedLevel)) {
                     playSample(0, 5, false);
                 }
 
@@ -565,7 +565,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			if (event == 0) {
 				setIcons(-1, -1, false);
 				showMessage(51, 1, false);
-				flagA = true;
+				dialogOpen = true;
 				panelOpening = 1;
 				panelTime = 0L;
 			}
@@ -644,14 +644,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 				loadTitleImage();
 			}
 			if (event == 3) {
-				levelScores[0] = cursor;
+				savedCursors[0] = cursor;
 			}
 			if (event == 1) {
 				// Cheat 5 unlocks every level and sets all seven low bonus bits (127 is
 				// 0b1111111).
 				if (isCheatActive(5)) {
 					currentLevel = 10;
-					gameTimer = 10;
+					furthestLevel = 10;
 					unlockMask = 127;
 				}
 				if (actionLatched) {
@@ -684,7 +684,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 								actionType = 4;
 								targetScreen = 25;
 								currentLevel = 0;
-								gameTimer = 0;
+								furthestLevel = 0;
 							}
 						} else if ((itemFlags[cursor] & 268435455) == 73) {
 							actionType = 4;
@@ -692,7 +692,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 							// stateArg records the state to return to, so the options and help
 							// screens can be shared by the main menu (6) and the pause menu (11).
 							stateArg = 6;
-							levelScores[2] = 0;
+							savedCursors[2] = 0;
 						} else if ((itemFlags[cursor] & 268435455) == 74) {
 							actionType = 4;
 							targetScreen = 15;
@@ -722,7 +722,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			if(event == 2 && (dirty || forceRedraw)) {
 				drawBackground();
-				if (!flagA) {
+				if (!dialogOpen) {
 					backgroundSprite.drawFrame(graphics, 0, 0, getWidth() >> 1, getHeight() >> 1, 0, 0, 0);
 					bannerSprite.drawFrame(graphics, 12, 0, 7, 7, 0, 0, 0);
 					fonts[0].drawText(graphics, getString(68), getWidth() >> 1, 12, 3);
@@ -743,10 +743,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			if (event == 1) {
 				// The options list has three rows, 0 to 2, but the third row is left out when
-				// opened from the pause menu or when gameTimer is 0 or less; j is the last row the
+				// opened from the pause menu or when furthestLevel is 0 or less; j is the last row the
 				// cursor may reach.
 				int j = 2;
-				if (stateArg == 11 || gameTimer <= 0)
+				if (stateArg == 11 || furthestLevel <= 0)
 					j = 1;
 				if (actionLatched) {
 					actionLatched = false;
@@ -767,7 +767,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 						fonts[0].measureText(labelText);
 						messageHeight = Animation.measureHeight();
 						dirty = true;
-						flagA = true;
+						dialogOpen = true;
 						menuCursor = 0;
 					}
 				} else {
@@ -829,7 +829,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			if(event == 2 && (dirty || forceRedraw)) {
 				drawBackground();
-				if (!flagA) {
+				if (!dialogOpen) {
 					backgroundSprite.drawFrame(graphics, 0, 0, getWidth() >> 1, getHeight() >> 1, 0, 0, 0);
 					bannerSprite.drawFrame(graphics, 12, 0, 7, 7, 0, 0, 0);
 					fonts[0].setTextColor(0);
@@ -838,7 +838,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					fonts[0].drawText(graphics, getString(52), getWidth() >> 1, optionLabelY[0], 3);
 					fonts[0].drawText(graphics, getString(87), getWidth() >> 1, optionLabelY[1], 3);
 					int j = 2;
-					if (stateArg == 11 || gameTimer <= 0)
+					if (stateArg == 11 || furthestLevel <= 0)
 						j = 1;
 					for (int i = 0; i <= j; i++) {
 						String text = null;
@@ -869,10 +869,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 				panelOpening = 1;
 				panelTime = 0L;
 				// The level selection is laid out in groups; the start group comes from
-				// currentLevel and the end group from gameTimer, the furthest level reached.
+				// currentLevel and the end group from furthestLevel, the furthest level reached.
 				groupStart = getGroupIndex(currentLevel);
-				levelScores[8] = getGroupOffset(currentLevel);
-				groupEnd = getGroupIndex(gameTimer);
+				savedCursors[8] = getGroupOffset(currentLevel);
+				groupEnd = getGroupIndex(furthestLevel);
 				refreshMenu();
 				
 				dirty = true;
@@ -905,18 +905,18 @@ public final class GameScreen extends GameBase implements Thresholds {
 				panelTime = 0L;
 				stopChannel(0);
 				startChannel(0);
-				debugOn = true;
+				hudHidden = true;
 				dirty = true;
 			}
 			if (event == 3) {
 				// Leaving through the resume path (state 13) resets the saved pause menu cursor to
 				// 0; every other exit keeps it for the next return.
 				if (targetScreen == 13) {
-					levelScores[5] = 0;
+					savedCursors[5] = 0;
 				} else {
-					levelScores[5] = cursor;
+					savedCursors[5] = cursor;
 				}
-				debugOn = false;
+				hudHidden = false;
 			}
 			if (event == 1) {
 				if (actionLatched) {
@@ -977,7 +977,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			if (event == 2 && (dirty || forceRedraw)) {
 				render();
-				if (!flagA) {
+				if (!dialogOpen) {
 					// The panel opens from the middle: a panelTime of 150 on a 240-pixel screen
 					// gives a 120-pixel clip starting at x = 60.
 					int panelWidth = (int) (getWidth() * panelTime / 300L);
@@ -1008,9 +1008,9 @@ public final class GameScreen extends GameBase implements Thresholds {
 			if (event == 1) {
 				// Level scripts run before the camera moves, so any camera target they set takes
 				// effect in the same tick.
-				if (canFire)
+				if (taskRunning)
 					runTaskBytecode();
-				switch (movePhase) {
+				switch (cameraMode) {
 				case 0:
 					updateCamera(false);
 					break;
@@ -1025,8 +1025,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				// Horizontal clamping is skipped on some levels so the camera can leave the level
 				// bounds there; vertical clamping always applies.
-				if (!isVisibleTile(currentLevel2)
-						&& !isSpecialTile(currentLevel2))
+				if (!isVisibleTile(loadedLevel)
+						&& !isSpecialTile(loadedLevel))
 					cameraX = clamp(cameraX, levelX, limitLeft);
 				cameraY = clamp(cameraY, levelY, limitTop);
 				// The far layer scrolls in proportion to its size against the map, giving the
@@ -1041,10 +1041,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 				// The active area is the view widened by 70% of the canvas width on every side,
 				// vertical edges included; for a 240 canvas that is 168 pixels. Actors outside it
 				// are not updated.
-				counters[0] = (cameraX - canvasWidth * 70 / 100) << 8;
-				counters[1] = (cameraY - canvasWidth * 70 / 100) << 8;
-				counters[2] = (cameraX + canvasWidth + canvasWidth * 70 / 100) << 8;
-				counters[3] = (cameraY + canvasHeight + canvasWidth * 70 / 100) << 8;
+				activeBounds[0] = (cameraX - canvasWidth * 70 / 100) << 8;
+				activeBounds[1] = (cameraY - canvasWidth * 70 / 100) << 8;
+				activeBounds[2] = (cameraX + canvasWidth + canvasWidth * 70 / 100) << 8;
+				activeBounds[3] = (cameraY + canvasHeight + canvasWidth * 70 / 100) << 8;
 				updateActors();
 				compactActors();
 				if (musicRequested && (frameCount % 3) == 0) {
@@ -1052,14 +1052,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				// Pausing is not possible while a script is running, so cutscenes cannot be
 				// interrupted part-way.
-				if ((hasKey(32768, false) || forceRedraw && !spawnPaused) && !canFire) {
+				if ((hasKey(32768, false) || forceRedraw && !spawnPaused) && !taskRunning) {
 					spawnPaused = true;
 					// If music is playing when the game pauses, the flag is set so it is resumed
 					// when play continues.
 					if (isChannelBusy(0)) {
 						musicRequested = true;
 					}
-					levelScores[5] = 0;
+					savedCursors[5] = 0;
 					setMode(11);
 				}
 			}
@@ -1154,7 +1154,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			break;
 		case 15:
 			if (event == 0) {
-				optionIndex = 0;
+				helpPage = 0;
 				headingIndex = 0;
 				setIcons(41, 43, false);
 				dirty = true;
@@ -1164,22 +1164,22 @@ public final class GameScreen extends GameBase implements Thresholds {
 					setMode(stateArg);
 				}
 				if (hasKey(4112, false)) {
-					optionIndex--;
-					if (optionIndex < 0) {
-						optionIndex = 3;
+					helpPage--;
+					if (helpPage < 0) {
+						helpPage = 3;
 					}
 					dirty = true;
 				}
 				if (hasKey(8256, false) || hasKey(49184, false)) {
-					optionIndex++;
-					if (optionIndex > 3) {
-						optionIndex = 0;
+					helpPage++;
+					if (helpPage > 3) {
+						helpPage = 0;
 					}
 					dirty = true;
 				}
 				headingIndex = 0;
 				// Pages 0 and 1 share one heading (185) and pages 2 and 3 use the next one (186).
-				if (optionIndex > 1) {
+				if (helpPage > 1) {
 					headingIndex = 1;
 				}
 			}
@@ -1192,8 +1192,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 				fonts[0].setTextColor(4);
 				fonts[0].drawText(graphics, getString(185 + headingIndex), getWidth() >> 1, 50, 3);
 				fonts[0].setTextColor(0);
-				fonts[0].drawTextOutline(graphics, getString(187 + optionIndex), getWidth() >> 1, 82, 17);
-				String s = "( " + (optionIndex + 1) + " / " + 4 + " )";
+				fonts[0].drawTextOutline(graphics, getString(187 + helpPage), getWidth() >> 1, 82, 17);
+				String s = "( " + (helpPage + 1) + " / " + 4 + " )";
 				fonts[0].setTextColor(4);
 				fonts[0].drawText(graphics, s, getWidth() >> 1, getHeight() - 25, 17);
 			}
@@ -1207,12 +1207,12 @@ public final class GameScreen extends GameBase implements Thresholds {
 				// fewer per whole second over. For example, 75 s on a 70 s target gives 9500. It
 				// is never below 2000.
 				if (playTime <= levelTargetTimes[currentLevel]) {
-					hitCount = 10000;
+					timeScore = 10000;
 				} else {
-					hitCount = (int) (10000L - ((playTime - levelTargetTimes[currentLevel]) / 1000L) * 100L);
+					timeScore = (int) (10000L - ((playTime - levelTargetTimes[currentLevel]) / 1000L) * 100L);
 				}
-				if (hitCount < 2000)
-					hitCount = 2000;
+				if (timeScore < 2000)
+					timeScore = 2000;
 				if (Actor.player.stats[13] > 120) {
 					bonusScore = 5000;
 				} else if (Actor.player.stats[13] > 100
@@ -1231,13 +1231,13 @@ public final class GameScreen extends GameBase implements Thresholds {
 				// The item score is capped at 10000, and certain levels always get the full 10000.
 				if (itemScore > 10000 || isSpecialTile(currentLevel))
 					itemScore = 10000;
-				bestCount = hitCount + itemScore + bonusScore;
+				totalScore = timeScore + itemScore + bonusScore;
 				// The rank ranges from 1 to 4; rankLetters[4 - rank] maps 4 to "S" and 1 to "C".
-				if (bestCount >= 17000) {
+				if (totalScore >= 17000) {
 					rank = 4;
-				} else if (bestCount >= 10000 && bestCount < 17000) {
+				} else if (totalScore >= 10000 && totalScore < 17000) {
 					rank = 3;
-				} else if (bestCount >= 5000 && bestCount < 10000) {
+				} else if (totalScore >= 5000 && totalScore < 10000) {
 					rank = 2;
 				} else {
 					rank = 1;
@@ -1255,11 +1255,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				
 				dirty = true;
-				debugOn = true;
+				hudHidden = true;
 				playSample(0, 10, false);
 			}
 			if (event == 3) {
-				debugOn = false;
+				hudHidden = false;
 				stopChannel(0);
 				startChannel(0);
 			}
@@ -1295,10 +1295,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 				fonts[0].drawText(graphics, getString(160), 18, 170, 4);
 				fonts[0].drawText(graphics, getString(161), 18, 190, 4);
 				
-				fonts[0].drawText(graphics, addThousandsSeparators("" + hitCount),getWidth() - 40, 130, 8);
+				fonts[0].drawText(graphics, addThousandsSeparators("" + timeScore),getWidth() - 40, 130, 8);
 				fonts[0].drawText(graphics, addThousandsSeparators("" + itemScore),getWidth() - 40, 150, 8);
 				fonts[0].drawText(graphics, addThousandsSeparators("" + bonusScore),getWidth() - 40, 170, 8);
-				fonts[0].drawText(graphics, addThousandsSeparators("" + bestCount),getWidth() - 40, 190, 8);
+				fonts[0].drawText(graphics, addThousandsSeparators("" + totalScore),getWidth() - 40, 190, 8);
 
 				fonts[0].setTextColor(4);
 				fonts[0].drawText(graphics, rankLetters[4 - rank], (getWidth() >> 1) + 100, 190, 4);
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				setIcons(41, 39, false);
 				panelOpening = 1;
 				panelTime = 0L;
-				debugOn = true;
+				hudHidden = true;
 				dirty = true;
 				actionType = 2;
 				String text = getString(162) + getString(226);
@@ -1331,7 +1331,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					// Choice 1 retries the level in play; choice 0 goes back to the main menu
 					// through the transition state.
 					if (choice == 1) {
-						debugOn = false;
+						hudHidden = false;
 						prepareLevel();
 						setMode(13);
 						break;
@@ -1355,7 +1355,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			
 			if (event == 3) {
-				levelScores[0] = cursor;
+				savedCursors[0] = cursor;
 			}
 			
 			if (event == 1) {
@@ -1418,7 +1418,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					fonts[0].drawText(graphics, labelText, getWidth() >> 1, loadProgress, 17);
 				}
 				setClip(0, 0, getWidth(), getHeight());
-				if(!flagA){
+				if(!dialogOpen){
 					if ((System.currentTimeMillis() & 512L) != 0L) {
 						drawLabel(0, 0, getString(63),
 								getWidth() >> 1, getHeight() - 18, 3);
@@ -1446,11 +1446,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			if(event == 1) {
 				cameraY = cameraX = 0;
-				if(canFire) {
+				if(taskRunning) {
 					runTaskBytecode();
 				}
 				captionX -= 4;
-				if((!canFire && (captionX <= -captionWidth)) || hasKey(32768, false)) {
+				if((!taskRunning && (captionX <= -captionWidth)) || hasKey(32768, false)) {
 					setMode(22);
 				}
 			}
@@ -1527,7 +1527,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			if(event == 2 && (dirty || forceRedraw)) {
 				drawBackground();
-				if (!flagA) {
+				if (!dialogOpen) {
 					drawBackground();
 					backgroundSprite.drawFrame(graphics, 0, 0, getWidth() >> 1, getHeight() >> 1, 0, 0, 0);
 					bannerSprite.drawFrame(graphics, 12, 0, 7, 7, 0, 0, 0);
@@ -1791,10 +1791,10 @@ public final class GameScreen extends GameBase implements Thresholds {
             data[pos++] = (byte)(soundEnabled ? 1 : 0);
             data[pos++] = (byte)(vibrationEnabled ? 1 : 0);
             data[pos++] = (byte)(progressFlag ? 1 : 0);
-            // currentLevel, gameTimer and unlockMask are cut to one byte each. Only the low eight bits
+            // currentLevel, furthestLevel and unlockMask are cut to one byte each. Only the low eight bits
             // of unlockMask survive a save.
             data[pos++] = (byte)currentLevel;
-            data[pos++] = (byte)gameTimer;
+            data[pos++] = (byte)furthestLevel;
             data[pos++] = (byte)unlockMask;
 
             int i;
@@ -1806,7 +1806,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 pos = writeInt(data, pos, levelStats[i]);
             }
 
-            data[pos] = (byte)lastLevel;
+            data[pos] = (byte)timeAttackLevel;
             // This overwrites record 1, so loadSettings must have created it first. On a fresh
             // store the exception is caught and printed, and nothing is saved.
             rs.setRecord(1, data, 0, 275);
@@ -1835,7 +1835,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 progressFlag = (data[pos++] & 255) != 0;
                 // This is read as a signed byte, so a saved -1 comes back as -1.
                 currentLevel = data[pos++];
-                gameTimer = data[pos++] & 255;
+                furthestLevel = data[pos++] & 255;
                 unlockMask = data[pos++] & 255;
 
                 int i;
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                     pos += 4;
                 }
 
-                lastLevel = data[pos];
+                timeAttackLevel = data[pos];
             }
 
             rs.closeRecordStore();
@@ -1861,8 +1861,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     private static void resetState() {
         currentLevel = -1;
-        gameTimer = 0;
-        lastLevel = -1;
+        furthestLevel = 0;
+        timeAttackLevel = -1;
         timeAttackLimit = 0;
         groupStart = 0;
         progressFlag = false;
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     }
 
     private static boolean hasSavedGame() {
-        if (gameTimer > 0) {
+        if (furthestLevel > 0) {
             return true;
         } else {
             return false;
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             // The box grows from its start point by 27 by 4 pixels per frame while still offset.
             // Once popupX or popupY reaches 0 or below, it snaps to full size, 240 by 36, at the
             // origin. Text is drawn only after that snap.
-            if (canFire && popupVisible && (popupTicks >= 16 || dialogIndex < 3) && !popupClosing) {
+            if (taskRunning && popupVisible && (popupTicks >= 16 || dialogIndex < 3) && !popupClosing) {
                 if (popupX > 0 && popupY > 0 && popupPage == 0) {
                     popupX += popupDx;
                     popupY += popupDy;
@@ -2219,7 +2219,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                         int variant;
                         int frameOffset;
                         int textOffset;
-                        if (!isVisibleTile(currentLevel2)) {
+                        if (!isVisibleTile(loadedLevel)) {
                             variant = GameBase.abs(GameBase.random()) % 4;
                             frameOffset = 0;
                             textOffset = 0;
@@ -2383,19 +2383,19 @@ public final class GameScreen extends GameBase implements Thresholds {
             panelOpening = 1;
             panelTime = 0;
             timeAttack = true;
-            // timeAttackLimit becomes the last slot up to gameTimer whose required flag bit is set;
+            // timeAttackLimit becomes the last slot up to furthestLevel whose required flag bit is set;
             // slots with -1 impose no requirement, and the first unset flag stops the scan.
-            for (int i = 0; i <= gameTimer; i++) {
+            for (int i = 0; i <= furthestLevel; i++) {
                 if (levelRequirements[i][0] < 0) continue;
                 if (((unlockMask >> ((levelRequirements[i][0] - 17) / 3)) & 0x01) == 0) break;
                 timeAttackLimit = i;
             }
-            if (lastLevel < 0) lastLevel = 0;
+            if (timeAttackLevel < 0) timeAttackLevel = 0;
             // The selected level is clamped to 0..timeAttackLimit, so only unlocked levels can be
             // chosen.
-            if (timeAttackLimit < lastLevel) lastLevel = timeAttackLimit;
-            groupStart = getGroupIndex(lastLevel);
-            levelScores[9] = getGroupOffset(lastLevel);
+            if (timeAttackLimit < timeAttackLevel) timeAttackLevel = timeAttackLimit;
+            groupStart = getGroupIndex(timeAttackLevel);
+            savedCursors[9] = getGroupOffset(timeAttackLevel);
             groupEnd = getGroupIndex(timeAttackLimit);
             GameScreen.refreshMenu();
             dirty = true;
@@ -2403,7 +2403,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         if (step == 1) {
             GameScreen.handleMenuInput();
             if (GameScreen.hasKey(49184, false) && canContinue) {
-                lastLevel = getTabOffset(cursor);
+                timeAttackLevel = getTabOffset(cursor);
                 actionType = 4;
                 targetScreen = 26;
             }
@@ -2444,7 +2444,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             GameScreen.drawBackground();
             backgroundSprite.drawFrame(graphics, 0, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0, 0, 0x0);
             bannerSprite.drawFrame(graphics, 12, 0, 7, 7, 0, 0, 0x0);
-            fonts[0].drawText(GameBase.graphics, getString(levelNameIds[lastLevel]), 10 + getScreenWidth() >> 1, 11, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[0].drawText(GameBase.graphics, getString(levelNameIds[timeAttackLevel]), 10 + getScreenWidth() >> 1, 11, Graphics.HCENTER | Graphics.VCENTER);
             int rowY = 52;
             fonts[0].setTextColor(0x4);
             fonts[0].drawText(GameBase.graphics, getString(212), getScreenWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                 fonts[0].setTextColor(0x1);
                 backgroundSprite.drawFrame(graphics, 20, 0, (getScreenWidth() >> 1), rowY - 13, 0, 0, 0x0);
                 fonts[0].drawText(GameBase.graphics, getString(213 + row), (getScreenWidth() >> 1) - 50, rowY, Graphics.HCENTER | Graphics.VCENTER);
-                fonts[0].drawText(GameBase.graphics, formatTimeOrPlaceholder((long) levelStats[lastLevel * 5 + row]), (getScreenWidth() >> 1) + 30, rowY, Graphics.HCENTER | Graphics.VCENTER);
+                fonts[0].drawText(GameBase.graphics, formatTimeOrPlaceholder((long) levelStats[timeAttackLevel * 5 + row]), (getScreenWidth() >> 1) + 30, rowY, Graphics.HCENTER | Graphics.VCENTER);
                 rowY += 40;
             }
         }
@@ -2471,16 +2471,16 @@ public final class GameScreen extends GameBase implements Thresholds {
         for (int dst = 0; dst < 5; dst++) {
             // The new score goes before the first entry that is worse or empty; entries after it
             // shift down one place, and the last one drops off.
-            if ((levelStats[lastLevel * 5 + src] > score || levelStats[lastLevel * 5 + src] <= 0) && insertAt < 0) {
+            if ((levelStats[timeAttackLevel * 5 + src] > score || levelStats[timeAttackLevel * 5 + src] <= 0) && insertAt < 0) {
                 ranked[dst] = (int) score;
                 insertAt = dst;
             } else {
-                ranked[dst] = levelStats[lastLevel * 5 + src];
+                ranked[dst] = levelStats[timeAttackLevel * 5 + src];
                 src++;
             }
         }
         for (int dst = 0; dst < 5; dst++) {
-            levelStats[lastLevel * 5 + dst] = ranked[dst];
+            levelStats[timeAttackLevel * 5 + dst] = ranked[dst];
         }
         return insertAt;
     }
@@ -2662,7 +2662,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             // A held 0x4020 key turns popupPage while the script waits on the popup; when it
             // reaches popupPageCount the popup and the wait are cleared, and the key bits are
             // consumed either way so later code does not see them.
-            if (GameScreen.waitingOnPopup && canFire && (popupTicks >= 16 || popupActor == null) && GameScreen.hasKey(0x4020, false)) {
+            if (GameScreen.waitingOnPopup && taskRunning && (popupTicks >= 16 || popupActor == null) && GameScreen.hasKey(0x4020, false)) {
                 if (++popupPage >= popupPageCount) {
                     GameScreen.waitFrames = 0;
                     GameScreen.waitingOnPopup = false;
@@ -2670,12 +2670,12 @@ public final class GameScreen extends GameBase implements Thresholds {
                 }
                 GameScreen.keyState &= ~0x4020;
             }
-            // While PlayerUnit.pendingCount is above zero, the keys in pendingIndex are masked out
+            // While PlayerUnit.blockedKeyTicks is above zero, the keys in blockedKeys are masked out
             // each frame, so the player cannot act on them until the count runs out.
-            if (PlayerUnit.pendingCount > 0) PlayerUnit.pendingCount--;
-            if (PlayerUnit.pendingCount != 0) {
-                heldKeys &= ~PlayerUnit.pendingIndex;
-                pressedKeys &= ~PlayerUnit.pendingIndex;
+            if (PlayerUnit.blockedKeyTicks > 0) PlayerUnit.blockedKeyTicks--;
+            if (PlayerUnit.blockedKeyTicks != 0) {
+                heldKeys &= ~PlayerUnit.blockedKeys;
+                pressedKeys &= ~PlayerUnit.blockedKeys;
             }
         }
         // Delayed sample start, ten frames after it was queued
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             resumeFrame = 0;
         }
         // paused is set after every state switch, so the new state gets its step 0 setup exactly
-        // once, with frame counters reset, before any step 1 update.
+        // once, with frame activeBounds reset, before any step 1 update.
         if (GameScreen.paused) {
             GameScreen.paused = false;
             GameScreen.frameCount = 0;
@@ -2703,10 +2703,10 @@ public final class GameScreen extends GameBase implements Thresholds {
             lastMusic = -1;
             runState(0);
         }
-        // While flagA is set, a modal dialog takes the keys; the state's own update (step 1) only
-        // runs after the dialog clears flagA, with all key bits zeroed so the closing press does
+        // While dialogOpen is set, a modal dialog takes the keys; the state's own update (step 1) only
+        // runs after the dialog clears dialogOpen, with all key bits zeroed so the closing press does
         // not carry into the state.
-        if (flagA) {
+        if (dialogOpen) {
             if (dialogType == 1 && !actionLatched
                 && (GameScreen.hasKey(2304, false)
                     || GameScreen.hasKey(1028, false))) {
@@ -2727,7 +2727,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             GameScreen.updateFade(true);
             if (dirty) {
                 runState(2);
-                if (flagA) {
+                if (dialogOpen) {
                     Graphics gfx = graphics;
                     // The dialog clip opens from the centre as panelTime grows; for example, at
                     // panelTime 150 on a 240-wide screen the clip is 120 pixels wide, starting at
@@ -2775,8 +2775,8 @@ public final class GameScreen extends GameBase implements Thresholds {
                     Graphics gfx2 = graphics;
                     // The dialog swaps in its own soft-key icons for painting, then restores the
                     // icons the state had set, so the state underneath keeps its icons.
-                    int savedY = cursorY;
-                    int savedX = cursorX;
+                    int savedRight = rightSoftLabel;
+                    int savedLeft = leftSoftLabel;
                     boolean savedFlashing = flashing;
                     if (GameScreen.dialogType == 1) {
                         if (GameScreen.messageCancellable) {
@@ -2788,10 +2788,10 @@ public final class GameScreen extends GameBase implements Thresholds {
                         GameScreen.setIcons(-1, 40, true);
                     }
                     GameScreen.paintIcons(gfx2);
-                    GameScreen.setIcons(savedY, savedX, savedFlashing);
+                    GameScreen.setIcons(savedRight, savedLeft, savedFlashing);
                 }
             }
-            if (!flagA) {
+            if (!dialogOpen) {
                 GameScreen.heldKeys = 0;
                 GameScreen.pressedKeys = 0;
                 GameScreen.keyState = 0;
@@ -2799,7 +2799,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             }
         } else {
             runState(1);
-            if (!flagA) {
+            if (!dialogOpen) {
                 runState(2);
                 GameScreen.paintIcons(graphics);
             }
@@ -2884,17 +2884,17 @@ public final class GameScreen extends GameBase implements Thresholds {
             Actor.resetAll();
             PlayerUnit.resetState();
             GameScreen.releaseActiveSprite();
-            GameScreen.hitCount = 0;
+            GameScreen.timeScore = 0;
             GameScreen.itemScore = 0;
             GameScreen.bonusScore = 0;
             GameScreen.coinCount = 0;
             GameScreen.deathCount = 0;
-            GameScreen.bestCount = 0;
+            GameScreen.totalScore = 0;
             GameScreen.rank = 0;
             GameScreen.letterboxMode = 0;
             GameScreen.letterboxTarget = 0;
             GameScreen.letterboxSize = 0;
-            GameScreen.debugOn = false;
+            GameScreen.hudHidden = false;
             break;
         }
         case 3: {
@@ -3029,7 +3029,7 @@ public final class GameScreen extends GameBase implements Thresholds {
          // Each load starts a fresh actor table, region list and id counter, so actors from a
          // previous script never survive.
          levelActors = new Actor[1500];
-         colorGrid = new int[maxRegions][];
+         regions = new int[maxRegions][];
          regionCount = 0;
          actorIdCounter = 0;
          levelActorCount = 0;
@@ -3288,11 +3288,11 @@ public final class GameScreen extends GameBase implements Thresholds {
                      break;
                   case 105:
                      // Region corners snapped to a 20-unit grid, in fixed point
-                     colorGrid[regionCount] = new int[4];
-                     colorGrid[regionCount][0] = (x + 10) / 20 * 20 << 8;
-                     colorGrid[regionCount][1] = (y + 10) / 20 * 20 << 8;
-                     colorGrid[regionCount][2] = (x + params[0] + 10) / 20 * 20 << 8;
-                     colorGrid[regionCount][3] = (y + params[1] + 10) / 20 * 20 << 8;
+                     regions[regionCount] = new int[4];
+                     regions[regionCount][0] = (x + 10) / 20 * 20 << 8;
+                     regions[regionCount][1] = (y + 10) / 20 * 20 << 8;
+                     regions[regionCount][2] = (x + params[0] + 10) / 20 * 20 << 8;
+                     regions[regionCount][3] = (y + params[1] + 10) / 20 * 20 << 8;
                      ++regionCount;
                      result = null;
                      break done;
@@ -3303,7 +3303,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                // Every case that falls through to here has to have set actor; the early exits
                // above all leave through break done.
                actor.setTimer(timer);
-               if (isVisibleTile(currentLevel2) && actor.kind == 65537) {
+               if (isVisibleTile(loadedLevel) && actor.kind == 65537) {
                   actor.makeDiveTarget();
                }
 
@@ -3464,7 +3464,7 @@ public final class GameScreen extends GameBase implements Thresholds {
    private static void updateActors() {
       actorCount = 0;
       activeCount = 0;
-      if (canFire) {
+      if (taskRunning) {
          // While the camera is locked and key 32768 is held, the task and item moves run until
          // taskPos reaches taskEnd or instrCount becomes 0. The loop always runs once, and the keys are
          // cleared afterwards so the hold does not fire again next frame.
@@ -3476,7 +3476,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 
                for(int idx = 39; idx >= 0; --idx) {
                   Actor actor;
-                  if ((actor = itemList[idx]) != null) {
+                  if ((actor = taskSprites[idx]) != null) {
                      actor.move(frameTime);
                   }
                }
@@ -3492,7 +3492,7 @@ public final class GameScreen extends GameBase implements Thresholds {
          } else {
             for(int idx = 39; idx >= 0; --idx) {
                Actor actor;
-               if ((actor = itemList[idx]) != null) {
+               if ((actor = taskSprites[idx]) != null) {
                   actor.prepareFrame();
                   if (needsDraw(actor)) {
                      addToDrawList(actor);
@@ -3693,7 +3693,7 @@ public final class GameScreen extends GameBase implements Thresholds {
       int camY = (targetY >> 8) - (canvasHeight >> 1) + shakeY;
       // With no shake on levels outside the special tile sets, or when snap is asked for, the
       // camera jumps straight to the target without clamping.
-      if (cameraSpeed <= 0 && !isVisibleTile(currentLevel2) && !isSpecialTile(currentLevel2) || snap || isSolidSpecial(currentLevel2) && Actor.auxActor != null && Actor.auxActor.state == 19) {
+      if (cameraSpeed <= 0 && !isVisibleTile(loadedLevel) && !isSpecialTile(loadedLevel) || snap || isSolidSpecial(loadedLevel) && Actor.auxActor != null && Actor.auxActor.state == 19) {
          cameraX = camX;
          cameraY = camY;
       } else {
@@ -3953,7 +3953,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 
 	static final int findRegion(Actor actor) {
 		for (int index = 0; index < regionCount; index++) {
-			if (Actor.inRegion(actor.posX, actor.posY, colorGrid[index])) {
+			if (Actor.inRegion(actor.posX, actor.posY, regions[index])) {
 				return index;
 			}
 		}
@@ -4003,7 +4003,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 	}
 
 	public static void saveState() {
-		savedLevel = currentLevel2;
+		savedLevel = loadedLevel;
 		savedActorCount = 0;
 		// At most 1500 saveable actors and 1500 removed ids can be stored. Larger counts overflow
 		// these arrays.
@@ -4018,11 +4018,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 			savedRemovedIds[index] = removedIds[index];
 		}
 		savedRemovedCount = removedCount;
-		// Slot meanings: 0 is movePhase, 1 and 2 are the camera, 3 is lastIndex, 4 is eventFlags,
+		// Slot meanings: 0 is cameraMode, 1 and 2 are the camera, 3 is lastIndex, 4 is eventFlags,
 		// 5 and 7 are the level origin, 6 and 8 are the limits, and 9 is 0 when action flag 2 was
 		// set. restoreState reads the same slots.
 		savedState = null;
-		(savedState = new int[10])[0] = movePhase;
+		(savedState = new int[10])[0] = cameraMode;
 		savedState[1] = cameraX;
 		savedState[2] = cameraY;
 		savedState[3] = lastIndex;
@@ -4060,7 +4060,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 		sortActors(0);
 		// Saved actor data is reapplied only when restoring into the same level it was saved from.
 		// Otherwise the freshly loaded script state stands.
-		if (savedLevel == currentLevel2 && savedActors != null) {
+		if (savedLevel == loadedLevel && savedActors != null) {
 			for (int index = 0; index < savedRemovedCount; index++) {
 				removedIds[index] = savedRemovedIds[index];
 			}
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					}
 				}
 			}
-			movePhase = savedState[0];
+			cameraMode = savedState[0];
 			cameraX = savedState[1];
 			cameraY = savedState[2];
 			lastIndex = savedState[3];
@@ -4108,7 +4108,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 		}
 		updateActors();
-		PlayerUnit.clearTarget();
+		PlayerUnit.unblockKeys();
 		PlayerUnit.suspended = false;
 		updateCamera(true);
 		demoMode = false;
@@ -4121,10 +4121,10 @@ public final class GameScreen extends GameBase implements Thresholds {
 		restoreState();
 		// When the current level's tile type is set, both layers are reloaded with variant 1 and
 		// priority 0. Event 30 loads variant 2 with priority 1 and different sprite priorities.
-		if (isPassableTile(currentLevel2)) {
+		if (isPassableTile(loadedLevel)) {
 			AudioTileManager.activateLayer(0);
 			AudioTileManager.activateLayer(1);
-			int levelIndex = getTileType(currentLevel2);
+			int levelIndex = getTileType(loadedLevel);
 			GameBase.openResource("/" + (maxLines + levelIndex));
 			layers[0] = loadSprite(0, 1, false, false);
 			layers[1] = loadSprite(1, 1, false, false);
@@ -4145,18 +4145,18 @@ public final class GameScreen extends GameBase implements Thresholds {
 	}
 
 	private static void resetDefaultSlots() {
-		defaultSlots = new int[][] { { -1, 0 }, { -1, 0 }, { -1, 0 } };
+		hudSlots = new int[][] { { -1, 0 }, { -1, 0 }, { -1, 0 } };
 	}
 
 	static boolean startTask(int taskIndex) {
 		String message = "StartTask(" + taskIndex + ")";
 		System.out.println(message);
-		if (!canFire) {
-			canFire = true;
+		if (!taskRunning) {
+			taskRunning = true;
 			animDone = false;
 		}
 		// A negative index only resets the camera-move and position state and starts nothing.
-		// canFire is still set above.
+		// taskRunning is still set above.
 		if (taskIndex < 0) {
 			currentTask = -1;
 			camTargetX = 0;
@@ -4185,7 +4185,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 		camTargetX = 0;
 		camTargetY = 0;
 		camSteps = 0;
-		itemList = new Actor[40];
+		taskSprites = new Actor[40];
 		animBases = new int[32];
 		// Camera positions are kept in 8.8 fixed point. Script coordinates are shifted the same
 		// way in MoveTo, SetPos and the destination point.
@@ -4198,15 +4198,15 @@ public final class GameScreen extends GameBase implements Thresholds {
 	static void stopTask() {
 		// Calling this repeatedly is harmless. Only the first call after a start clears the task
 		// state.
-		if (!canFire) {
+		if (!taskRunning) {
 			return;
 		}
 		System.out.println("StopTask()");
-		canFire = false;
-		itemList = null;
+		taskRunning = false;
+		taskSprites = null;
 		animBases = null;
 		cameraLocked = false;
-		movePhase = 0;
+		cameraMode = 0;
 	}
 
 	// Runs the current task script until it waits, blocks or reaches its end.
@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 		}
 		for (int index = 0; index < 40; index++) {
 			Actor item;
-			if ((item = itemList[index]) != null && (item.flagsB & 0x20000000) == 0) {
+			if ((item = taskSprites[index]) != null && (item.flagsB & 0x20000000) == 0) {
 				item.tick(GameBase.frameTime);
 				item.advance();
 				if ((item.flagsB & 0x8000000) != 0 && item.isAnimFinished()) {
@@ -4295,7 +4295,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					int type = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].New(" + arg2 + ", " + spriteId + ", " + arg1 + ", " + posY + ", " + type + ");";
 					System.out.println(message);
-					itemList[arg0] = new Actor(spriteId, arg1, posY, type);
+					taskSprites[arg0] = new Actor(spriteId, arg1, posY, type);
 					break;
 				}
 				case 22: // Sprite.Delete
@@ -4303,7 +4303,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					arg0 = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].Delete();";
 					System.out.println(message);
-					itemList[arg0] = null;
+					taskSprites[arg0] = null;
 					break;
 				}
 				case 23: { // Sprite.AddFlags
@@ -4312,7 +4312,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					taskPos += 4;
 					String message = "Sprite[" + arg0 + "].AddFlags(0x" + Integer.toHexString(arg1) + ");";
 					System.out.println(message);
-					itemList[arg0].flagsB |= arg1;
+					taskSprites[arg0].flagsB |= arg1;
 					break;
 				}
 				case 24: { // Sprite.RemoveFlags
@@ -4321,7 +4321,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					taskPos += 4;
 					String message = "Sprite[" + arg0 + "].RemoveFlags(0x" + Integer.toHexString(arg1) + ");";
 					System.out.println(message);
-					itemList[arg0].flagsB &= ~arg1;
+					taskSprites[arg0].flagsB &= ~arg1;
 					break;
 				}
 				// The value 255 is a "none" marker. When both are none, progress goes back to 0
@@ -4341,11 +4341,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 					String message = "Sprite[" + arg0 + "].SetModule(" + arg2 + ", " + arg1 + ");";
 					System.out.println(message);
 					if (arg2 < 0 && arg1 < 0) {
-						itemList[arg0].progress = 0;
+						taskSprites[arg0].progress = 0;
 					} else {
-						itemList[arg0].setFrame(arg2, 0);
-						itemList[arg0].setSubFrame(arg1);
-						itemList[arg0].progress = -1;
+						taskSprites[arg0].setFrame(arg2, 0);
+						taskSprites[arg0].setSubFrame(arg1);
+						taskSprites[arg0].progress = -1;
 					}
 					break;
 				}
@@ -4354,7 +4354,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 					arg1 = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].SetAnim(" + arg1 + ");";
 					System.out.println(message);
-					itemList[arg0].setFrame(arg1, 0);
+					taskSprites[arg0].setFrame(arg1, 0);
 					break;
 				}
 				case 27: { // Sprite.SetAnimEx
@@ -4365,14 +4365,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 					System.out.println(message);
 					// The animation number is relative to the base set for slot arg2 by
 					// SetAnimBase.
-					itemList[arg0].setFrame(arg1 + animBases[arg2], 0);
+					taskSprites[arg0].setFrame(arg1 + animBases[arg2], 0);
 					break;
 				}
 				case 29: { // Sprite.ApplyAnimOff
 					arg0 = taskCode[taskPos++] & 0xff;
 					String message = "Sprite[" + arg0 + "].ApplyAnimOff();";
 					System.out.println(message);
-					itemList[arg0].resetAnim();
+					taskSprites[arg0].resetAnim();
 					break;
 				}
 				case 30: { // Sprite.SetPos
@@ -4383,8 +4383,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 					taskPos += 2;
 					String message = "Sprite[" + arg0 + "].SetPos(" + arg1 + ", " + arg2 + ");";
 					System.out.println(message);
-					itemList[arg0].posX = arg1 << 8;
-					itemList[arg0].posY = arg2 << 8;
+					taskSprites[arg0].posX = arg1 << 8;
+					taskSprites[arg0].posY = arg2 << 8;
 					break;
 				}
 				case 31: { // destination point
@@ -4395,11 +4395,11 @@ public final class GameScreen extends GameBase implements Thresholds {
 					taskPos += 2;
 					// The stats array is created on first use, so a destination can be set on a
 					// sprite that has none.
-					if (itemList[arg0].stats == null) {
-						itemList[arg0].stats = new int[2];
+					if (taskSprites[arg0].stats == null) {
+						taskSprites[arg0].stats = new int[2];
 					}
-					itemList[arg0].stats[0] = arg1 << 8;
-					itemList[arg0].stats[1] = arg2 << 8;
+					taskSprites[arg0].stats[0] = arg1 << 8;
+					taskSprites[arg0].stats[1] = arg2 << 8;
 					break;
 				}
 				case 0x21: { // Sprite.SetPalette
@@ -4407,14 +4407,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 					arg1 = taskCode[taskPos++] & 255;
 					String message = "Sprite[" + arg0 + "].SetPalette(" + arg1 + ");";
 					System.out.println(message);
-					itemList[arg0].palette = arg1;
+					taskSprites[arg0].palette = arg1;
 					break;
 				}
 				case 0x29: { // WaitEndAnim: repeat this instruction until the animation ends
 					arg0 = taskCode[taskPos++] & 0xff;
 					String message = "WaitEndAnim(" + arg0 + ");";
 					System.out.println(message);
-					if (itemList[arg0].isAnimFinished() || animDone) {
+					if (taskSprites[arg0].isAnimFinished() || animDone) {
 						break;
 					}
 					// Rewinds to this opcode byte and undoes the instruction count, so the same
@@ -4443,12 +4443,12 @@ public final class GameScreen extends GameBase implements Thresholds {
 						case 0:
 							switch (eventValue) {
 								case 0:
-									PlayerUnit.pendingIndex = 0;
-									PlayerUnit.pendingCount = 0;
+									PlayerUnit.blockedKeys = 0;
+									PlayerUnit.blockedKeyTicks = 0;
 									break;
 								case 1:
-									PlayerUnit.pendingIndex = 294910;
-									PlayerUnit.pendingCount = -1;
+									PlayerUnit.blockedKeys = 294910;
+									PlayerUnit.blockedKeyTicks = -1;
 									clearKeys(-1);
 									Actor.player.setActive(0, true);
 									break;
@@ -4459,7 +4459,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 									Actor.player.flagsB |= 0x800000;
 									break;
 								case 4:
-									PlayerUnit.pendingIndex = 0;
+									PlayerUnit.blockedKeys = 0;
 									Actor.player.flagsB &= ~0x800000;
 									break;
 								case 5:
@@ -4475,37 +4475,37 @@ public final class GameScreen extends GameBase implements Thresholds {
 								case 0:
 									letterboxMode = 0;
 									letterboxTarget = letterboxSize = 0;
-									debugOn = false;
+									hudHidden = false;
 									break;
 								case 1:
 									letterboxMode = 1;
 									letterboxTarget = letterboxSize = 70;
-									debugOn = true;
+									hudHidden = true;
 									break;
 								case 2:
 									letterboxMode = 2;
 									letterboxTarget = 70;
-									debugOn = true;
+									hudHidden = true;
 									break;
 								case 3:
 									letterboxMode = 3;
 									letterboxTarget = 70;
-									debugOn = false;
+									hudHidden = false;
 									break;
 								case 4:
 									letterboxMode = 4;
 									letterboxTarget = letterboxSize = 35;
-									debugOn = true;
+									hudHidden = true;
 									break;
 								case 5:
 									letterboxMode = 5;
 									letterboxTarget = 35;
-									debugOn = true;
+									hudHidden = true;
 									break;
 								case 6:
 									letterboxMode = 3;
 									letterboxTarget = 35;
-									debugOn = false;
+									hudHidden = false;
 									break;
 								default:
 									break;
@@ -4536,7 +4536,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 							fadeActive = 2;
 							break;
 						case 2:
-							movePhase = eventValue;
+							cameraMode = eventValue;
 							hitX = 0;
 							cameraLag = 0;
 							break;
@@ -4571,9 +4571,9 @@ public final class GameScreen extends GameBase implements Thresholds {
 						}
 						case 20:
 							if (eventValue == 0) {
-								debugOn = false;
+								hudHidden = false;
 							} else if (eventValue == 1) {
-								debugOn = true;
+								hudHidden = true;
 							}
 							break;
 						case 22:
@@ -4614,7 +4614,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 						case 30: {
 							AudioTileManager.activateLayer(0);
 							AudioTileManager.activateLayer(1);
-							int levelIndex = getTileType(currentLevel2);
+							int levelIndex = getTileType(loadedLevel);
 							GameBase.openResource("/" + (maxLines + levelIndex));
 							layers[0] = loadSprite(0, 2, false, false);
 							layers[1] = loadSprite(1, 2, false, false);
@@ -4659,11 +4659,11 @@ public final class GameScreen extends GameBase implements Thresholds {
         popupVisible = true;
         popupClosing = false;
 
-        if (dialogIndex < 3 && itemList[dialogIndex] != null) {
+        if (dialogIndex < 3 && taskSprites[dialogIndex] != null) {
             // Positions are fixed point with 8 fractional bits; shifting by 8 gives pixels, then
             // the layer-1 scroll turns world coordinates into screen coordinates.
-            popupX = (itemList[dialogIndex].posX >> 8) - AudioTileManager.getScrollX(1);
-            popupY = (itemList[dialogIndex].posY >> 8) - AudioTileManager.getScrollY(1) - 7;
+            popupX = (taskSprites[dialogIndex].posX >> 8) - AudioTileManager.getScrollX(1);
+            popupY = (taskSprites[dialogIndex].posY >> 8) - AudioTileManager.getScrollY(1) - 7;
             // Boxes anchored on the right half are shifted left by their 48-pixel width so they
             // stay on screen.
             if (popupX > 120)
@@ -4801,7 +4801,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     }
 
     private static void updateHud() {
-        if (debugOn)
+        if (hudHidden)
             return;
 
         if (currentState == 13) {
@@ -4814,7 +4814,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         if (playTime > 599000)
             playTime = 599000;
 
-        hintText2 = formatTime(playTime);
+        timeText = formatTime(playTime);
 
         int blinkFrame = 0;
         if (bannerSprite != null) {
@@ -4844,7 +4844,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 
             if (Actor.boss != null) {
                 Actor.player.stats[15] = 0;
-                int maxHp = isSolidSpecial(currentLevel2) ? 6 : 8;
+                int maxHp = isSolidSpecial(loadedLevel) ? 6 : 8;
                 // Gauge width is proportional to the boss's remaining value out of 6 or 8 and
                 // shrinks from the left, because the clip starts 54 - width in.
                 int gaugeWidth = 54 * Actor.boss.stats[1] / maxHp;
@@ -4866,7 +4866,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             // The full 240x320 clip is restored so later drawing is not cut to the bar.
             GameBase.graphics.setClip(0, 0, 240, 320);
         }
-        fonts[0].drawText(GameBase.graphics, hintText2, 2 + shakeX, 29 + shakeY, 0);
+        fonts[0].drawText(GameBase.graphics, timeText, 2 + shakeX, 29 + shakeY, 0);
 
         fonts[0].drawText(GameBase.graphics, new StringBuffer().append("").append(Actor.player.stats[14]).toString(), 55 + shakeX, 5 + shakeY, 0);
 
@@ -4909,36 +4909,36 @@ public final class GameScreen extends GameBase implements Thresholds {
         if (sprites[6] == null)
             return;
         int row = 0;
-        for (int slot = defaultSlots.length - 1; slot >= 0; slot--) {
-            if (defaultSlots[slot][0] == -1)
+        for (int slot = hudSlots.length - 1; slot >= 0; slot--) {
+            if (hudSlots[slot][0] == -1)
                 continue;
-            defaultSlots[slot][1] -= GameBase.frameTime;
+            hudSlots[slot][1] -= GameBase.frameTime;
             // An expired slot resets the level only in timed levels, and not while state 18 is
             // active, so reset is not triggered again.
-            if (defaultSlots[slot][1] <= 0 && currentState != 18) {
-                if (isTimedLevel(currentLevel2)) {
+            if (hudSlots[slot][1] <= 0 && currentState != 18) {
+                if (isTimedLevel(loadedLevel)) {
                     resetLevel();
                 }
             }
-            if (defaultSlots[slot][1] > 0) {
+            if (hudSlots[slot][1] > 0) {
                 sprites[6].setBlend(0, 255);
-                if (defaultSlots[slot][1] > 2500) {
+                if (hudSlots[slot][1] > 2500) {
                     if (frameCount % 2 == 1)
-                        sprites[6].drawFrame(GameBase.graphics, defaultSlots[slot][0], 0, 10 + row * 28, slotShift + 55, 0);
+                        sprites[6].drawFrame(GameBase.graphics, hudSlots[slot][0], 0, 10 + row * 28, slotShift + 55, 0);
                 } else {
                     // 剩余时间不足时逐渐淡出
                     int alpha;
                     // Under 2500 ms the alpha fades in steps of 10 as the time drops: 1500 ms
                     // gives 150. The minimum is 10, so the icon never disappears before it
                     // expires.
-                    if ((alpha = defaultSlots[slot][1] / 100) == 0)
+                    if ((alpha = hudSlots[slot][1] / 100) == 0)
                         alpha = 1;
                     sprites[6].setBlend(0, alpha * 10);
-                    sprites[6].drawFrame(GameBase.graphics, defaultSlots[slot][0], 0, 10 + row * 28, slotShift + 55, 0);
+                    sprites[6].drawFrame(GameBase.graphics, hudSlots[slot][0], 0, 10 + row * 28, slotShift + 55, 0);
                 }
             } else {
-                defaultSlots[slot][0] = -1;
-                defaultSlots[slot][1] = 0;
+                hudSlots[slot][0] = -1;
+                hudSlots[slot][1] = 0;
             }
             row++;
         }
@@ -4951,32 +4951,32 @@ public final class GameScreen extends GameBase implements Thresholds {
         int[][] compacted = {{-1, 0}, {-1, 0}, {-1, 0}};
 
         int count = 0;
-        for (int i = 0; i < defaultSlots.length; i++) {
-            if (defaultSlots[i][0] != -1) {
+        for (int i = 0; i < hudSlots.length; i++) {
+            if (hudSlots[i][0] != -1) {
                 // Live entries move to the front while keeping their order; the same row arrays
                 // are reused, not copied.
-                compacted[count] = defaultSlots[i];
+                compacted[count] = hudSlots[i];
                 count++;
             }
         }
-        defaultSlots = compacted;
+        hudSlots = compacted;
         if (time == 0)
             return;
         // When all three slots are live, the oldest one at index 0 is dropped and the new entry
         // goes last.
-        if (count == defaultSlots.length) {
+        if (count == hudSlots.length) {
             // 已满时丢弃最早的一项
             int w = 0;
-            for (int i = 1; i < defaultSlots.length; i++) {
-                compacted[w] = defaultSlots[i];
+            for (int i = 1; i < hudSlots.length; i++) {
+                compacted[w] = hudSlots[i];
                 w++;
             }
             (compacted[w] = new int[2])[0] = slot;
             compacted[w][1] = time;
-            defaultSlots = compacted;
+            hudSlots = compacted;
         } else {
-            defaultSlots[count][0] = slot;
-            defaultSlots[count][1] = time;
+            hudSlots[count][0] = slot;
+            hudSlots[count][1] = time;
         }
     }
 
@@ -5047,10 +5047,10 @@ public final class GameScreen extends GameBase implements Thresholds {
         }
         stopChannel(0);
         startChannel(0);
-        // Hiding during state 13 without canFire switches to state 11, which works as a pause.
-        if (currentState == 13 && !canFire) {
+        // Hiding during state 13 without taskRunning switches to state 11, which works as a pause.
+        if (currentState == 13 && !taskRunning) {
             spawnPaused = true;
-            levelScores[5] = 0;
+            savedCursors[5] = 0;
             setMode(11);
         } else if (currentState == 11) {
             cursor = 0;
@@ -5070,17 +5070,17 @@ public final class GameScreen extends GameBase implements Thresholds {
     }
 
     private static void paintObjects() {
-        if (itemList == null)
+        if (taskSprites == null)
             return;
         try {
             // The list is assumed to hold at least 40 entries; an exception stops painting for the
             // rest of this frame.
             for (int i = 0; i < 40; i++) {
-                if (itemList[i] == null) {
+                if (taskSprites[i] == null) {
                     continue;
                 }
-                itemList[i].paintAt(itemList[i].posX >> 8, itemList[i].posY >> 8);
-                itemList[i].paintExtras();
+                taskSprites[i].paintAt(taskSprites[i].posX >> 8, taskSprites[i].posY >> 8);
+                taskSprites[i].paintExtras();
             }
         } catch (Exception exception) {
             System.out.println("PaintTaskObjects()");
@@ -5108,11 +5108,11 @@ public final class GameScreen extends GameBase implements Thresholds {
     /**
      * Sets the soft-key labels: right is the text id shown in the bottom-right corner, left the one
      * in the bottom-left corner, and a negative id shows nothing on that side. update() saves
-     * cursorY, cursorX and flashing around a dialog and gives them back in this order.
+     * rightSoftLabel, leftSoftLabel and flashing around a dialog and gives them back in this order.
      */
     static void setIcons(int right, int left, boolean blink) {
-        cursorY = right;
-        cursorX = left;
+        rightSoftLabel = right;
+        leftSoftLabel = left;
         flashing = blink;
     }
 
@@ -5127,17 +5127,17 @@ public final class GameScreen extends GameBase implements Thresholds {
         }
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
         fonts[0].setTextColor(0);
-        if (cursorX >= 0) {
-            fonts[0].drawText(g, getString(cursorX), 2, getScreenHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+        if (leftSoftLabel >= 0) {
+            fonts[0].drawText(g, getString(leftSoftLabel), 2, getScreenHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
-        if (cursorY >= 0) {
-            fonts[0].drawText(g, getString(cursorY), getScreenWidth() - 2, getScreenHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        if (rightSoftLabel >= 0) {
+            fonts[0].drawText(g, getString(rightSoftLabel), getScreenWidth() - 2, getScreenHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
     /**
      * Prepares the Yes/No dialog for text id; choice 1 is Yes and 0 is No. A cancellable dialog
-     * also answers No on BACK. The dialog is shown once flagA is set: by the caller (state 3) or
+     * also answers No on BACK. The dialog is shown once dialogOpen is set: by the caller (state 3) or
      * by the pending action 2 that the caller requests.
      */
     static void showMessage(int id, int defaultChoice, boolean cancellable) {
@@ -5154,7 +5154,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     /**
      * Builds a menu from items, which stays unchanged: itemFlags gets a copy of the ids with their
-     * flag bits. The cursor comes back to the row saved in levelScores[slot] when the menu was
+     * flag bits. The cursor comes back to the row saved in savedCursors[slot] when the menu was
      * last left; rows is the most rows shown at once (menuScroll), colOffset the first one shown.
      */
     static void setMenu(int slot, int[] items, int rows) {
@@ -5164,7 +5164,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         }
         menuScroll = rows;
         colOffset = 0;
-        cursor = levelScores[slot];
+        cursor = savedCursors[slot];
         dirty = true;
     }
 
@@ -5230,8 +5230,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     /**
      * Fills the menu with the levels of group groupStart and puts the cursor on the row saved in
-     * levelScores (8 for the story levels of state 10, 9 for time attack, where timeAttack is set).
-     * A level past the furthest one open (gameTimer, or timeAttackLimit in time attack) cannot be
+     * savedCursors (8 for the story levels of state 10, 9 for time attack, where timeAttack is set).
+     * A level past the furthest one open (furthestLevel, or timeAttackLimit in time attack) cannot be
      * chosen: canContinue tells whether the selected one can.
      */
     static void refreshMenu() {
@@ -5240,8 +5240,8 @@ public final class GameScreen extends GameBase implements Thresholds {
         for (int i = 0; i < menuCount; i++) {
             itemFlags[i] = group[i];
         }
-        cursor = levelScores[timeAttack ? 9 : 8];
-        canContinue = getTabOffset(cursor) <= (timeAttack ? timeAttackLimit : gameTimer);
+        cursor = savedCursors[timeAttack ? 9 : 8];
+        canContinue = getTabOffset(cursor) <= (timeAttack ? timeAttackLimit : furthestLevel);
         dirty = true;
     }
 
@@ -5252,14 +5252,14 @@ public final class GameScreen extends GameBase implements Thresholds {
     static void handleMenuInput() {
         int slot = timeAttack ? 9 : 8;
         moveMenuSelection();
-        levelScores[slot] = cursor;
+        savedCursors[slot] = cursor;
         if (hasKey(4112, false) && groupStart > 0) {
             groupStart--;
-            levelScores[slot] = 0;
+            savedCursors[slot] = 0;
         }
         if (hasKey(8256, false) && groupStart < groupEnd) {
             groupStart++;
-            levelScores[slot] = 0;
+            savedCursors[slot] = 0;
         }
         refreshMenu();
     }
@@ -5300,7 +5300,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             }
             tabX += 56;
         }
-        int limit = timeAttack ? timeAttackLimit : gameTimer;
+        int limit = timeAttack ? timeAttackLimit : furthestLevel;
         for (int i = 0; i < menuCount; i++) {
             if (getTabOffset(i) > limit) {
                 fonts[0].setTextColor(4);
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameBase implements Thresholds {
     /**
      * Called once a tick by the menu states and by the dialog. An answered dialog (actionType 3)
      * closes from the sides (panelTime back to 0, the chosen button blinking meanwhile) and then
-     * hands the keys back (flagA false). Otherwise a panel that is opening (panelOpening 1) widens until
+     * hands the keys back (dialogOpen false). Otherwise a panel that is opening (panelOpening 1) widens until
      * panelTime reaches 300 (300 ms), then panelOpening is 0; with apply, the switch the state has
      * requested through actionType and targetScreen is then carried out.
      */
@@ -5326,7 +5326,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             if (panelTime <= 0L) {
                 panelTime = 0L;
                 actionType = 0;
-                flagA = false;
+                dialogOpen = false;
             }
             dirty = true;
             return;
@@ -5346,7 +5346,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     /**
      * Loads one piece a tick. loadType 0 is the splash (state 2 sets loadProgress itself every
-     * tick, from 0 on), 1 the level currentLevel2 (loadTotal 100), 2 the way back to the menu
+     * tick, from 0 on), 1 the level loadedLevel (loadTotal 100), 2 the way back to the menu
      * (loadTotal 10); loadComplete is set with the last piece.
      */
     private static void loadStep() {
@@ -5402,13 +5402,13 @@ public final class GameScreen extends GameBase implements Thresholds {
             // Level L takes the entries L * 9 to L * 9 + 8 of "/6".
             switch(loadProgress) {
             case 0:
-                // Story levels are numbered by currentLevel, time-attack levels by lastLevel.
+                // Story levels are numbered by currentLevel, time-attack levels by timeAttackLevel.
                 if (timeAttack) {
-                    currentLevel2 = lastLevel;
+                    loadedLevel = timeAttackLevel;
                 } else {
-                    currentLevel2 = currentLevel;
-                    if (currentLevel > gameTimer) {
-                        gameTimer = currentLevel;
+                    loadedLevel = currentLevel;
+                    if (currentLevel > furthestLevel) {
+                        furthestLevel = currentLevel;
                     }
                 }
                 canvasWidth = GameBase.getScreenWidth();
@@ -5426,19 +5426,19 @@ public final class GameScreen extends GameBase implements Thresholds {
                 break;
             case 10:
                 GameBase.openResource("/6");
-                levelData = GameBase.loadBytes(currentLevel2 * 9);
-                taskCode = GameBase.loadBytes(currentLevel2 * 9 + 1);
+                levelData = GameBase.loadBytes(loadedLevel * 9);
+                taskCode = GameBase.loadBytes(loadedLevel * 9 + 1);
                 break;
             case 20:
-                parallaxHeader = GameBase.loadBytes(currentLevel2 * 9 + 2);
-                parallaxTiles = GameBase.loadBytes(currentLevel2 * 9 + 3);
-                parallaxFlags = GameBase.loadBytes(currentLevel2 * 9 + 4);
+                parallaxHeader = GameBase.loadBytes(loadedLevel * 9 + 2);
+                parallaxTiles = GameBase.loadBytes(loadedLevel * 9 + 3);
+                parallaxFlags = GameBase.loadBytes(loadedLevel * 9 + 4);
                 break;
             case 30:
-                mapHeader = GameBase.loadBytes(currentLevel2 * 9 + 5);
-                mapTiles = GameBase.loadBytes(currentLevel2 * 9 + 6);
-                mapFlags = GameBase.loadBytes(currentLevel2 * 9 + 7);
-                tileData = GameBase.loadBytes(currentLevel2 * 9 + 8);
+                mapHeader = GameBase.loadBytes(loadedLevel * 9 + 5);
+                mapTiles = GameBase.loadBytes(loadedLevel * 9 + 6);
+                mapFlags = GameBase.loadBytes(loadedLevel * 9 + 7);
+                tileData = GameBase.loadBytes(loadedLevel * 9 + 8);
                 GameBase.closeResource();
                 // Sizes in 20-pixel tiles: layer 1 is the map and the collision map, layer 0 the
                 // parallax. The camera stays between levelX/levelY and limitLeft/limitTop.
@@ -5477,7 +5477,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             }
             case 70:
                 layers = new Animation[2];
-                GameBase.openResource("/" + (maxLines + getTileType(currentLevel2)));
+                GameBase.openResource("/" + (maxLines + getTileType(loadedLevel)));
                 layers[0] = loadSprite(0, 1, false, false);
                 layers[1] = loadSprite(1, 1, false, false);
                 GameBase.closeResource();
@@ -5535,7 +5535,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             setMode(4);
             break;
         case 2:
-            flagA = true;
+            dialogOpen = true;
             break;
         case 4:
             setMode(targetScreen);
@@ -5549,7 +5549,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 
     /**
      * Starts the level in play again from its beginning; its data stays loaded, and the objects,
-     * the checkpoint, the clock and the counters start afresh.
+     * the checkpoint, the clock and the activeBounds start afresh.
      */
     private static void prepareLevel() {
         clearLevelState();

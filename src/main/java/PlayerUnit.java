@@ -25,9 +25,9 @@ final class PlayerUnit extends Actor {
 
 	static int lastTargetKey = -1;
 
-	static int pendingIndex;
+	static int blockedKeys;
 
-	static int pendingCount;
+	static int blockedKeyTicks;
 
 	private static Actor targetUnit;
 
@@ -50,7 +50,7 @@ final class PlayerUnit extends Actor {
 
 	static void resetState() {
 		lastTargetKey = -1;
-		pendingIndex = 0;
+		blockedKeys = 0;
 		targetUnit = null;
 		actionMask = 0;
 	}
@@ -99,7 +99,7 @@ final class PlayerUnit extends Actor {
 		GameScreen.addActor( this );
 		activate();
 		if ( type == 0 ) {
-			if ( !GameScreen.isSpecialTile( GameScreen.currentLevel2 ) ) {
+			if ( !GameScreen.isSpecialTile( GameScreen.loadedLevel ) ) {
 				actionMask = 10;
 				return;
 			}
@@ -477,7 +477,7 @@ final class PlayerUnit extends Actor {
 				if ( region >= 0 && ( self.subState & 0x8000 ) == 0 ) {
 					Actor.spawn(
 							1073741824, 0, 165, self.posX >> 8,
-							GameScreen.colorGrid[ region ][ 1 ] >> 8, 30, 0
+							GameScreen.regions[ region ][ 1 ] >> 8, 30, 0
 					);
 				}
 				if ( region >= 0 ) {
@@ -492,7 +492,7 @@ final class PlayerUnit extends Actor {
 				if ( ( self.subState & 0x400 ) != 0 && hasActionFlag( 2 ) && GameScreen.hasKey( 16416, false )
 						&& self.getAction() == 6
 						&& !GameScreen.isSpecialTile(
-								GameScreen.currentLevel2 ) ) {
+								GameScreen.loadedLevel ) ) {
 					Actor nearest = self.findNearestTarget( true, true );
 					if ( nearest != null ) {
 						int nearestDist = Actor.distance(
@@ -2722,8 +2722,8 @@ final class PlayerUnit extends Actor {
 
 	static void setPlayerFromSlot(
 			int itemIndex ) {
-		Actor.player.posX = GameScreen.itemList[ itemIndex ].posX;
-		Actor.player.posY = GameScreen.itemList[ itemIndex ].posY;
+		Actor.player.posX = GameScreen.taskSprites[ itemIndex ].posX;
+		Actor.player.posY = GameScreen.taskSprites[ itemIndex ].posY;
 	}
 
 	final void startHeldAction(
@@ -2735,7 +2735,7 @@ final class PlayerUnit extends Actor {
 		if ( partner != null && partner.kind == 45 ) {
 			partner.setFrame( 2, 0 );
 			partner.state = 8;
-			clearTarget();
+			unblockKeys();
 			Actor.player.partner = null;
 		}
 		if ( stats[ 25 ] > 0 && ( held.kind == 65542
@@ -3076,15 +3076,15 @@ final class PlayerUnit extends Actor {
 		}
 	}
 
-	public static void setPending(
+	public static void blockKeys(
 			int keyMask, int i3 ) {
-		pendingIndex = keyMask;
-		pendingCount = -1;
+		blockedKeys = keyMask;
+		blockedKeyTicks = -1;
 	}
 
-	public static void clearTarget() {
-		pendingIndex = 0;
-		pendingCount = 0;
+	public static void unblockKeys() {
+		blockedKeys = 0;
+		blockedKeyTicks = 0;
 	}
 
 	final void clampToBounds() {
@@ -3111,7 +3111,7 @@ final class PlayerUnit extends Actor {
 	}
 
 	private void drainFuel() {
-		if ( GameScreen.debugOn ) {
+		if ( GameScreen.hudHidden ) {
 			return;
 		}
 		if ( Actor.hazard != null

@@ -281,7 +281,7 @@ final class Game {
                 return a[k];
             }
         }
-        throw new AssertionError("no object of kind 0x" + Integer.toHexString(kind) + " in level " + i("GameScreen.currentLevel2"));
+        throw new AssertionError("no object of kind 0x" + Integer.toHexString(kind) + " in level " + i("GameScreen.loadedLevel"));
     }
 
     /** Puts a level object where the player stands (the test's way of walking there). */

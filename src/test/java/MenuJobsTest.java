@@ -34,7 +34,7 @@ public class MenuJobsTest {
     @Before
     public void backToTheMenu() throws Exception {
         if (g.state() > 5 && g.state() != 6) {
-            g.set("GameScreen.flagA", false);
+            g.set("GameScreen.dialogOpen", false);
             g.goTo(6);
         }
     }
@@ -48,7 +48,7 @@ public class MenuJobsTest {
         g.waitState(3, 20000);
         assertTrue("the logos stay more than 9 s", System.currentTimeMillis() - started > 9000);
         g.frames(8);
-        assertTrue("a dialog is open", g.b("GameScreen.flagA"));
+        assertTrue("a dialog is open", g.b("GameScreen.dialogOpen"));
         assertEquals(51, g.i("GameScreen.messageId"));
     }
 
@@ -104,11 +104,11 @@ public class MenuJobsTest {
         g.choose(74);
         g.waitState(15, 2000);
         g.keys(Game.RIGHT, Game.FIRE, Game.RIGHT);
-        assertEquals(3, g.i("GameScreen.optionIndex"));
+        assertEquals(3, g.i("GameScreen.helpPage"));
         g.key(Game.RIGHT);
-        assertEquals(0, g.i("GameScreen.optionIndex"));
+        assertEquals(0, g.i("GameScreen.helpPage"));
         g.key(Game.LEFT);
-        assertEquals(3, g.i("GameScreen.optionIndex"));
+        assertEquals(3, g.i("GameScreen.helpPage"));
         g.key(Game.BACK);
         g.waitState(6, 2000);
     }
@@ -145,7 +145,7 @@ public class MenuJobsTest {
 
     @Test
     public void s07_eraseProgress() throws Exception {
-        g.set("GameScreen.gameTimer", 3);
+        g.set("GameScreen.furthestLevel", 3);
         g.set("GameScreen.currentLevel", 3);
         g.goTo(6);
         assertEquals("Continue with progress", 92, g.menu()[0]);
@@ -157,7 +157,7 @@ public class MenuJobsTest {
         assertEquals(88, g.i("GameScreen.messageId"));
         g.key(Game.UP);
         g.answer();
-        assertTrue("notice 89", g.b("GameScreen.flagA"));
+        assertTrue("notice 89", g.b("GameScreen.dialogOpen"));
         assertEquals(g.call("GameScreen.getString", 89), g.get("GameScreen.currentText"));
         g.answer();
         g.key(Game.BACK);
@@ -219,7 +219,7 @@ public class MenuJobsTest {
         assertFalse(redInTopBar());
         g.keys(Game.POUND, '0', '9', Game.POUND);
         g.frames(2);
-        assertEquals("09: all levels", 10, g.i("GameScreen.gameTimer"));
+        assertEquals("09: all levels", 10, g.i("GameScreen.furthestLevel"));
         assertEquals("09: all bonus bits", 127, g.i("GameScreen.unlockMask"));
         g.keys(Game.POUND, '0', '9', Game.POUND);
         g.goTo(6);

@@ -47,7 +47,7 @@ public class PlayJobsTest {
         g.frames(4);
         g.choose(69);
         g.waitState(25, 2000);
-        assertTrue("the intro task runs", g.b("GameScreen.canFire"));
+        assertTrue("the intro task runs", g.b("GameScreen.taskRunning"));
         g.frames(3);
         g.key(Game.LSK);
         g.waitState(22, 2000);
@@ -55,7 +55,7 @@ public class PlayJobsTest {
         String story = (String) g.call("GameScreen.getString", 173);
         assertEquals(story.replaceAll("\\s", ""), ((String) g.get("GameScreen.labelText")).replaceAll("\\s", ""));
         g.play();
-        assertEquals(0, g.i("GameScreen.currentLevel2"));
+        assertEquals(0, g.i("GameScreen.loadedLevel"));
         assertNotNull(g.get("Actor.player"));
         assertEquals(3, g.stats()[14]);
     }
@@ -90,7 +90,7 @@ public class PlayJobsTest {
         assertTrue("the camera follows", cam > 0);
         g.pause();
         long time = (Long) g.get("GameScreen.playTime");
-        String clock = (String) g.get("GameScreen.hintText2");
+        String clock = (String) g.get("GameScreen.timeText");
         g.resume();
         assertTrue(time > 500);
         assertEquals("the HUD clock", g.call("GameScreen.formatTime", time), clock);
@@ -146,7 +146,7 @@ public class PlayJobsTest {
         g.moveToPlayer(g.actor(ENEMY));
         g.waitState(19, 10000);
         g.frames(8);
-        assertTrue("retry dialog", g.b("GameScreen.flagA"));
+        assertTrue("retry dialog", g.b("GameScreen.dialogOpen"));
         g.answer(); // Yes: play the level again
         g.waitState(13, 2000);
         g.frames(3);
@@ -216,8 +216,8 @@ public class PlayJobsTest {
         g.resume();
         g.frames(3);
         assertTrue("dialogue box", g.b("GameScreen.popupVisible"));
-        assertEquals("skip icon", 44, g.i("GameScreen.cursorX"));
-        assertNotNull("sprite made by the script", ((Object[]) g.get("GameScreen.itemList"))[1]);
+        assertEquals("skip icon", 44, g.i("GameScreen.leftSoftLabel"));
+        assertNotNull("sprite made by the script", ((Object[]) g.get("GameScreen.taskSprites"))[1]);
         String page = ((String[]) g.get("GameScreen.popupTexts"))[0];
         assertTrue(page, page.contains((String) g.call("GameScreen.getString", 221)));
         for (int i = 0; i < 6 && g.b("GameScreen.popupVisible"); i++) {
@@ -227,12 +227,12 @@ public class PlayJobsTest {
         int cam = g.i("GameScreen.cameraX");
         g.frames(8);
         assertTrue("the camera moves", g.i("GameScreen.cameraX") > cam);
-        assertTrue(g.b("GameScreen.canFire"));
+        assertTrue(g.b("GameScreen.taskRunning"));
         g.press(Game.LSK);
         g.frames(2);
         g.release(Game.LSK);
         g.frames(2);
-        assertFalse("LSK skips the rest", g.b("GameScreen.canFire"));
+        assertFalse("LSK skips the rest", g.b("GameScreen.taskRunning"));
         assertEquals(13, g.state());
     }
 
@@ -243,8 +243,8 @@ public class PlayJobsTest {
         g.waitState(18, 3000);
         g.frames(8);
         int rank = g.i("GameScreen.rank");
-        assertEquals(g.i("GameScreen.hitCount") + g.i("GameScreen.itemScore") + g.i("GameScreen.bonusScore"),
-            g.i("GameScreen.bestCount"));
+        assertEquals(g.i("GameScreen.timeScore") + g.i("GameScreen.itemScore") + g.i("GameScreen.bonusScore"),
+            g.i("GameScreen.totalScore"));
         assertTrue(rank >= 1 && rank <= 4);
         assertEquals(rank, ((int[]) g.get("GameScreen.bestRanks"))[0]);
         assertEquals("best rank saved", rank, g.record()[8]);
@@ -256,7 +256,7 @@ public class PlayJobsTest {
     @Test
     public void s09_bonusUnlockAfterLevel1() throws Exception {
         g.play();
-        assertEquals(1, g.i("GameScreen.currentLevel2"));
+        assertEquals(1, g.i("GameScreen.loadedLevel"));
         g.moveToPlayer(g.actor(GOAL));
         g.waitState(18, 3000);
         g.frames(8);

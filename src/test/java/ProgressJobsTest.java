@@ -23,7 +23,7 @@ public class ProgressJobsTest {
         g.waitState(5, 2000);
         g.key(Game.FIRE);
         g.waitState(6, 2000);
-        g.set("GameScreen.gameTimer", 10);
+        g.set("GameScreen.furthestLevel", 10);
         g.set("GameScreen.currentLevel", 0);
         g.set("GameScreen.unlockMask", 0x7F);
         g.goTo(6);
@@ -46,7 +46,7 @@ public class ProgressJobsTest {
         g.waitState(22, 2000);
         assertEquals("the last tab's third level", 10, g.i("GameScreen.currentLevel"));
         g.play();
-        assertEquals(10, g.i("GameScreen.currentLevel2"));
+        assertEquals(10, g.i("GameScreen.loadedLevel"));
     }
 
     @Test
@@ -86,9 +86,9 @@ public class ProgressJobsTest {
         g.frames(6);
         g.key(Game.FIRE);
         g.waitState(26, 2000);
-        assertEquals(0, g.i("GameScreen.lastLevel"));
+        assertEquals(0, g.i("GameScreen.timeAttackLevel"));
         g.play();
-        assertEquals(0, g.i("GameScreen.currentLevel2"));
+        assertEquals(0, g.i("GameScreen.loadedLevel"));
         g.frames(10);
         g.moveToPlayer(g.actor(0x1000B));
         g.waitState(27, 5000);

@@ -44,8 +44,8 @@ public class RulesTest {
         g.set("GameScreen.deathCount", deaths);
         g.set("GameScreen.currentState", 18);
         g.screen("runState", 0);
-        return new int[] {g.i("GameScreen.hitCount"), g.i("GameScreen.itemScore"), g.i("GameScreen.bonusScore"),
-            g.i("GameScreen.bestCount"), g.i("GameScreen.rank")};
+        return new int[] {g.i("GameScreen.timeScore"), g.i("GameScreen.itemScore"), g.i("GameScreen.bonusScore"),
+            g.i("GameScreen.totalScore"), g.i("GameScreen.rank")};
     }
 
     @Test
@@ -102,7 +102,7 @@ public class RulesTest {
         java.util.Arrays.fill(stats, 0);
         stats[5 * 1 + 4] = 111;
         stats[5 * 3] = 333;
-        g.set("GameScreen.lastLevel", 2);
+        g.set("GameScreen.timeAttackLevel", 2);
         assertEquals(0, g.call("GameScreen.insertHighScore", 50000L));
         assertEquals(0, g.call("GameScreen.insertHighScore", 30000L));
         assertEquals(1, g.call("GameScreen.insertHighScore", 40000L));
@@ -127,9 +127,9 @@ public class RulesTest {
             g.set("GameScreen." + f, true);
         }
         g.set("GameScreen.currentLevel", 7);
-        g.set("GameScreen.gameTimer", 9);
+        g.set("GameScreen.furthestLevel", 9);
         g.set("GameScreen.unlockMask", 0x55);
-        g.set("GameScreen.lastLevel", 4);
+        g.set("GameScreen.timeAttackLevel", 4);
         int[] ranks = (int[]) g.get("GameScreen.bestRanks");
         int[] stats = (int[]) g.get("GameScreen.levelStats");
         for (int i = 0; i < ranks.length; i++) {
@@ -155,9 +155,9 @@ public class RulesTest {
             g.set("GameScreen." + f, false);
         }
         g.set("GameScreen.currentLevel", 0);
-        g.set("GameScreen.gameTimer", 0);
+        g.set("GameScreen.furthestLevel", 0);
         g.set("GameScreen.unlockMask", 0);
-        g.set("GameScreen.lastLevel", 0);
+        g.set("GameScreen.timeAttackLevel", 0);
         g.set("GameScreen.bestRanks", new int[11]);
         g.set("GameScreen.levelStats", new int[55]);
         g.call("GameScreen.loadSettings");
@@ -165,20 +165,20 @@ public class RulesTest {
             assertTrue(f, g.b("GameScreen." + f));
         }
         assertEquals(7, g.i("GameScreen.currentLevel"));
-        assertEquals(9, g.i("GameScreen.gameTimer"));
+        assertEquals(9, g.i("GameScreen.furthestLevel"));
         assertEquals(0x55, g.i("GameScreen.unlockMask"));
-        assertEquals(4, g.i("GameScreen.lastLevel"));
+        assertEquals(4, g.i("GameScreen.timeAttackLevel"));
         assertArrayEquals(ranks, (int[]) g.get("GameScreen.bestRanks"));
         assertArrayEquals(stats, (int[]) g.get("GameScreen.levelStats"));
 
         g.call("GameScreen.resetState");
         g.call("GameScreen.saveSettings");
         g.set("GameScreen.currentLevel", 3);
-        g.set("GameScreen.lastLevel", 3);
+        g.set("GameScreen.timeAttackLevel", 3);
         g.call("GameScreen.loadSettings");
         assertEquals("no level chosen", -1, g.i("GameScreen.currentLevel"));
-        assertEquals("no time-attack level chosen", -1, g.i("GameScreen.lastLevel"));
-        assertEquals(0, g.i("GameScreen.gameTimer"));
+        assertEquals("no time-attack level chosen", -1, g.i("GameScreen.timeAttackLevel"));
+        assertEquals(0, g.i("GameScreen.furthestLevel"));
         assertEquals(0, g.i("GameScreen.unlockMask"));
         assertFalse(g.b("GameScreen.progressFlag"));
         assertArrayEquals(new int[11], (int[]) g.get("GameScreen.bestRanks"));
@@ -192,9 +192,9 @@ public class RulesTest {
     private static int[] mainMenu(boolean full, int language, int progress, int unlock, int savedRow) {
         g.call("Screen.setFullVersion", full);
         g.set("GameScreen.languageId", language);
-        g.set("GameScreen.gameTimer", progress);
+        g.set("GameScreen.furthestLevel", progress);
         g.set("GameScreen.unlockMask", unlock);
-        ((int[]) g.get("GameScreen.levelScores"))[0] = savedRow;
+        ((int[]) g.get("GameScreen.savedCursors"))[0] = savedRow;
         g.set("GameScreen.currentState", 6);
         g.screen("runState", 0);
         g.call("Screen.setFullVersion", false);
@@ -231,7 +231,7 @@ public class RulesTest {
             assertEquals("key " + m[0], m[1], g.call("GameScreen.keyToMask", m[0]));
         }
         g.set("GameScreen.currentState", 24); // a state that does nothing with keys
-        g.set("GameScreen.flagA", false);
+        g.set("GameScreen.dialogOpen", false);
         g.call("GameScreen.clearKeys", -1);
         for (int code : new int[] {Game.UP, 50}) {
             g.screen("keyPressed", code);
@@ -308,7 +308,7 @@ public class RulesTest {
 
     @Test
     public void loadScriptMakesOneObjectARecordAndStopsAtABadRecord() {
-        g.set("GameScreen.currentLevel2", 0);
+        g.set("GameScreen.loadedLevel", 0);
         g.call("GameScreen.loadScript", (Object) script(
             new int[] {0, 5, 40, 60, 0, 1},          // player, facing flag set
             new int[] {6, 2, 100, 80, 0},            // ring
@@ -333,7 +333,7 @@ public class RulesTest {
         }
         assertEquals(1, g.i("GameScreen.regionCount"));
         assertArrayEquals("snapped to 20 px", new int[] {20 << 8, 60 << 8, 120 << 8, 100 << 8},
-            ((int[][]) g.get("GameScreen.colorGrid"))[0]);
+            ((int[][]) g.get("GameScreen.regions"))[0]);
     }
 
     @Test
@@ -440,7 +440,7 @@ public class RulesTest {
         g.set("GameScreen.cameraY", 0);
         assertTrue((Boolean) g.call("GameScreen.startTask", 1));
         g.call("GameScreen.runTaskBytecode");
-        Object sprite = ((Object[]) g.get("GameScreen.itemList"))[2];
+        Object sprite = ((Object[]) g.get("GameScreen.taskSprites"))[2];
         assertNotNull("Sprite.New", sprite);
         assertEquals(50 << 8, Game.i(sprite, "posX"));
         assertEquals(60 << 8, Game.i(sprite, "posY"));
@@ -454,20 +454,20 @@ public class RulesTest {
         for (int i = 0; i < 3; i++) {
             g.call("GameScreen.runTaskBytecode");
             assertEquals("camera step " + i, camX[i], g.i("GameScreen.camX"));
-            assertEquals("Wait(3) parks the script", i < 2, ((Object[]) g.get("GameScreen.itemList"))[2] != null);
+            assertEquals("Wait(3) parks the script", i < 2, ((Object[]) g.get("GameScreen.taskSprites"))[2] != null);
         }
         assertEquals((80 << 8) * 3 / 4, g.i("GameScreen.camY"));
-        assertEquals("the unknown opcode took one byte", 1, g.i("GameScreen.movePhase"));
-        assertTrue(g.b("GameScreen.canFire"));
+        assertEquals("the unknown opcode took one byte", 1, g.i("GameScreen.cameraMode"));
+        assertTrue(g.b("GameScreen.taskRunning"));
         g.call("GameScreen.runTaskBytecode");
-        assertFalse("the end stops the task", g.b("GameScreen.canFire"));
-        assertEquals(0, g.i("GameScreen.movePhase"));
+        assertFalse("the end stops the task", g.b("GameScreen.taskRunning"));
+        assertEquals(0, g.i("GameScreen.cameraMode"));
         g.call("GameScreen.startTask", 2);
         g.call("GameScreen.runTaskBytecode");
         assertEquals("0 frames snaps", 8 << 8, g.i("GameScreen.camX"));
         g.call("GameScreen.runTaskBytecode");
         g.set("GameScreen.letterboxMode", 0);
-        g.set("GameScreen.debugOn", false);
+        g.set("GameScreen.hudHidden", false);
     }
 
     // ---- HUD ---------------------------------------------------------------------------------
@@ -484,17 +484,17 @@ public class RulesTest {
 
     @Test
     public void hudSlotsKeepTheNewestThreeEntries() {
-        g.set("GameScreen.defaultSlots", new int[][] {{5, 1000}, {6, 2000}, {7, 3000}});
+        g.set("GameScreen.hudSlots", new int[][] {{5, 1000}, {6, 2000}, {7, 3000}});
         g.call("GameScreen.updateHudSlots", 8, 4000);
-        int[][] s = (int[][]) g.get("GameScreen.defaultSlots");
+        int[][] s = (int[][]) g.get("GameScreen.hudSlots");
         assertArrayEquals(new int[][] {{6, 2000}, {7, 3000}, {8, 4000}}, s);
         assertTrue("each slot its own row", s[0] != s[1] && s[1] != s[2] && s[0] != s[2]);
-        g.set("GameScreen.defaultSlots", new int[][] {{-1, 0}, {6, 2000}, {-1, 0}});
+        g.set("GameScreen.hudSlots", new int[][] {{-1, 0}, {6, 2000}, {-1, 0}});
         g.call("GameScreen.updateHudSlots", -1, 0);
-        assertArrayEquals("compacted", new int[][] {{6, 2000}, {-1, 0}, {-1, 0}}, (int[][]) g.get("GameScreen.defaultSlots"));
+        assertArrayEquals("compacted", new int[][] {{6, 2000}, {-1, 0}, {-1, 0}}, (int[][]) g.get("GameScreen.hudSlots"));
         g.call("GameScreen.updateHudSlots", 9, 500);
-        assertArrayEquals(new int[][] {{6, 2000}, {9, 500}, {-1, 0}}, (int[][]) g.get("GameScreen.defaultSlots"));
-        g.set("GameScreen.defaultSlots", new int[][] {{-1, 0}, {-1, 0}, {-1, 0}});
+        assertArrayEquals(new int[][] {{6, 2000}, {9, 500}, {-1, 0}}, (int[][]) g.get("GameScreen.hudSlots"));
+        g.set("GameScreen.hudSlots", new int[][] {{-1, 0}, {-1, 0}, {-1, 0}});
     }
 
     // ---- loader --------------------------------------------------------------------------
