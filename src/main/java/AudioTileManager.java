@@ -37,7 +37,7 @@ class AudioTileManager implements Runnable
     private static int[]        tileDims;
     private static int[][]      layerState;
     private static byte[][][]   layerData;
-    private static javax.microedition.lcdui.Image[][]     layerImages;
+    private static Image[][]    layerImages;
     private static Graphics[][] layerGraphics;
     private static Animation[]  layerRenderers;
 
@@ -364,7 +364,7 @@ class AudioTileManager implements Runnable
         AudioTileManager.tileDims = new int[8];
         AudioTileManager.layerState = new int[AudioTileManager.LAYER_COUNT][15];
         AudioTileManager.layerData = new byte[AudioTileManager.LAYER_COUNT][2][];
-        AudioTileManager.layerImages = new javax.microedition.lcdui.Image[AudioTileManager.LAYER_COUNT][1];
+        AudioTileManager.layerImages = new Image[AudioTileManager.LAYER_COUNT][1];
         AudioTileManager.layerGraphics = new Graphics[AudioTileManager.LAYER_COUNT][1];
         AudioTileManager.layerRenderers = new Animation[AudioTileManager.LAYER_COUNT];
         AudioTileManager.tileDims[0] = viewWidth;
@@ -385,14 +385,10 @@ class AudioTileManager implements Runnable
 
     private final static void setLayerFlag(final int layer, final int flag, final boolean set) {
         if (set) {
-            final int[] array = AudioTileManager.layerState[layer];
-            final int n3 = 14;
-            array[n3] |= flag;
+            AudioTileManager.layerState[layer][14] |= flag;
         }
         else {
-            final int[] array2 = AudioTileManager.layerState[layer];
-            final int n4 = 14;
-            array2[n4] &= ~flag;
+            AudioTileManager.layerState[layer][14] &= ~flag;
         }
     }
 
@@ -437,38 +433,14 @@ class AudioTileManager implements Runnable
             }
             catch (Exception ex) {}
         }
-        final int[] array7 = AudioTileManager.layerState[layer];
-        final int n5 = 8;
-        final int n6 = -1;
-        array7[n5] = n6;
-        final int[] array8 = AudioTileManager.layerState[layer];
-        final int n7 = 9;
-        final int n8 = -1;
-        array8[n7] = n8;
-        final int[] array9 = AudioTileManager.layerState[layer];
-        final int n9 = 10;
-        final int n10 = -1;
-        array9[n9] = n10;
-        final int[] array10 = AudioTileManager.layerState[layer];
-        final int n11 = 11;
-        final int n12 = -1;
-        array10[n11] = n12;
-        final int[] array11 = AudioTileManager.layerState[layer];
-        final int n13 = 0;
-        final int n14 = 1;
-        array11[n13] = n14;
-        final int[] array12 = AudioTileManager.layerState[layer];
-        final int n15 = 1;
-        final int n16 = 1;
-        array12[n15] = n16;
-        final int[] array13 = AudioTileManager.layerState[layer];
-        final int n17 = 12;
-        final int n18 = 0;
-        array13[n17] = n18;
-        final int[] array14 = AudioTileManager.layerState[layer];
-        final int n19 = 13;
-        final int n20 = 0;
-        array14[n19] = n20;
+        AudioTileManager.layerState[layer][8] = -1;
+        AudioTileManager.layerState[layer][9] = -1;
+        AudioTileManager.layerState[layer][10] = -1;
+        AudioTileManager.layerState[layer][11] = -1;
+        AudioTileManager.layerState[layer][0] = 1;
+        AudioTileManager.layerState[layer][1] = 1;
+        AudioTileManager.layerState[layer][12] = 0;
+        AudioTileManager.layerState[layer][13] = 0;
         setLayerFlag(layer, 1, wrapX);
         setLayerFlag(layer, 2, wrapY);
         setLayerFlag(layer, 8, (anchor == 32));
@@ -484,7 +456,7 @@ class AudioTileManager implements Runnable
         }
         AudioTileManager.layerState[layer] = new int[15];
         if (withImages) {
-            AudioTileManager.layerImages[layer] = new javax.microedition.lcdui.Image[1];
+            AudioTileManager.layerImages[layer] = new Image[1];
             AudioTileManager.layerGraphics[layer] = new Graphics[1];
         }
         AudioTileManager.layerData[layer] = new byte[2][];
@@ -794,13 +766,11 @@ class AudioTileManager implements Runnable
 
     static final void setScroll(final int layer, final int x, final int y) {
         AudioTileManager.layerState[layer][12] = x;
-        final int[] array = AudioTileManager.layerState[layer];
-        final int n4 = 13;
         int scrollY = y;
         if (isLayerFlagSet(layer, 8)) {
             scrollY = AudioTileManager.layerState[layer][5] - AudioTileManager.tileDims[1] - scrollY;
         }
-        array[n4] = scrollY;
+        AudioTileManager.layerState[layer][13] = scrollY;
         if (!isLayerFlagSet(layer, 1)) {
             if (AudioTileManager.layerState[layer][12] < 0) {
                 AudioTileManager.layerState[layer][12] = 0;
