@@ -181,7 +181,7 @@ class AudioTileManager implements Runnable
         AudioTileManager.soundTypes[sound] = format;
     }
 
-    final static void stopChannel(int channel) {
+    final static void releaseChannel(int channel) {
         enqueue(channel, 2, -1, -1, -1, -1);
     }
 

@@ -369,11 +369,11 @@ public final class GameScreen extends GameBase implements Thresholds {
     }
 
     /**
-     * The channel argument is ignored; only channel 0 is acted on.
+     * The channel argument is ignored; only channel 0 is released.
      */
-    static void startChannel(int channel) {
+    static void releaseChannel(int channel) {
         if (soundEnabled) {
-            AudioTileManager.stopChannel(0);
+            AudioTileManager.releaseChannel(0);
         }
     }
 
@@ -711,7 +711,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 							targetScreen = 20;
 							Screen.playSound(getString(61), 0);
 							stopChannel(0);
-							startChannel(0);
+							releaseChannel(0);
 						} else if ((itemFlags[cursor] & 268435455) == 154) {
 							actionType = 4;
 							targetScreen = 21;
@@ -904,7 +904,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				panelOpening = 1;
 				panelTime = 0L;
 				stopChannel(0);
-				startChannel(0);
+				releaseChannel(0);
 				hudHidden = true;
 				dirty = true;
 			}
@@ -1002,7 +1002,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 				titleSprite = null;
 				setIcons(-2, -1, false);
 				stopChannel(0);
-				startChannel(0);
+				releaseChannel(0);
 				menuStep = 5;
 			}
 			if (event == 1) {
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 						targetScreen = 20;
 						Screen.playSound(getString(61), 0);
 						stopChannel(0);
-						startChannel(0);
+						releaseChannel(0);
 					}
 					rewardShown = true;
 				}
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 			if (event == 3) {
 				hudHidden = false;
 				stopChannel(0);
-				startChannel(0);
+				releaseChannel(0);
 			}
 			if (event == 1) {
 				// Continue and back take effect only once the panel has fully opened (panelOpening 0).
@@ -1647,7 +1647,6 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			break;
 		default:
-			new StringBuffer().append("State [").append(currentState).append("] is undefined.");
 			break;
 		}
 		drawDebugOverlay();
@@ -1665,24 +1664,20 @@ public final class GameScreen extends GameBase implements Thresholds {
             // A '%' in one of the last two positions ends the scan, and the rest of the text is
             // copied as it is.
             if ((pos = format.indexOf('%', pos)) >= 0 && pos < format.length() - 2) {
-                if (format.charAt(pos + 1) != 's') {
-                    // The message built here is discarded, so a non-'s' marker is not rejected. It
-                    // still goes on to the digit check.
-                    new StringBuffer().append("Invalid string format pattern '").append(format).append("'");
-                }
                 int argIndex;
-                // Only a single digit is taken, so "%s12" becomes args[1] followed by "2".
+                // A marker other than 's' is taken like 's'. Only a single digit is taken, so
+                // "%s12" becomes args[1] followed by "2".
                 if ((argIndex = format.charAt(pos + 2) - 48) >= 0 && argIndex <= 9) {
-                    result = new StringBuffer().append(result).append(format.substring(start, pos)).toString();
+                    result = result + format.substring(start, pos);
                     // args must hold an entry for every index used in the format, or the lookup
                     // throws.
-                    result = new StringBuffer().append(result).append(args[argIndex]).toString();
+                    result = result + args[argIndex];
                     pos = start = pos + 3;
                 } else {
                     pos++;
                 }
             } else {
-                result = new StringBuffer().append(result).append(format.substring(start)).toString();
+                result = result + format.substring(start);
                 pos = -1;
             }
         } while (pos >= 0);
@@ -1933,7 +1928,7 @@ public final class GameScreen extends GameBase implements Thresholds {
                     int tile = getTile((screenX + cameraX) / 20, (screenY + cameraY) / 20);
                     graphics.setColor(1613039);
                     graphics.drawRect(screenX, screenY, 20, 20);
-                    graphics.drawString((new StringBuffer()).append("").append(tile).toString(), screenX + 10, screenY + 10, 0);
+                    graphics.drawString("" + tile, screenX + 10, screenY + 10, 0);
                     screenY += 20;
                 }
 
@@ -2163,7 +2158,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             loadingUnit = null;
             tipStep = 0;
             stopChannel(0);
-            startChannel(0);
+            releaseChannel(0);
             if (loadType == 1) {
                 loadTitleImage();
             }
@@ -2637,8 +2632,8 @@ public final class GameScreen extends GameBase implements Thresholds {
         }
     }
 
-    GameScreen(Object object, Object object2) {
-        super(object, object2);
+    GameScreen(Object midlet, Object midletDisplay) {
+        super(midlet, midletDisplay);
         GameBase.mapKey(false, 50, 8);
         GameBase.mapKey(false, 52, 10);
         GameBase.mapKey(false, 54, 12);
@@ -4113,7 +4108,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 		updateCamera(true);
 		demoMode = false;
 		stopChannel(0);
-		startChannel(0);
+		releaseChannel(0);
 	}
 
 	private static void loadCurrentTask() {
@@ -4868,7 +4863,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         }
         fonts[0].drawText(GameBase.graphics, timeText, 2 + shakeX, 29 + shakeY, 0);
 
-        fonts[0].drawText(GameBase.graphics, new StringBuffer().append("").append(Actor.player.stats[14]).toString(), 55 + shakeX, 5 + shakeY, 0);
+        fonts[0].drawText(GameBase.graphics, "" + Actor.player.stats[14], 55 + shakeX, 5 + shakeY, 0);
 
 
         // The counter is capped at 999 so its three digits never overflow; it is written back into
@@ -4879,7 +4874,7 @@ public final class GameScreen extends GameBase implements Thresholds {
         (digits = new int[3])[0] = Actor.player.stats[13] % 10;
         digits[1] = Actor.player.stats[13] / 10 % 10;
         digits[2] = Actor.player.stats[13] / 100;
-        String counterText = new StringBuffer().append("").append(digits[2]).append(digits[1]).append(digits[0]).toString();
+        String counterText = "" + digits[2] + digits[1] + digits[0];
         fonts[1].setTextColor(1);
         fonts[1].drawText(GameBase.graphics, counterText, 31 + shakeX, 304 + shakeY, 0);
 
@@ -4983,15 +4978,15 @@ public final class GameScreen extends GameBase implements Thresholds {
     private static String formatTime(long elapsed) {
         long minutes = elapsed / 1000 / 60;
         long seconds = (elapsed / 1000 - minutes * 60);
-        // Hundredths of a second are shown even though the name says tenths: 65430 ms gives "1 :
-        // 05 . 43". They are zero-padded, so 5 shows as ". 05".
-        long tenths = (elapsed - seconds * 1000 - minutes * 60 * 1000) / 10;
+        // Hundredths of a second are shown: 65430 ms gives "1 : 05 . 43". They are zero-padded,
+        // so 5 shows as ". 05".
+        long hundredths = (elapsed - seconds * 1000 - minutes * 60 * 1000) / 10;
         String secText;
         if (seconds < 10)
-            secText = new StringBuffer().append("0").append(seconds).toString();
+            secText = "0" + seconds;
         else
-            secText = new StringBuffer().append("").append(seconds).toString();
-        return new StringBuffer().append(minutes).append(" : ").append(secText).append(" . ").append(tenths < 10 ? "0" : "").append(tenths).toString();
+            secText = "" + seconds;
+        return minutes + " : " + secText + " . " + (hundredths < 10 ? "0" : "") + hundredths;
     }
 
     private static String formatTimeOrPlaceholder(long elapsed) {
@@ -5012,7 +5007,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             setMode(4);
         } else {
             stopChannel(0);
-            startChannel(0);
+            releaseChannel(0);
             setMode(18);
         }
     }
@@ -5026,7 +5021,7 @@ public final class GameScreen extends GameBase implements Thresholds {
             setMode(4);
         } else {
             stopChannel(0);
-            startChannel(0);
+            releaseChannel(0);
             playSample(0, 1, false);
             setMode(19);
         }
@@ -5041,12 +5036,12 @@ public final class GameScreen extends GameBase implements Thresholds {
             if (currentMusic >= 0 && AudioTileManager.isStarted(0)) {
                 lastMusic = currentMusic;
             }
-            System.out.println(new StringBuffer().append("s_interruptedSoundID = ").append(lastMusic).toString());
+            System.out.println("s_interruptedSoundID = " + lastMusic);
         } catch (Exception exception) {
             lastMusic = -1;
         }
         stopChannel(0);
-        startChannel(0);
+        releaseChannel(0);
         // Hiding during state 13 without taskRunning switches to state 11, which works as a pause.
         if (currentState == 13 && !taskRunning) {
             spawnPaused = true;

@@ -214,7 +214,7 @@ final class PlayerUnit extends Actor {
 		}
 		if ( stats[ 25 ] == 1 ) {
 			GameScreen.stopChannel( 0 );
-			GameScreen.startChannel( 0 );
+			GameScreen.releaseChannel( 0 );
 		}
 		if ( stats[ 25 ] > 0 ) {
 			stats[ 25 ]--;
