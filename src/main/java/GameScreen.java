@@ -4049,7 +4049,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 	}
 
 	static void restoreState() {
-		resetDefaultSlots();
+		resetHudSlots();
 		releaseActiveSprite();
 		loadScript(levelData);
 		sortActors(0);
@@ -4061,14 +4061,14 @@ public final class GameScreen extends GameBase implements Thresholds {
 			}
 			removedCount = savedRemovedCount;
 			for (int index = 0; index < levelActorCount; index++) {
-				int index2 = 0;
-				while (index2 < savedActorCount) {
+				int saved = 0;
+				while (saved < savedActorCount) {
 					// Matches saved records by actor id, stored in element 0. Actors of type 53
 					// are never restored from a save.
-					if (savedActors[index2][0] != levelActors[index].order || levelActors[index].kind == 53) {
-						index2++;
+					if (savedActors[saved][0] != levelActors[index].order || levelActors[index].kind == 53) {
+						saved++;
 					} else {
-						levelActors[index].restoreData(savedActors[index2]);
+						levelActors[index].restoreData(savedActors[saved]);
 						if (levelActors[index] == Actor.player) {
 							levelActors[index].stats[20] = 40000;
 							levelActors[index].velX = 0;
@@ -4080,8 +4080,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 				}
 				// Actors that were removed before the save are removed again after the script
 				// reload recreates them.
-				for (int index3 = 0; index3 < removedCount; index3++) {
-					if (removedIds[index3] == levelActors[index].order) {
+				for (int removed = 0; removed < removedCount; removed++) {
+					if (removedIds[removed] == levelActors[index].order) {
 						removeActor(levelActors[index]);
 						break;
 					}
@@ -4139,7 +4139,7 @@ public final class GameScreen extends GameBase implements Thresholds {
 		demoMode = false;
 	}
 
-	private static void resetDefaultSlots() {
+	private static void resetHudSlots() {
 		hudSlots = new int[][] { { -1, 0 }, { -1, 0 }, { -1, 0 } };
 	}
 

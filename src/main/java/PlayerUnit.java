@@ -801,7 +801,7 @@ final class PlayerUnit extends Actor {
 					allowed = true;
 				}
 				if ( allowed ) {
-					boolean springoscFlagged
+					boolean reversedSlot
 							= ( Actor.getSlotFlags( self.regionIndex, self.slotIndex )
 									& 0x8000 ) != 0;
 					boolean facingRight = ( ( self.flagsB & 0x1 ) == 0 );
@@ -814,7 +814,7 @@ final class PlayerUnit extends Actor {
 						// sense.
 						canBrake = self.stats[ 0 ] == 0 ? true
 								: ( facingRight ? speedGtZero : !speedGtZero );
-						if ( springoscFlagged ) {
+						if ( reversedSlot ) {
 							canBrake = !canBrake;
 						}
 						canAccel = !canBrake;
@@ -829,12 +829,12 @@ final class PlayerUnit extends Actor {
 						else {
 							canBrake = speedGtZero;
 						}
-						if ( springoscFlagged ) {
+						if ( reversedSlot ) {
 							canBrake = !canBrake;
 						}
 						canAccel = !canBrake;
 					}
-					if ( ( canBrake || canAccel ) && !springoscFlagged ) {
+					if ( ( canBrake || canAccel ) && !reversedSlot ) {
 						Actor.computeDelta( self.regionIndex, self.slotIndex );
 						if ( Actor.slotStartX != Actor.slotEndX ) {
 							boolean startReversed = Actor.slotStartX > Actor.slotEndX;
@@ -2381,11 +2381,11 @@ final class PlayerUnit extends Actor {
 							xTemp, yTemp, Actor.regionBounds[ region ][ 2 ], Actor.regionBounds[ region ][ 3 ],
 							Actor.regionBounds[ region ][ 4 ], Actor.regionBounds[ region ][ 5 ] ) ) {
 				boolean oneWay = ( Actor.getRegionFlags( region ) & 0x800 ) != 0;
-				boolean glitchFlag = ( Actor.getRegionFlags( region ) & 0x1000 ) != 0;
+				boolean fastEntryOnly = ( Actor.getRegionFlags( region ) & 0x1000 ) != 0;
 				// Regions flagged 0x1000 are only entered at mostly horizontal speeds of at least
 				// 4505.
-				if ( !glitchFlag || Math.abs( velX / 3 ) >= Math.abs( velY ) && Math.abs( velX ) >= 4505 ) {
-					boolean snowRegion = ( regionFlags & 15 ) == 1;
+				if ( !fastEntryOnly || Math.abs( velX / 3 ) >= Math.abs( velY ) && Math.abs( velX ) >= 4505 ) {
+					boolean groupedRegion = ( regionFlags & 15 ) == 1;
 					for ( int slot = 0; slot < Actor.regionBounds[ region ][ 1 ]; slot++ ) {
 						int slotFlags = Actor.getSlotFlags( region, slot );
 						if ( ( slotFlags & 0x8000 ) != 0 ) {
@@ -2446,7 +2446,7 @@ final class PlayerUnit extends Actor {
 							// from. This keeps the unit from snapping straight back onto that
 							// slot, or onto a 0x200 slot of the same region. -1 disables the
 							// check.
-							if ( ( !snowRegion
+							if ( ( !groupedRegion
 									|| ( slotFlags & 0x1000 ) != 0
 									|| jumpGroup < 0
 									|| ( Actor.getSlotFlags( region, slot ) & 0xf ) == jumpGroup
