@@ -3646,7 +3646,7 @@ public final class GameScreen extends GameBase implements Thresholds {
          }
       }
 
-      if (((0x4020 & heldKeys) == 0 ? 1 : 0) != 0) {
+      if ((0x4020 & heldKeys) == 0) {
          hasWon = false;
       }
 
@@ -3778,8 +3778,8 @@ public final class GameScreen extends GameBase implements Thresholds {
                    }
 
                    int index = Actor.regionCount;
-                   int[] bounds;
-                   (bounds = Actor.regionBounds[index])[2] = Integer.MAX_VALUE;
+                   int[] bounds = Actor.regionBounds[index];
+                   bounds[2] = Integer.MAX_VALUE;
                    bounds[3] = Integer.MAX_VALUE;
                    bounds[4] = 0;
                    bounds[5] = 0;
@@ -4016,8 +4016,8 @@ public final class GameScreen extends GameBase implements Thresholds {
 		// Slot meanings: 0 is cameraMode, 1 and 2 are the camera, 3 is lastIndex, 4 is eventFlags,
 		// 5 and 7 are the level origin, 6 and 8 are the limits, and 9 is 0 when action flag 2 was
 		// set. restoreState reads the same slots.
-		savedState = null;
-		(savedState = new int[10])[0] = cameraMode;
+		savedState = new int[10];
+		savedState[0] = cameraMode;
 		savedState[1] = cameraX;
 		savedState[2] = cameraY;
 		savedState[3] = lastIndex;
@@ -4870,8 +4870,8 @@ public final class GameScreen extends GameBase implements Thresholds {
         // the stats.
         if (Actor.player.stats[13] >= 999)
             Actor.player.stats[13] = 999;
-        int[] digits;
-        (digits = new int[3])[0] = Actor.player.stats[13] % 10;
+        int[] digits = new int[3];
+        digits[0] = Actor.player.stats[13] % 10;
         digits[1] = Actor.player.stats[13] / 10 % 10;
         digits[2] = Actor.player.stats[13] / 100;
         String counterText = "" + digits[2] + digits[1] + digits[0];
